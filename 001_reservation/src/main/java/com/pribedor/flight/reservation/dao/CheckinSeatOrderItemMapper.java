@@ -1,0 +1,10 @@
+package com.pribedor.flight.reservation.dao;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.pribedor.flight.reservation.entity.CheckinSeatOrderItem;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface CheckinSeatOrderItemMapper extends BaseMapper<CheckinSeatOrderItem> {
+}

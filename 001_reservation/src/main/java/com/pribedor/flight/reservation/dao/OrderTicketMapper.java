@@ -1,0 +1,10 @@
+package com.pribedor.flight.reservation.dao;
+
+import com.github.yulichang.base.MPJBaseMapper;
+import com.pribedor.flight.reservation.entity.OrderTicket;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface OrderTicketMapper extends MPJBaseMapper<OrderTicket> {
+}

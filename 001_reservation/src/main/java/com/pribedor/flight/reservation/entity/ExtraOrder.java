@@ -1,0 +1,90 @@
+package com.pribedor.flight.reservation.entity;
+
+import com.baomidou.mybatisplus.annotation.FieldFill;
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import lombok.Data;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+
+/**
+ * 额外产品订单
+ */
+@Data
+@TableName("extra_order")
+@ApiModel(value = "ExtraOrder对象", description = "额外产品订单表")
+public class ExtraOrder implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @ApiModelProperty("主键")
+    @TableId(value = "id", type = IdType.AUTO)
+    private Long id;
+
+    @ApiModelProperty("额外产品订单号")
+    private String extraOrderNo;
+
+    @ApiModelProperty("公司总订单号")
+    private String orderNo;
+
+    @ApiModelProperty("业务单编号")
+    private String bizNo;
+
+    @ApiModelProperty("渠道")
+    private String channel;
+
+    @ApiModelProperty("币种")
+    private String currency;
+
+    @ApiModelProperty("是否售后 0-否 1-是")
+    private Integer isAfterSale;
+
+    @ApiModelProperty("是否套餐 0-否 1-是")
+    private Integer isAncillaryBundle;
+
+    @ApiModelProperty("出票时间")
+    private LocalDateTime issuedTime;
+
+    @ApiModelProperty("逻辑删除 0-否 1-是")
+    private Integer logicalDelete;
+
+    @ApiModelProperty("支付时间")
+    private LocalDateTime payTime;
+
+    @ApiModelProperty("产品供应商")
+    private String productProvider;
+
+    @ApiModelProperty("产品类型")
+    private String productType;
+
+    @ApiModelProperty("规则明细(JSON)")
+    private String ruleDetailMap;
+
+    @ApiModelProperty("状态")
+    private Integer status;
+
+    @ApiModelProperty("总促销价")
+    private BigDecimal totalPromotionPrice;
+
+    @ApiModelProperty("总售价")
+    private BigDecimal totalSalePrice;
+
+    @ApiModelProperty("创建人")
+    private String createUser;
+
+    @ApiModelProperty("创建时间")
+    @TableField(fill = FieldFill.INSERT)
+    private LocalDateTime createTime;
+
+    @ApiModelProperty("修改时间")
+    @TableField(fill = FieldFill.INSERT_UPDATE)
+    private LocalDateTime updateTime;
+}
