@@ -1,0 +1,6 @@
+package com.pribedor.flight.reservation.service;
+
+public interface DemoService {
+
+    String echo();
+}
