@@ -349,6 +349,7 @@ CREATE TABLE IF NOT EXISTS `t_order_passenger` (
     `card_issue_place` VARCHAR(255),
     `card_no` VARCHAR(255),
     `phone` VARCHAR(255),
+    `passenger_front_info` VARCHAR(512),
     `passenger_front_no` VARCHAR(255),
     `create_time` DATETIME,
     `update_time` DATETIME,

@@ -83,6 +83,9 @@ public class OrderPassenger implements Serializable {
     @ApiModelProperty("联系电话")
     private String phone;
 
+    @ApiModelProperty("乘客前端信息")
+    private String passengerFrontInfo;
+
     @ApiModelProperty("前端乘客编号")
     private String passengerFrontNo;
 

@@ -6,21 +6,37 @@ import com.gloryfares.framework.serviceframework.service.AbstractServiceImpl;
 import com.gloryfares.framework.serviceframework.service.CallbackResult;
 import com.gloryfares.framework.serviceframework.service.ServiceCallback;
 import com.pribedor.flight.reservation.domain.buriedpoint.IBuriedPointService;
+import com.pribedor.flight.reservation.domain.meta.FakeSkyscannerPreReportService;
+import com.pribedor.flight.reservation.domain.meta.FakeSkyscannerReportService;
 import com.pribedor.flight.reservation.model.ReservationResult;
 import com.pribedor.flight.reservation.model.enums.ReservationResultEnum;
 import com.pribedor.flight.reservation.model.req.buriedpoint.OfferInformationReq;
+import com.pribedor.flight.reservation.model.req.meta.FakeSkyscannerPreReportReq;
+import com.pribedor.flight.reservation.model.req.meta.FakeSkyscannerReportReq;
+import com.pribedor.flight.reservation.model.req.meta.FindFakeSkyscannerPreReportOrderReq;
+import com.pribedor.flight.reservation.model.req.meta.FindSkyscannerClickInfoReq;
+import com.pribedor.flight.reservation.model.resp.meta.FakeSkyscannerPreReportOrder;
+import com.pribedor.flight.reservation.model.resp.meta.SkyscannerCidClickInfo;
 import com.pribedor.flight.reservation.service.BuriedPointService;
 
 import org.apache.dubbo.config.annotation.DubboService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 @DubboService(version = "1.0.0")
 public class BuriedPointServiceImpl extends AbstractServiceImpl implements BuriedPointService {
     private static final Logger log = LoggerFactory.getLogger(BuriedPointServiceImpl.class);
     @Autowired
     private IBuriedPointService buriedPointService;
+    @Autowired
+    private FakeSkyscannerReportService fakeSkyscannerReportService;
+    @Autowired
+    private FakeSkyscannerPreReportService fakeSkyscannerPreReportService;
 
     @Override
     public ReservationResult offerInformationTraceLog(OfferInformationReq offerInformationReq) {
@@ -53,6 +69,53 @@ public class BuriedPointServiceImpl extends AbstractServiceImpl implements Burie
         // result.
         return result.isSuccess() ?
                 ReservationResult.success(result.getBusinessObject()) :
+                ReservationResult.error(result.getResultCode());
+    }
+    @Override
+    public ReservationResult recordFakeSkyscannerReport(FakeSkyscannerReportReq req) {
+        return execute("recordFakeSkyscannerReport", req, () -> fakeSkyscannerReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0, req.getRequestJson()));
+    }
+
+    @Override
+    public ReservationResult recordFakeSkyscannerPreReport(FakeSkyscannerPreReportReq req) {
+        return execute("recordFakeSkyscannerPreReport", req, () -> fakeSkyscannerPreReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0));
+    }
+
+    @Override
+    public ReservationResult<List<FakeSkyscannerPreReportOrder>> findFakeSkyscannerPreReport(FindFakeSkyscannerPreReportOrderReq req) {
+        return execute("findFakeSkyscannerPreReport", req, () -> fakeSkyscannerPreReportService.findByDate(req.getStart(), req.getEnd()).stream()
+                .map(preReport -> {
+                    FakeSkyscannerPreReportOrder order = new FakeSkyscannerPreReportOrder();
+                    BeanUtils.copyProperties(preReport, order);
+                    return order;
+                }).collect(Collectors.toList()));
+    }
+
+    @Override
+    public ReservationResult<List<SkyscannerCidClickInfo>> findSkyscannerClickInfo(FindSkyscannerClickInfoReq req) {
+        return execute("findSkyscannerClickInfo", req, () -> fakeSkyscannerPreReportService.findClickInfo(req.getDate()));
+    }
+
+    private <T> ReservationResult<T> execute(String name, Object req, java.util.function.Supplier<T> action) {
+        log.info("{}:{}", name, JSON.toJSONString(req));
+        CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+            @Override
+            public CallbackResult executeCheck() {
+                return CallbackResult.success();
+            }
+
+            @Override
+            public CallbackResult executeAction() {
+                try {
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), action.get());
+                } catch (Exception e) {
+                    logger.error(name + " error result:", e);
+                    return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), e);
+                }
+            }
+        }, req);
+        return result.isSuccess() ?
+                ReservationResult.success((T) result.getBusinessObject()) :
                 ReservationResult.error(result.getResultCode());
     }
 }

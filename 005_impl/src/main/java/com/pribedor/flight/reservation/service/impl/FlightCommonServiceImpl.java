@@ -238,6 +238,37 @@ public class FlightCommonServiceImpl extends AbstractServiceImpl implements Flig
     }
 
     @Override
+    public ReservationResult<List<OrderBizAirSupplier>> getFlightOrderBizSupplierInfos(String orderNo) {
+        LogUtil.info(logger, "getFlightOrderBizSupplierInfos orderNo request {0}", JSON.toJSONString(orderNo));
+        CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+            @Override
+            public CallbackResult executeCheck() {
+                return CallbackResult.success();
+            }
+
+            @Override
+            public CallbackResult executeAction() {
+                try {
+                    List<com.pribedor.flight.reservation.entity.OrderBizAirSupplier> orderBizAirSuppliers = iOrderBizAirSupplierService.lambdaQuery()
+                            .eq(com.pribedor.flight.reservation.entity.OrderBizAirSupplier::getOrderNo, orderNo)
+                            .list();
+                    List<OrderBizAirSupplier> orderBizAirSupplierVOs = GsonUtils.fromJson(GsonUtils.toJson(orderBizAirSuppliers),
+                            new TypeToken<List<OrderBizAirSupplier>>() {
+                            }.getType());
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), orderBizAirSupplierVOs);
+                } catch (Exception exception) {
+                    LogUtil.warn(logger, "getFlightOrderBizSupplierInfos orderNo: {} error result:", orderNo, exception);
+                    return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), exception);
+                }
+            }
+        }, orderNo);
+
+        return result.isSuccess() ?
+                ReservationResult.success((List<OrderBizAirSupplier>) result.getBusinessObject()) :
+                ReservationResult.error(result.getResultCode());
+    }
+
+    @Override
     public ReservationResult<List<OrderTicketPrice>> getFlightTicketPriceInfo(String orderNo) {
         LogUtil.info(logger, "getTicketPrice orderNo request {0}", JSON.toJSONString(orderNo));
         CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {

@@ -14,6 +14,8 @@ import com.pribedor.flight.reservation.domain.reservation.IOrderBookingService;
 import com.pribedor.flight.reservation.model.ReservationResult;
 import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.flight.reservation.model.enums.ReservationResultEnum;
+import com.pribedor.flight.reservation.model.req.OfferInfo;
+import com.pribedor.flight.reservation.model.resp.OrderProfitChange;
 import com.pribedor.flight.reservation.model.gh.TicketStateUpdateNewRequest;
 import com.pribedor.flight.reservation.model.req.CancelInfo;
 import com.pribedor.flight.reservation.model.req.RefundApplyInfo;
@@ -376,6 +378,24 @@ public class PackageBookingServiceImpl extends AbstractServiceImpl implements Pa
 			}
 		}, date);
 		return callbackResult.isSuccess() ? ReservationResult.success((List<String>) callbackResult.getBusinessObject())
+				: ReservationResult.error(callbackResult.getResultCode());
+	}
+
+	@Override
+	public ReservationResult<OrderProfitChange> calculateExpectProfit(String orderNo, OfferResult offerResultData, OfferInfo offerInfo) {
+		CallbackResult callbackResult = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+			@Override
+			public CallbackResult executeCheck() {
+				return CallbackResult.success();
+			}
+			@Override
+			public CallbackResult executeAction() {
+				ReservationResult<OrderProfitChange> result = orderBookingService.calculateExpectProfit(orderNo, offerResultData, offerInfo);
+				return result.isSuccess() ? CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), result.getBusinessObject())
+						: CallbackResult.failure(result.getBusinessResultCode());
+			}
+		}, orderNo);
+		return callbackResult.isSuccess() ? ReservationResult.success((OrderProfitChange) callbackResult.getBusinessObject())
 				: ReservationResult.error(callbackResult.getResultCode());
 	}
 

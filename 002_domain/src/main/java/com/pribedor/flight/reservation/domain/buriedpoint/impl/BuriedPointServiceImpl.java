@@ -94,7 +94,7 @@ public class BuriedPointServiceImpl implements IBuriedPointService {
             for (OfferDetail offer : offers) {
                 String offerType = offer.getOfferType();
                 String isHaveBaggage = offer.getIsHaveBaggage();
-                String baggageSpectification = offer.getBaggageSpectification();
+                String baggageSpectification = offer.getBaggageSpecification();
                 String isHaveChangePenlity = offer.getIsHaveChangePenlity();
                 String changePenlity = offer.getChangePenlity();
                 String isHaveCancellationPenlity = offer.getIsHaveCancellationPenlity();

@@ -944,7 +944,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
             orderBizAir.setMarket(platformContext.getMarket());
             // Maps the general order's status code to the product order code.
             OrderStatusEnum orderBizAirStatusEnum = OrderStatusEnum.fromGeneralOrderCode(orderGeneral.getOrderStatus());
-            String orderStatusEnumCode = orderBizAirStatusEnum.getProductOrderCode();
+            Integer orderStatusEnumCode = orderBizAirStatusEnum.getProductOrderCode();
             orderBizAir.setOrderStatus(orderStatusEnumCode);
             // Rounded to 2 places. The same rounded order price is copied onto orderGeneral.
             orderBizAir.setCostPrice(BigDecimalUtil.customRound(costPrice,2));
@@ -1971,13 +1971,13 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
         OrderBizAir bizNo = iOrderBizAirService.getOne(new QueryWrapper<OrderBizAir>().eq("order_no", orderNumber));
         String bizOrderNumber = bizNo.getBizNo();
         iOrderBizAirService.remove(new QueryWrapper<OrderBizAir>().eq("order_no", orderNumber));
-        iOrderContactService.remove(new QueryWrapper().eq("order_no", orderNumber));
-        iOrderFlightService.remove(new QueryWrapper().eq("order_no", orderNumber));
-        iOrderFlightTransferService.remove(new QueryWrapper().eq("order_no", orderNumber));
+        iOrderContactService.remove(new QueryWrapper<OrderContact>().eq("order_no", orderNumber));
+        iOrderFlightService.remove(new QueryWrapper<OrderFlight>().eq("order_no", orderNumber));
+        iOrderFlightTransferService.remove(new QueryWrapper<OrderFlightTransfer>().eq("order_no", orderNumber));
         iOrderGeneralService.remove(new QueryWrapper<OrderGeneral>().eq("order_no", orderNumber));
         iOrderPassengerService.remove(new QueryWrapper<OrderPassenger>().eq("order_no", orderNumber));
-        iOrderSegmentService.remove(new QueryWrapper().eq("order_no", orderNumber));
-        iOrderTicketService.remove(new QueryWrapper().eq("order_no", orderNumber));
+        iOrderSegmentService.remove(new QueryWrapper<OrderSegment>().eq("order_no", orderNumber));
+        iOrderTicketService.remove(new QueryWrapper<OrderTicket>().eq("order_no", orderNumber));
         iOrderTicketPriceService.remove(new QueryWrapper<OrderTicketPrice>().eq("order_no", orderNumber));
         iOrderTicketPriceSupplierService.remove(new QueryWrapper<OrderTicketPriceSupplier>().eq("order_no", orderNumber));
         iOrderBizAirSupplierService.remove(new QueryWrapper<OrderBizAirSupplier>().eq("order_no", orderNumber));

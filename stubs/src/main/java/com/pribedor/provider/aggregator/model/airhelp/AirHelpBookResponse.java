@@ -1,0 +1,9 @@
+package com.pribedor.provider.aggregator.model.airhelp;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class AirHelpBookResponse implements Serializable {
+    private String id;
+}

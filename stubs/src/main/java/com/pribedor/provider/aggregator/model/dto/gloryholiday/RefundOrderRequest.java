@@ -1,0 +1,15 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday;
+
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class RefundOrderRequest implements Serializable {
+    private String provideCode;
+    private String orderNo;
+    private String pnrCode;
+    private String refundSerialNo;
+    private Integer refundType;
+    private List<RefundPassenger> refundPassenger;
+}

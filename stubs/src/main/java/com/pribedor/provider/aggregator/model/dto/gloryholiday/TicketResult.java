@@ -1,0 +1,9 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class TicketResult implements Serializable {
+    private String orderNo;
+}

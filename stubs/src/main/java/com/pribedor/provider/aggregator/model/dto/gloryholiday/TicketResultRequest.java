@@ -1,0 +1,12 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday;
+
+import java.io.Serializable;
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class TicketResultRequest implements Serializable {
+    private String provideCode;
+    private String orderNo;
+}

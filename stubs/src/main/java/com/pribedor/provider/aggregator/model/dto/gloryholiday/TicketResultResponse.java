@@ -1,0 +1,11 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday;
+
+import com.pribedor.provider.aggregator.model.gloryholiday.GHTicketNoItem;
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class TicketResultResponse implements Serializable {
+    private List<GHTicketNoItem> ticketNoItems;
+}

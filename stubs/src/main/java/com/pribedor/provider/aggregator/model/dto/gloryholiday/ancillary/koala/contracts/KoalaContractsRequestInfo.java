@@ -1,0 +1,12 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.koala.contracts;
+
+import com.pribedor.provider.aggregator.model.koala.contracts.KoalaContractsRequest;
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class KoalaContractsRequestInfo implements Serializable {
+    private String brand;
+    private String contractId;
+    private KoalaContractsRequest koalaContractsRequest;
+}

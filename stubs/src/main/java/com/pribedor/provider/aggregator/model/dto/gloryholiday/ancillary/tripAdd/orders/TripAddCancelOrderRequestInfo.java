@@ -1,0 +1,11 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.tripAdd.orders;
+
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class TripAddCancelOrderRequestInfo implements Serializable {
+    private String orderId;
+    private List<String> productIds;
+}

@@ -1,0 +1,11 @@
+package com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.tripAdd.v2.offers;
+
+import com.pribedor.provider.aggregator.model.tripaddV2.orders.TripaddV2CreateOrderRequest;
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class TripaddV2CreateOrderRequestInfo implements Serializable {
+    private String offerId;
+    private TripaddV2CreateOrderRequest tripaddV2CreateOrderRequest;
+}

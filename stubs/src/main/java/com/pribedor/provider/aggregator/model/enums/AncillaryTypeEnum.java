@@ -1,0 +1,6 @@
+package com.pribedor.provider.aggregator.model.enums;
+
+public enum AncillaryTypeEnum {
+    CHECKIN,
+    SEAT
+}

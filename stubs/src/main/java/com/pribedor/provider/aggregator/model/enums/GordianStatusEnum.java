@@ -1,0 +1,16 @@
+package com.pribedor.provider.aggregator.model.enums;
+
+public enum GordianStatusEnum {
+    VALID("valid"),
+    FULFILLMENT_COMPLETED("fulfillment_completed");
+
+    private final String name;
+
+    GordianStatusEnum(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

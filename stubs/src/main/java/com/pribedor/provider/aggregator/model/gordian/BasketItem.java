@@ -1,0 +1,19 @@
+package com.pribedor.provider.aggregator.model.gordian;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class BasketItem implements Serializable {
+    private String productId;
+    private String productType;
+    private String passengerId;
+    private ProductDetails productDetails;
+    private Price price;
+    private Validity validity;
+
+    @Data
+    public static class Validity implements Serializable {
+        private String status;
+    }
+}

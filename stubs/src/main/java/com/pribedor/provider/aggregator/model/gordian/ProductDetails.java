@@ -1,0 +1,13 @@
+package com.pribedor.provider.aggregator.model.gordian;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class ProductDetails implements Serializable {
+    private String journeyId;
+    private String segmentId;
+    private String passengerId;
+    private Integer row;
+    private String column;
+}

@@ -1,0 +1,9 @@
+package com.pribedor.provider.aggregator.model.gordian;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class Segment implements Serializable {
+    private String segmentId;
+}

@@ -1,0 +1,14 @@
+package com.pribedor.provider.aggregator.model.gordian;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+import lombok.Data;
+
+@Data
+public class Trip implements Serializable {
+    private String tripId;
+    private List<Journey> journeys;
+    private List<Passenger> passengers;
+    private Map<String, Order> orders;
+}

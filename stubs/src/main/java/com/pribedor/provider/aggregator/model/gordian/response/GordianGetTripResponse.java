@@ -1,0 +1,16 @@
+package com.pribedor.provider.aggregator.model.gordian.response;
+
+import com.pribedor.provider.aggregator.model.gordian.BasketItem;
+import com.pribedor.provider.aggregator.model.gordian.Journey;
+import com.pribedor.provider.aggregator.model.gordian.Passenger;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+import lombok.Data;
+
+@Data
+public class GordianGetTripResponse implements Serializable {
+    private List<Journey> journeys;
+    private Map<String, BasketItem> basket;
+    private List<Passenger> passengers;
+}

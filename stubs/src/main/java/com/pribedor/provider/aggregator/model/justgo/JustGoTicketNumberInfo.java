@@ -1,0 +1,13 @@
+package com.pribedor.provider.aggregator.model.justgo;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class JustGoTicketNumberInfo implements Serializable {
+    private String depAirport;
+    private String arrAirport;
+    private String pnr;
+    private String airlineCode;
+    private String ticketNumber;
+}

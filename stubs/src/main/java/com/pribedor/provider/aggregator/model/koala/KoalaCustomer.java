@@ -1,0 +1,12 @@
+package com.pribedor.provider.aggregator.model.koala;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class KoalaCustomer implements Serializable {
+    private String email;
+    private String firstName;
+    private String lastName;
+    private String language;
+}

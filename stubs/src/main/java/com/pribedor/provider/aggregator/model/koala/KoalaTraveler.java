@@ -1,0 +1,13 @@
+package com.pribedor.provider.aggregator.model.koala;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class KoalaTraveler implements Serializable {
+    private String firstName;
+    private String lastName;
+    private String birthday;
+    private String ageRange;
+    private String residenceCountryCode;
+}

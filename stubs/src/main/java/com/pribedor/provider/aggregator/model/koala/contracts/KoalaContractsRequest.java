@@ -1,0 +1,9 @@
+package com.pribedor.provider.aggregator.model.koala.contracts;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class KoalaContractsRequest implements Serializable {
+    private KoalaContractsRequestData data;
+}

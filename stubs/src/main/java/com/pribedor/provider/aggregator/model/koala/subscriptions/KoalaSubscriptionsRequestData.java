@@ -1,0 +1,13 @@
+package com.pribedor.provider.aggregator.model.koala.subscriptions;
+
+import com.pribedor.provider.aggregator.model.koala.KoalaCustomer;
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class KoalaSubscriptionsRequestData implements Serializable {
+    private String bookingNumber;
+    private KoalaCustomer customer;
+    private List<KoalaReferenceQuote> quotes;
+}

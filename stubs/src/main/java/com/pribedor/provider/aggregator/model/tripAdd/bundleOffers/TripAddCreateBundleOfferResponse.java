@@ -1,0 +1,12 @@
+package com.pribedor.provider.aggregator.model.tripAdd.bundleOffers;
+
+import com.pribedor.provider.aggregator.model.tripAdd.TripAddProduct;
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class TripAddCreateBundleOfferResponse implements Serializable {
+    private String id;
+    private List<TripAddProduct> products;
+}

@@ -1,0 +1,13 @@
+package com.pribedor.provider.aggregator.model.tripAdd.bundleOffers;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class TripAddFlight implements Serializable {
+    private String number;
+    private String departure_airport;
+    private String destination_airport;
+    private String departure_date_time;
+    private String arrival_date_time;
+}

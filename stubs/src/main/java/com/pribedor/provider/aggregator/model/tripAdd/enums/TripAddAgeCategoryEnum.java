@@ -1,0 +1,7 @@
+package com.pribedor.provider.aggregator.model.tripAdd.enums;
+
+public enum TripAddAgeCategoryEnum {
+    ADULT,
+    CHILD,
+    INFANT
+}

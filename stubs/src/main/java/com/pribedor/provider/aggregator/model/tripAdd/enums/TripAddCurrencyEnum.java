@@ -1,0 +1,5 @@
+package com.pribedor.provider.aggregator.model.tripAdd.enums;
+
+public enum TripAddCurrencyEnum {
+    EUR
+}

@@ -1,0 +1,9 @@
+package com.pribedor.provider.aggregator.model.tripAdd.orders;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class TripAddConfirmationRecipient implements Serializable {
+    private String email;
+}

@@ -1,0 +1,10 @@
+package com.pribedor.provider.aggregator.service;
+
+import com.pribedor.provider.aggregator.model.ProviderResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoRequest;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoResult;
+
+public interface FlightOrderService {
+
+    ProviderResult<OrderInfoResult> getOrder(OrderInfoRequest request);
+}

@@ -1,0 +1,10 @@
+package com.pribedor.provider.aggregator.service;
+
+import com.pribedor.provider.aggregator.model.ProviderResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.RefundOrderRequest;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.RefundOrderResult;
+
+public interface FlightRefundOrderService {
+
+    ProviderResult<RefundOrderResult> refundOrder(RefundOrderRequest request);
+}

@@ -1,0 +1,90 @@
+// Stand-in for the flight supplier aggregator's ticketing service: issues ticket numbers for the passengers of a kept supplier order.
+package com.pribedor.provider.aggregator.service;
+
+import com.pribedor.provider.aggregator.model.ProviderResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.Passenger;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.ProSegment;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketRequest;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResultRequest;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResultResponse;
+import com.pribedor.provider.aggregator.model.enums.ProviderResultEnum;
+import com.pribedor.provider.aggregator.model.gloryholiday.GHPnrinfo;
+import com.pribedor.provider.aggregator.model.gloryholiday.GHTicketNoItem;
+import com.pribedor.provider.aggregator.model.justgo.JustGoTicketNumberInfo;
+import com.pribedor.provider.aggregator.service.FlightOrderServiceStub.KeptOrder;
+import java.util.ArrayList;
+import java.util.List;
+import org.apache.dubbo.config.annotation.DubboService;
+
+@DubboService(version = "1.0.0")
+public class FlightTicketServiceStub implements FlightTicketService {
+
+    @Override
+    public ProviderResult<TicketResult> ticket(TicketRequest request) {
+        KeptOrder kept = FlightOrderServiceStub.ORDERS.get(String.valueOf(request.getOrderNo()));
+        if (kept == null) {
+            return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown supplier order " + request.getOrderNo());
+        }
+        if (kept.status != FlightOrderServiceStub.BOOKED) {
+            return ProviderResult.failure(ProviderResultEnum.FAILURE, "supplier order " + kept.orderNo + " is not open for ticketing");
+        }
+        synchronized (kept) {
+            if (kept.tickets == null) {
+                String airlinePnr = FlightOrderServiceStub.code("A");
+                List<List<JustGoTicketNumberInfo>> tickets = new ArrayList<>();
+                for (Passenger ignored : kept.request.getPassengers()) {
+                    List<JustGoTicketNumberInfo> infos = new ArrayList<>();
+                    for (ProSegment segment : kept.segments()) {
+                        JustGoTicketNumberInfo info = new JustGoTicketNumberInfo();
+                        info.setDepAirport(segment.getDepAirport());
+                        info.setArrAirport(segment.getArrAirport());
+                        info.setPnr(kept.pnr);
+                        info.setAirlineCode(airlinePnr);
+                        info.setTicketNumber(String.format("999-%010d", FlightOrderServiceStub.SEQ.incrementAndGet()));
+                        infos.add(info);
+                    }
+                    tickets.add(infos);
+                }
+                kept.tickets = tickets;
+            }
+        }
+        TicketResult result = new TicketResult();
+        result.setOrderNo(kept.orderNo);
+        return ProviderResult.success(result);
+    }
+
+    @Override
+    public ProviderResult<TicketResultResponse> ticketResult(TicketResultRequest request) {
+        KeptOrder kept = FlightOrderServiceStub.ORDERS.get(String.valueOf(request.getOrderNo()));
+        if (kept == null) {
+            return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown supplier order " + request.getOrderNo());
+        }
+        List<GHTicketNoItem> items = new ArrayList<>();
+        List<List<JustGoTicketNumberInfo>> tickets = kept.tickets;
+        if (tickets != null) {
+            List<ProSegment> segments = kept.segments();
+            List<Passenger> passengers = kept.request.getPassengers();
+            for (int s = 0; s < segments.size(); s++) {
+                List<GHPnrinfo> pnrinfo = new ArrayList<>();
+                for (int p = 0; p < passengers.size(); p++) {
+                    JustGoTicketNumberInfo ticket = tickets.get(p).get(s);
+                    GHPnrinfo info = new GHPnrinfo();
+                    info.setPsrName(passengers.get(p).getName());
+                    info.setIdNo(passengers.get(p).getCardNum());
+                    info.setTktNo(ticket.getTicketNumber());
+                    info.setPnrCode(ticket.getPnr());
+                    info.setAirlinePnr(ticket.getAirlineCode());
+                    pnrinfo.add(info);
+                }
+                GHTicketNoItem item = new GHTicketNoItem();
+                item.setFlightNumber(segments.get(s).getFlightNumber());
+                item.setPnrinfo(pnrinfo);
+                items.add(item);
+            }
+        }
+        TicketResultResponse response = new TicketResultResponse();
+        response.setTicketNoItems(items);
+        return ProviderResult.success(response);
+    }
+}

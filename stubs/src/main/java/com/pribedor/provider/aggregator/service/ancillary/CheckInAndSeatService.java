@@ -1,0 +1,10 @@
+package com.pribedor.provider.aggregator.service.ancillary;
+
+import com.pribedor.provider.aggregator.model.ProviderResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderResult;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.CheckInAndSeatRequest;
+
+public interface CheckInAndSeatService {
+
+    ProviderResult<OrderResult> order(CheckInAndSeatRequest request);
+}

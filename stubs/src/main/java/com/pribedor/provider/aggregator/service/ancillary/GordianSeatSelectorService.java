@@ -1,0 +1,12 @@
+package com.pribedor.provider.aggregator.service.ancillary;
+
+import com.pribedor.provider.aggregator.model.ProviderResult;
+import com.pribedor.provider.aggregator.model.gordian.response.GordianBasketCheckResponse;
+import com.pribedor.provider.aggregator.model.gordian.response.GordianGetTripResponse;
+
+public interface GordianSeatSelectorService {
+
+    ProviderResult<GordianBasketCheckResponse> checkBasket(String tripId);
+
+    ProviderResult<GordianGetTripResponse> getTripDetails(String tripId, boolean includeBasket);
+}
