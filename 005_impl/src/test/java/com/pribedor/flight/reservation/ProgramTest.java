@@ -21,7 +21,9 @@ public abstract class ProgramTest {
     protected static final LocalRocketMq ROCKETMQ = new LocalRocketMq(19876, 10911, LocalRocketMq.CONSUMER_TOPICS);
 
     static {
-        try {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
+            // A fresh database each run, so the schema file is applied whole.
+            connection.createStatement().execute("DROP DATABASE IF EXISTS flight_reservation_test");
             ROCKETMQ.start();
             ROCKETMQ.waitForRoute(60_000, LocalRocketMq.CONSUMER_TOPICS.toArray(new String[0]));
         } catch (Exception e) {
