@@ -551,7 +551,7 @@ CREATE TABLE IF NOT EXISTS `short_url` (
     `long_url` VARCHAR(255),
     `create_time` DATETIME,
     `expire_time` DATETIME,
-    `access_count` INT
+    `access_count` INT DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `fake_skyscanner_pre_report` (

@@ -74,11 +74,13 @@ public class OfferInformationBuriedPoint implements Serializable {
     /**
      * 搜索出发机场
      */
+    @TableField("`from`")
     private String from;
 
     /**
      * 搜索到达机场
      */
+    @TableField("`to`")
     private String to;
 
     /**

@@ -15,16 +15,29 @@ import com.pribedor.provider.aggregator.model.justgo.JustGoTicketNumberInfo;
 import com.pribedor.provider.aggregator.service.FlightOrderServiceStub.KeptOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.springframework.util.StringUtils;
 import org.apache.dubbo.config.annotation.DubboService;
 
 @DubboService(version = "1.0.0")
 public class FlightTicketServiceStub implements FlightTicketService {
 
+    /** Ticket requests for supplier orders booked elsewhere (the program books through its own mock), by supplier order number. */
+    public static final Map<String, TicketRequest> REQUESTED = new ConcurrentHashMap<>();
+
     @Override
     public ProviderResult<TicketResult> ticket(TicketRequest request) {
         KeptOrder kept = FlightOrderServiceStub.ORDERS.get(String.valueOf(request.getOrderNo()));
         if (kept == null) {
-            return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown supplier order " + request.getOrderNo());
+            // Not booked here: the request is taken as it is given; its tickets come back later by the ticket callbacks.
+            if (!StringUtils.hasText(request.getOrderNo()) || !StringUtils.hasText(request.getPlatformOrderNo()) || !StringUtils.hasText(request.getProvideCode())) {
+                return ProviderResult.failure(ProviderResultEnum.FAILURE, "supplier order, platform order and provider are required");
+            }
+            REQUESTED.put(request.getOrderNo(), request);
+            TicketResult result = new TicketResult();
+            result.setOrderNo(request.getOrderNo());
+            return ProviderResult.success(result);
         }
         if (kept.status != FlightOrderServiceStub.BOOKED) {
             return ProviderResult.failure(ProviderResultEnum.FAILURE, "supplier order " + kept.orderNo + " is not open for ticketing");

@@ -26,6 +26,7 @@ import com.pribedor.infra.client.airline.Airline;
 import com.pribedor.infra.client.airline.AirlineSearchClient;
 import com.pribedor.infra.client.ccap.Ccap;
 import com.pribedor.infra.client.ccap.CcapSearchClient;
+import com.xxl.job.core.context.XxlJobHelper;
 import com.xxl.job.core.handler.annotation.XxlJob;
 
 import java.math.BigDecimal;
@@ -99,6 +100,8 @@ public class AzGoParamConvert {
     @XxlJob(value = "azGoSendNoticeJob")
     public void convert(String dateTime) {
         try {
+            // XXL-JOB invokes the handler with a null argument; the time comes as the job parameter.
+            dateTime = dateTime == null ? XxlJobHelper.getJobParam() : dateTime;
             LocalDateTime now;
             if (StringUtils.isNotBlank(dateTime)) {
                 // A value not matching this pattern throws, which is caught below, so the run

@@ -1,5 +1,6 @@
 package com.pribedor.flight.reservation.domain.job;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -97,8 +98,10 @@ public class UnissuedAncillaryCheckJob {
                         // 25 小时后过期，避免永久占用
                         Boolean first = redisTemplate.opsForValue().setIfAbsent(key24h, "1", Duration.ofHours(25));
                         if (Boolean.TRUE.equals(first)) {
-                            r.setAlarmType(2);
-                            allAlerts.add(r);
+                            // A copy: the order may already be listed under alarm 1, which must keep its type.
+                            UnissuedAncillaryOrderResp r2 = BeanUtil.copyProperties(r, UnissuedAncillaryOrderResp.class);
+                            r2.setAlarmType(2);
+                            allAlerts.add(r2);
                         }
                     }
                 } catch (Exception e) {

@@ -447,7 +447,7 @@ public class FlightCommonServiceImpl extends AbstractServiceImpl implements Flig
     }
 
     @Override
-    public ReservationResult<BigDecimal> getOrderExchangeRate(String orderNo, String fromCurrency, String toCurrency) {
+    public ReservationResult<BigDecimal> getOrderExchangeRate(String fromCurrency, String toCurrency, String orderNo) {
         LogUtil.info(logger, "getOrderExchangeRate orderNo request {0}", JSON.toJSONString(orderNo));
         CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
             @Override

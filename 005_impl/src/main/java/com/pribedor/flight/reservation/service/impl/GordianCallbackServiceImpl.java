@@ -399,10 +399,10 @@ public class GordianCallbackServiceImpl extends AbstractServiceImpl implements G
                             // product baggage item below.
                             String orderNo = merchantBaggageItem.getMerchantOrderNo();
 
-                            // Each product baggage item is updated per order, flight and passenger
-                            // inside the loop. The roll-up below only touches the order headers.
+                            // Each product baggage item gets the product code of that status, per
+                            // order, flight and passenger inside the loop. The roll-up below only touches the order headers.
                             baggageOrderItemService.lambdaUpdate()
-                                    .set(BaggageOrderItem::getStatus,statusBaggage)
+                                    .set(BaggageOrderItem::getStatus, OrderStatusEnum.fromSupplierOrderCode(statusBaggage).getProductOrderCode())
                                     .eq(BaggageOrderItem::getOrderNo, orderNo)
                                     .eq(BaggageOrderItem::getFlightNo,flightIdMap.get(gordianSegmentId))
                                     .eq(BaggageOrderItem::getPassengerNo,passengerIdMap.get(gordianPassengerId))

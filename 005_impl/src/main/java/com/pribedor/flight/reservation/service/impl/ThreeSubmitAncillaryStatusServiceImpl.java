@@ -170,15 +170,15 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
     }
 
     /**
-     * Must run after updateMerchantStatusCheckSet. Merchant orders are selected by merchant
-     * check-in/seat order number and grouped by checkinSeatOrderNo. Each group then sets the
+     * Must run after updateMerchantStatusCheckSet. Merchant orders are selected by the items'
+     * check-in/seat order number (checkinSeatOrderNo) and grouped by it. Each group then sets the
      * product order with that number, using the same rules with product codes.
      */
     private void updateProductStatusCheckSet(List<MerchantCheckinSeatItem> checkinSeatItemList) {//更新产商品值机单状态
         Set<String> merchantCheckinSeatOrderNoSet = checkinSeatItemList.stream().map(MerchantCheckinSeatItem::getMerchantCheckinSeatOrderNo).collect(Collectors.toSet());
         if(CollectionUtil.isEmpty(merchantCheckinSeatOrderNoSet)) {return;}
         List<MerchantCheckinSeatOrder> merchantCheckinSeatOrderList = merchantCheckinSeatOrderService.list(new LambdaQueryWrapper<MerchantCheckinSeatOrder>()
-                .in(MerchantCheckinSeatOrder::getMerchantCheckinSeatOrderNo,merchantCheckinSeatOrderNoSet));
+                .in(MerchantCheckinSeatOrder::getCheckinSeatOrderNo,merchantCheckinSeatOrderNoSet));
         if(CollectionUtil.isEmpty(merchantCheckinSeatOrderList)) {return;}
         Map<String, List<MerchantCheckinSeatOrder>> merchantCheckinSeatOrderMap = merchantCheckinSeatOrderList.stream().collect(Collectors.groupingBy(MerchantCheckinSeatOrder::getCheckinSeatOrderNo));
         merchantCheckinSeatOrderMap.forEach((checkinSeatOrderNo,mcheckinSeatOrderList)->{
@@ -581,7 +581,7 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
                             checkinSeatItem.setUpdateTime(LocalDateTime.now());
                             merchantCheckinSeatItemService.updateById(checkinSeatItem);
                             LambdaQueryWrapper<CheckinSeatOrderItem> wrapper = new LambdaQueryWrapper<CheckinSeatOrderItem>()
-                                    .eq(CheckinSeatOrderItem::getCheckinSeatNo, checkinSeatItem.getMerchantCheckinSeatOrderNo())
+                                    .eq(CheckinSeatOrderItem::getCheckinSeatOrderNo, checkinSeatItem.getMerchantCheckinSeatOrderNo())
                                     .eq(CheckinSeatOrderItem::getPassengerNo, checkinSeatItem.getPassengerNo())
                                     .eq(CheckinSeatOrderItem::getSegmentNo, checkinSeatItem.getSegmentNo())
                                     .eq(CheckinSeatOrderItem::getCheckinSeatItemType, checkinSeatItem.getCheckinSeatItemType())

@@ -1299,6 +1299,10 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                     orderFlight.setDepTime(depTime);
                     orderFlight.setArrTime(arrTime);
                 }
+                // The times as datetimes, read by getDetail and isSupportSecondBaggage.
+                if (orderFlight.getDepTime() != null) {
+                    orderFlight.setDepTimeDb(getLocalDateTime(orderFlight.getDepTime())).setArrTimeDb(getLocalDateTime(orderFlight.getArrTime()));
+                }
                 orderFlight.setCreateTime(LocalDateTime.now());
                 orderFlight.setUpdateTime(LocalDateTime.now());
                 orderFlight.setCreateUserId("");

@@ -328,7 +328,9 @@ public class RefundServiceImpl implements IRefundService {
             if (refundType.contains("CFAR") || refundType.contains("RFAR")) {
                 refundType = "RFAR";
             }
-            orderRefundProductDto.setRefundType(RefundIdeaTypeEnum.valueOfName(refundType).getType());
+            // autoRefund stores the type as its code ("1"), other writers as its name.
+            RefundIdeaTypeEnum typeEnum = refundType.matches("\\d+") ? RefundIdeaTypeEnum.valueOf(Integer.parseInt(refundType)) : RefundIdeaTypeEnum.valueOfName(refundType);
+            orderRefundProductDto.setRefundType(typeEnum.getType());
         }
         return orderRefundProductDtos;
     }
@@ -1675,10 +1677,10 @@ public class RefundServiceImpl implements IRefundService {
                 log.info("autoRefundCalculatePrice方法,orderNo:{},traceId:{},ServiceFee:{},CancellationFee:{}", orderNo, traceId, adtPriceInfo.getServiceFee(), adtPriceInfo.getCancellationFee());
                 JSONObject exchangeRate = JSON.parseObject(orderBizAir.getOrderExchangeRate());
                 if (!ObjectUtils.isEmpty(exchangeRate.getJSONObject(searchCurrency + "-" + payCurrency))) {
-                    searchToPayRate = exchangeRate.getJSONObject(searchCurrency + "-" + payCurrency).getBigDecimal("exChangeRate");
+                    // The stored rate is taken whole, with its source, which autoRefund stores with the rate.
+                    CurrencyExchangeRate currencyExchangeRate = exchangeRate.getJSONObject(searchCurrency + "-" + payCurrency).toJavaObject(CurrencyExchangeRate.class);
+                    searchToPayRate = currencyExchangeRate.getExChangeRate();
                     log.info("autoRefundCalculatePrice方法,orderNo:{},traceId:{},searchToPayRate:{}", orderNo, traceId, searchToPayRate);
-                    CurrencyExchangeRate currencyExchangeRate = new CurrencyExchangeRate();
-                    currencyExchangeRate.setExChangeRate(searchToPayRate);
                     rateMap.put(searchCurrency + ":" + payCurrency, currencyExchangeRate);
                 } else {
                     InfraResult<CurrencyExchangeRate> exchangeRateInfra = currencyConverter.getExchangeRate(searchCurrency, payCurrency);
@@ -1726,6 +1728,8 @@ public class RefundServiceImpl implements IRefundService {
         refundInfoPriceInfo.setRefundAdtPriceInfo(refundAdtPriceInfo);
         refundInfoPriceInfo.setRefundChdPriceInfo(refundChdPriceInfo);
         refundInfoPriceInfo.setRefundInfPriceInfo(refundInfPriceInfo);
+        // The rates used here; autoRefund stores them with the refund.
+        refundInfoPriceInfo.setRateMap(rateMap);
         redisCache.setCacheObject("RefundPriceInfo:" + refundInfoPriceInfo.getRefundPriceId(), JSON.toJSONString(refundInfoPriceInfo), 1, TimeUnit.HOURS);
 
         log.info("autoRefundCalculatePrice方法,orderNo:{},traceId:{},refundInfoPriceInfo:{}", orderNo, traceId, JSON.toJSONString(refundInfoPriceInfo));

@@ -1,0 +1,231 @@
+package com.pribedor.flight.reservation.booking;
+
+import com.alibaba.fastjson.JSON;
+import com.gloryfares.framework.mq.GeneralMessage;
+import com.gloryfares.framework.mq.producer.MQProducer;
+import com.pribedor.flight.reservation.model.ReservationResult;
+import com.pribedor.flight.reservation.model.enums.ReservationResultEnum;
+import com.pribedor.flight.reservation.model.gh.OrderStatus;
+import com.pribedor.flight.reservation.model.gh.TicketNewNumber;
+import com.pribedor.flight.reservation.model.gh.TicketNumber;
+import com.pribedor.flight.reservation.model.gh.TicketNumberInfo;
+import com.pribedor.flight.reservation.model.gh.TicketStateUpdateNewRequest;
+import com.pribedor.flight.reservation.model.gh.TicketStateUpdateRequest;
+import com.pribedor.flight.reservation.model.req.CancelInfo;
+import com.pribedor.flight.reservation.model.req.ReservationInfo;
+import com.pribedor.flight.reservation.model.req.UpdateOrderBizReq;
+import com.pribedor.flight.reservation.model.resp.PackageTicketOrder;
+import com.pribedor.payment.enums.PaymentStatus;
+import com.pribedor.payment.mq.PaymentNotification;
+import com.pribedor.provider.aggregator.service.FlightTicketServiceStub;
+import org.apache.rocketmq.spring.core.RocketMQTemplate;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PackageBookingLifecycleTest extends PackageBookingFixture {
+
+    @Autowired
+    private MQProducer mqProducer;
+
+    @Autowired
+    private RocketMQTemplate rocketMQTemplate;
+
+    @Test
+    void initiateWritesTheOrderAndUpdateRewritesIt() {
+        ReservationResult<PackageTicketOrder> result = booking().initiate(reservation("INI"));
+        assertTrue(result.isSuccess());
+        PackageTicketOrder order = result.getBusinessObject();
+        String orderNo = order.getOrderNo();
+        assertTrue(orderNo.startsWith("ST"), orderNo);
+        assertEquals("Initialized", order.getBookingStatus());
+
+        Map<String, Object> general = jdbc.queryForMap("select * from t_order_general where order_no = ?", orderNo);
+        assertEquals(1, general.get("order_status"));
+        assertEquals("Skytours_H9META_DE", general.get("cid"));
+        assertEquals(0, new BigDecimal("235").compareTo((BigDecimal) general.get("order_price")));
+        Map<String, Object> air = jdbc.queryForMap("select * from t_order_biz_air where order_no = ?", orderNo);
+        assertEquals(orderNo + "FT01", air.get("biz_no"));
+        assertEquals(0, new BigDecimal("215").compareTo((BigDecimal) air.get("cost_price")));
+        assertEquals("GH", air.get("supplier"));
+        assertEquals(4, air.get("segment_count"));
+        assertEquals(orderNo + "FT01SP01", jdbc.queryForObject("select biz_supplier_no from t_order_biz_air_supplier where order_no = ?", String.class, orderNo));
+        assertEquals(List.of("ADT", "CHD"), jdbc.queryForList("select passenger_type from t_order_passenger where order_no = ? order by passenger_type", String.class, orderNo));
+        assertEquals(List.of("PEK", "FRA"), jdbc.queryForList("select dep_airport_code from t_order_segment where order_no = ? order by dep_date_time", String.class, orderNo));
+        assertEquals(1, count("t_order_flight_transfer", orderNo));
+        assertEquals(4, count("t_order_ticket", orderNo));
+        assertEquals(List.of(new BigDecimal("80.00"), new BigDecimal("100.00")),
+                jdbc.queryForList("select cost_price from t_order_ticket_price where order_no = ? order by cost_price", BigDecimal.class, orderNo)
+                        .stream().map(v -> v.setScale(2)).toList());
+        assertEquals(2, count("t_order_ticket_price_supplier", orderNo));
+        assertEquals("13800000000", jdbc.queryForObject("select mobile from t_order_contact where order_no = ?", String.class, orderNo));
+
+        // The same booking again reuses the open order: its rows are written anew under the same number.
+        assertEquals(orderNo, ((PackageTicketOrder) booking().initiate(reservation("INI")).getBusinessObject()).getOrderNo());
+        assertEquals(1, jdbc.queryForObject("select order_reuse from t_order_general where order_no = ?", Integer.class, orderNo));
+        assertEquals(2, count("t_order_ticket_price", orderNo));
+
+        ReservationInfo changed = reservation("INI");
+        changed.setOrderNo(orderNo);
+        changed.getContact().setEmail("changed@example.com");
+        changed.getPassengers().remove(1);
+        assertTrue(booking().update(changed).isSuccess());
+        assertEquals("changed@example.com", jdbc.queryForObject("select email from t_order_contact where order_no = ?", String.class, orderNo));
+        assertEquals(2, count("t_order_ticket", orderNo));
+        assertEquals(0, new BigDecimal("130").compareTo(jdbc.queryForObject("select order_price from t_order_general where order_no = ?", BigDecimal.class, orderNo)));
+    }
+
+    @Test
+    void submitPayIssueAndTicketCallbacksCarryTheOrderToIssued() throws Exception {
+        String orderNo = submittedOrder("PAY");
+        String bizNo = orderNo + "FT01";
+        String bizSupplierNo = bizNo + "SP01";
+        assertEquals(3, generalStatus(orderNo));
+        String supplierOrderNo = jdbc.queryForObject("select supplier_order_no from t_order_biz_air_supplier where order_no = ?", String.class, orderNo);
+        assertNotNull(supplierOrderNo);
+        assertEquals(List.of(supplierOrderNo), jdbc.queryForList("select distinct supplier_order_no from t_order_ticket where order_no = ?", String.class, orderNo));
+        assertEquals(0, new BigDecimal("215").compareTo(jdbc.queryForObject("select order_price from t_order_biz_air_supplier where order_no = ?", BigDecimal.class, orderNo)));
+        // Submitted again while payable: answered as waiting for payment, the supplier order is kept.
+        assertEquals("Waiting Payment", ((PackageTicketOrder) booking().submit(submitReq(orderNo)).getBusinessObject()).getBookingStatus());
+        assertEquals(supplierOrderNo, jdbc.queryForObject("select supplier_order_no from t_order_biz_air_supplier where order_no = ?", String.class, orderNo));
+
+        // The pay price: order price in the DE market's currency, then the caller's price rounded up to cents.
+        assertTrue(booking().calculateTicketPriceAndAncillaryPrice(orderNo, null, null).isSuccess());
+        Map<String, Object> general = jdbc.queryForMap("select * from t_order_general where order_no = ?", orderNo);
+        assertEquals(0, new BigDecimal("215").compareTo((BigDecimal) general.get("cost_price")));
+        assertEquals("EUR", general.get("pay_currency"));
+        assertEquals(0, new BigDecimal("235").compareTo((BigDecimal) general.get("pay_price")));
+        assertTrue(booking().updateOrderGeneral(new UpdateOrderBizReq().setOrderNo(orderNo).setPayCurrency("EUR").setPayPrice(new BigDecimal("240.004"))).isSuccess());
+        assertEquals(0, new BigDecimal("240.01").compareTo(payPrice(orderNo)));
+
+        mqProducer.sendMessage("payment", "flightOrderPayStatus", message(paid(orderNo, bizNo, "240.01")));
+        await(() -> generalStatus(orderNo) == 6);
+        rocketMQTemplate.syncSend("topic_not_issued", orderNo);
+        await(() -> DING.stream().anyMatch(post -> post.contains(orderNo)));
+
+        // An ancillary paid later adds its amount to the pay price.
+        mqProducer.sendMessage("payment", "orderPayAmount", message(paid(orderNo, bizNo, "10")));
+        await(() -> new BigDecimal("250.01").compareTo(payPrice(orderNo)) == 0);
+
+        mqProducer.sendMessage("payment", "paymentResult", message(paid(orderNo, bizNo, "250.01")));
+        await(() -> generalStatus(orderNo) == 7);
+        assertEquals("BILL-" + orderNo, jdbc.queryForObject("select payment_no from t_order_biz_air where biz_no = ?", String.class, bizNo));
+        assertEquals(6, jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo));
+        assertEquals(bizSupplierNo, FlightTicketServiceStub.REQUESTED.get(supplierOrderNo).getPlatformOrderNo());
+
+        rocketMQTemplate.syncSend("GH_Ticket_New_Result", JSON.toJSONString(ticketed(supplierOrderNo, bizSupplierNo, "176-1", "176-2")));
+        await(() -> jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo) == 8);
+        assertEquals(List.of("176-1-1", "176-1-2", "176-2-1", "176-2-2"), ticketNumbers(orderNo));
+
+        TicketStateUpdateRequest old = new TicketStateUpdateRequest();
+        old.setOrderNo(supplierOrderNo);
+        old.setReferenceOrderNo(bizSupplierNo);
+        old.setState(OrderStatus.TICKETED);
+        old.setPnr(List.of("PNR9"));
+        old.setTicketNumbers(List.of(oldNumber("EPAY1", "176-1"), oldNumber("EPAY2", "176-2")));
+        rocketMQTemplate.syncSend("GH_Ticket_Result", JSON.toJSONString(old));
+        await(() -> generalStatus(orderNo) == 9);
+        assertEquals(List.of("PNR9"), jdbc.queryForList("select distinct pnr from t_order_ticket where order_no = ?", String.class, orderNo));
+
+        // On an issued order the Dubbo callback rewrites the numbers and logs the old ones.
+        assertTrue(booking().ghTicketInfoCallback(ticketed(supplierOrderNo, bizSupplierNo, "220-1", "220-2")).isSuccess());
+        assertEquals(List.of("220-1-1", "220-1-2", "220-2-1", "220-2-2"), ticketNumbers(orderNo));
+        assertTrue(jdbc.queryForObject("select old_value from t_order_history_log where order_no = ?", String.class, bizSupplierNo).contains("176-1"));
+        assertFalse(booking().ghTicketInfoCallback(ticketed(supplierOrderNo, "H9-NO-SUCH", "1", "2")).isSuccess());
+    }
+
+    @Test
+    void cancelAndTheUnpaidOrderMessageCancelOpenOrders() throws Exception {
+        String initiated = ((PackageTicketOrder) booking().initiate(reservation("CAN")).getBusinessObject()).getOrderNo();
+        assertTrue(booking().cancel(cancel(initiated)).isSuccess());
+        assertEquals(11, generalStatus(initiated));
+        assertEquals(12, jdbc.queryForObject("select order_status from t_order_biz_air where order_no = ?", Integer.class, initiated));
+        assertEquals(ReservationResultEnum.ORDER_NOT_FOUND.getCode(), booking().cancel(cancel("H9-NO-SUCH")).getBusinessResultCode());
+
+        String unpaid = submittedOrder("UNP");
+        rocketMQTemplate.syncSend("Topic_Order_Unpaid", unpaid + "FT01");
+        await(() -> generalStatus(unpaid) == 11);
+        assertEquals(12, jdbc.queryForObject("select order_status from t_order_biz_air where order_no = ?", Integer.class, unpaid));
+    }
+
+    private BigDecimal payPrice(String orderNo) {
+        return jdbc.queryForObject("select pay_price from t_order_general where order_no = ?", BigDecimal.class, orderNo);
+    }
+
+    private List<String> ticketNumbers(String orderNo) {
+        return jdbc.queryForList("select ticket_no from t_order_ticket where order_no = ? order by ticket_no", String.class, orderNo);
+    }
+
+    private static TicketStateUpdateNewRequest ticketed(String supplierOrderNo, String bizSupplierNo, String adult, String child) {
+        TicketStateUpdateNewRequest request = new TicketStateUpdateNewRequest();
+        request.setOrderNo(supplierOrderNo);
+        request.setReferenceOrderNo(bizSupplierNo);
+        request.setState(OrderStatus.TICKETED);
+        request.setSource("GH");
+        request.setTicketNumbers(list(newNumber("EPAY1", "H9PAY/ANN", adult), newNumber("EPAY2", "H9PAY/BEN", child)));
+        return request;
+    }
+
+    private int count(String table, String orderNo) {
+        return jdbc.queryForObject("select count(*) from " + table + " where order_no = ?", Integer.class, orderNo);
+    }
+
+    private static CancelInfo cancel(String orderNo) {
+        CancelInfo info = new CancelInfo();
+        info.setOrderNo(orderNo);
+        return info;
+    }
+
+    private static PaymentNotification paid(String orderNo, String bizNo, String amount) {
+        PaymentNotification n = new PaymentNotification();
+        n.setOrderNo(orderNo);
+        n.setBizOrderNo(bizNo);
+        n.setPaymentStatus(PaymentStatus.PAID);
+        n.setAmount(amount);
+        n.setCurrency("EUR");
+        n.setBillNo("BILL-" + orderNo);
+        n.setTimestamp(LocalDateTime.now());
+        return n;
+    }
+
+    private static <T> GeneralMessage<T> message(T value) {
+        GeneralMessage<T> m = new GeneralMessage<>();
+        m.setBizValue(value);
+        return m;
+    }
+
+    private static TicketNewNumber newNumber(String card, String name, String ticketPrefix) {
+        TicketNewNumber n = new TicketNewNumber();
+        n.setCardNum(card);
+        n.setPassenger(name);
+        n.setTicketNumbers(list(info("PEK", "FRA", "1", ticketPrefix + "-1"), info("FRA", "JFK", "2", ticketPrefix + "-2")));
+        return n;
+    }
+
+    private static TicketNumberInfo info(String dep, String arr, String segmentNo, String ticketNo) {
+        TicketNumberInfo i = new TicketNumberInfo();
+        i.setDepAirport(dep);
+        i.setArrAirport(arr);
+        i.setSegmentNo(segmentNo);
+        i.setTicketNumber(ticketNo);
+        i.setPnr("PNR1");
+        i.setAirlineCode("LHPNR");
+        return i;
+    }
+
+    private static TicketNumber oldNumber(String card, String ticketNo) {
+        TicketNumber n = new TicketNumber();
+        n.setCardNum(card);
+        n.setTicketNumbers(List.of(ticketNo));
+        return n;
+    }
+}
