@@ -400,7 +400,8 @@ public class GordianCallbackServiceImpl extends AbstractServiceImpl implements G
                             String orderNo = merchantBaggageItem.getMerchantOrderNo();
 
                             // Each product baggage item gets the product code of that status, per
-                            // order, flight and passenger inside the loop. The roll-up below only touches the order headers.
+                            // order, flight and passenger inside the loop. The roll-up below only
+                            // touches the order headers.
                             baggageOrderItemService.lambdaUpdate()
                                     .set(BaggageOrderItem::getStatus, OrderStatusEnum.fromSupplierOrderCode(statusBaggage).getProductOrderCode())
                                     .eq(BaggageOrderItem::getOrderNo, orderNo)
