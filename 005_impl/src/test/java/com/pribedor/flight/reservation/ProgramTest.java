@@ -1,5 +1,6 @@
 package com.pribedor.flight.reservation;
 
+import com.sun.net.httpserver.HttpServer;
 import org.apache.dubbo.config.ReferenceConfig;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -7,7 +8,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import stubs.rocketmq.LocalRocketMq;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the whole program once for all tests, as its users reach it: the real RocketMQ name server and broker
@@ -20,11 +25,24 @@ public abstract class ProgramTest {
 
     protected static final LocalRocketMq ROCKETMQ = new LocalRocketMq(19876, 10911, LocalRocketMq.CONSUMER_TOPICS);
 
+    /** Posts received on 127.0.0.1:18089 (DingTalk robot webhooks, AzGo callback): "path?query" and body. */
+    protected static final List<String[]> POSTS = new CopyOnWriteArrayList<>();
+
     static {
         try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
             // A fresh database each run, so the schema file is applied whole.
             connection.createStatement().execute("DROP DATABASE IF EXISTS flight_reservation_test");
             ROCKETMQ.start();
+            HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+            receiver.createContext("/", exchange -> {
+                POSTS.add(new String[]{exchange.getRequestURI().toString(),
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+                byte[] answer = "{\"errcode\":0,\"errmsg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            receiver.start();
             ROCKETMQ.waitForRoute(60_000, LocalRocketMq.CONSUMER_TOPICS.toArray(new String[0]));
         } catch (Exception e) {
             throw new IllegalStateException(e);

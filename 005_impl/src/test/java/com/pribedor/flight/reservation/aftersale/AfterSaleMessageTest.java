@@ -69,7 +69,7 @@ class AfterSaleMessageTest extends IssuedOrderFixture {
         assertEquals(1, ad.get("payment_status"));
         assertEquals("TX" + no + "AD1", ad.get("transaction_id"));
         assertNotNull(ad.get("pay_time"));
-        assertTrue(DING.stream().anyMatch(d -> d.contains("access_token=change") && d.contains("改期订单号为" + no + "CHG01")));
+        assertTrue(POSTS.stream().anyMatch(d -> d[0].contains("access_token=change") && d[1].contains("改期订单号为" + no + "CHG01")));
 
         await(() -> jdbc.queryForObject("SELECT payment_status FROM t_order_ad WHERE ad_order_no=?", Integer.class, no + "AD2") == 2);
         assertEquals(2, jdbc.queryForObject("SELECT order_status FROM t_order_change WHERE change_order_no=?", Integer.class, no + "CHG02"));

@@ -160,8 +160,8 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         OrderInfoRequest supplierOrder = new OrderInfoRequest();
         supplierOrder.setOrderNo(supplierNo);
         assertEquals(1, dubbo(FlightOrderService.class, "1.0.0").getOrder(supplierOrder).getBusinessObject().getStatus());
-        assertTrue(DING.stream().anyMatch(d -> d.contains("access_token=refund")
-                && d.contains("退票订单号为" + refundNo + "，已自动提交给Gloryholiday")));
+        assertTrue(POSTS.stream().anyMatch(d -> d[0].contains("access_token=refund")
+                && d[1].contains("退票订单号为" + refundNo + "，已自动提交给Gloryholiday")));
     }
 
     @Test
@@ -184,7 +184,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         assertAmount("479.60", refund.get("user_total"));
         assertEquals("MANUAL", jdbc.queryForObject("SELECT rate_source FROM t_order_rate WHERE order_no=? AND ori_currency='EUR'",
                 String.class, no + "REF01"));
-        assertTrue(DING.stream().anyMatch(d -> d.contains("用户提交了24-Hour Worry-Free Refund退票，退票订单号为" + no + "REF01，已自动提交")));
+        assertTrue(POSTS.stream().anyMatch(d -> d[1].contains("用户提交了24-Hour Worry-Free Refund退票，退票订单号为" + no + "REF01，已自动提交")));
     }
 
     @Test
@@ -242,7 +242,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         assertFalse(refused.isSuccess());
         String message = refused.getBusinessObject();
         assertTrue(message.contains(no));
-        assertTrue(DING.stream().anyMatch(d -> d.contains("access_token=schedule-change") && d.contains("订单:" + no + ",供应商航变信息有误")));
+        assertTrue(POSTS.stream().anyMatch(d -> d[0].contains("access_token=schedule-change") && d[1].contains("订单:" + no + ",供应商航变信息有误")));
 
         notice.getChangDetail().get(1).setOriginFlightNo("CA938");
         notice.getChangDetail().get(1).setNewDepartureAirport("LHR");

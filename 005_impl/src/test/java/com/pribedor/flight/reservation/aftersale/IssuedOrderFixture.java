@@ -6,56 +6,29 @@ import com.pribedor.provider.aggregator.model.dto.gloryholiday.Passenger;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.ProSegment;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.Routing;
 import com.pribedor.provider.aggregator.service.FlightOrderServiceStub;
-import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * An issued booking written as rows: two flights (PEK-LHR, LHR-PEK, one segment each), an adult WANG/LEI and a
  * child WANG/MEI, tickets on both segments, searched in EUR and paid in USD, supplier GloryHoliday (its order kept by
- * the supplier stand-in). The DingTalk robot is a local server whose posts land in DING.
+ * the supplier stand-in). The DingTalk robot's posts land in POSTS.
  */
 abstract class IssuedOrderFixture extends ProgramTest {
-
-    static final List<String> DING = new CopyOnWriteArrayList<>();
-    private static HttpServer robot;
 
     static final String PENALTIES = "[{\"passengerType\":\"ADT\",\"penaltyCategory\":\"REFUND\",\"ruleType\":2,\"penaltyStatus\":\"H\","
             + "\"penaltyFee\":30,\"noshowStatus\":\"T\",\"noshowTime\":2},{\"passengerType\":\"CHD\",\"penaltyCategory\":\"REFUND\","
             + "\"ruleType\":2,\"penaltyStatus\":\"H\",\"penaltyFee\":20,\"noshowStatus\":\"T\",\"noshowTime\":2}]";
     static final String SUPPLIER_PENALTIES = PENALTIES.replace("30", "25").replace("20", "15");
-
-    @BeforeAll
-    static void startRobot() throws Exception {
-        robot = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-        robot.createContext("/robot/send", exchange -> {
-            DING.add(exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] ok = "{\"errcode\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ok.length);
-            exchange.getResponseBody().write(ok);
-            exchange.close();
-        });
-        robot.start();
-    }
-
-    @AfterAll
-    static void stopRobot() {
-        robot.stop(0);
-    }
 
     /** Writes the issued booking under this order number; answers the supplier's order number. */
     protected String issuedOrder(String no) {

@@ -15,15 +15,9 @@ import com.pribedor.flight.reservation.service.PackageBookingService;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.ProSegment;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.Routing;
 import com.pribedor.quotation.model.offer.OfferDetail;
-import com.sun.net.httpserver.HttpServer;
 import org.apache.dubbo.rpc.RpcContext;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,28 +26,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A booking of two passengers (adult, child) on one flight PEK-FRA-JFK of two segments, priced in EUR. */
 abstract class PackageBookingFixture extends ProgramTest {
-
-    /** Posts received by the DingTalk robot on 127.0.0.1:18089. */
-    static final List<String> DING = new CopyOnWriteArrayList<>();
-    private static HttpServer robot;
-
-    @BeforeAll
-    static void startRobot() throws Exception {
-        robot = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-        robot.createContext("/", exchange -> {
-            DING.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] ok = "{\"errcode\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ok.length);
-            exchange.getResponseBody().write(ok);
-            exchange.close();
-        });
-        robot.start();
-    }
-
-    @AfterAll
-    static void stopRobot() {
-        robot.stop(0);
-    }
 
     /** A mutable list: Dubbo's serialization cannot write the JDK's immutable ones. */
     @SafeVarargs

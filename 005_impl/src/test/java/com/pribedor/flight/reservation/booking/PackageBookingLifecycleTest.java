@@ -110,7 +110,7 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         mqProducer.sendMessage("payment", "flightOrderPayStatus", message(paid(orderNo, bizNo, "240.01")));
         await(() -> generalStatus(orderNo) == 6);
         rocketMQTemplate.syncSend("topic_not_issued", orderNo);
-        await(() -> DING.stream().anyMatch(post -> post.contains(orderNo)));
+        await(() -> POSTS.stream().anyMatch(post -> post[1].contains(orderNo)));
 
         // An ancillary paid later adds its amount to the pay price.
         mqProducer.sendMessage("payment", "orderPayAmount", message(paid(orderNo, bizNo, "10")));

@@ -1,49 +1,18 @@
 package com.pribedor.flight.reservation.jobs;
 
 import com.pribedor.flight.reservation.ProgramTest;
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Shared fixtures of the job tests: rows, the HTTP receiver of this machine's webhooks, requests on the program. */
+/** Shared fixtures of the job tests: rows, requests on the program. */
 abstract class JobsFixture extends ProgramTest {
 
     /** A suffix of this run: Redis (alarm keys) outlives the test database. */
     static final String RUN = Long.toString(System.currentTimeMillis() % 1_000_000_000L, 36).toUpperCase();
-
-    /** Posts received on 127.0.0.1:18089 (DingTalk robot, AzGo callback): "path?query" and body. */
-    static final List<String[]> POSTS = new CopyOnWriteArrayList<>();
-    private static HttpServer receiver;
-
-    @BeforeAll
-    static void startReceiver() throws IOException {
-        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-        receiver.createContext("/", exchange -> {
-            POSTS.add(new String[]{exchange.getRequestURI().toString(),
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
-            byte[] answer = "{\"errcode\":0,\"errmsg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        receiver.start();
-    }
-
-    @AfterAll
-    static void stopReceiver() {
-        receiver.stop(0);
-    }
 
     /** Inserts one row: column, value, column, value, ... */
     void insert(String table, Object... columnsAndValues) {
