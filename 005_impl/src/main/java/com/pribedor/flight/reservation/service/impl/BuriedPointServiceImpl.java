@@ -71,33 +71,10 @@ public class BuriedPointServiceImpl extends AbstractServiceImpl implements Burie
                 ReservationResult.success(result.getBusinessObject()) :
                 ReservationResult.error(result.getResultCode());
     }
+
     @Override
     public ReservationResult recordFakeSkyscannerReport(FakeSkyscannerReportReq req) {
-        return execute("recordFakeSkyscannerReport", req, () -> fakeSkyscannerReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0, req.getRequestJson()));
-    }
-
-    @Override
-    public ReservationResult recordFakeSkyscannerPreReport(FakeSkyscannerPreReportReq req) {
-        return execute("recordFakeSkyscannerPreReport", req, () -> fakeSkyscannerPreReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0));
-    }
-
-    @Override
-    public ReservationResult<List<FakeSkyscannerPreReportOrder>> findFakeSkyscannerPreReport(FindFakeSkyscannerPreReportOrderReq req) {
-        return execute("findFakeSkyscannerPreReport", req, () -> fakeSkyscannerPreReportService.findByDate(req.getStart(), req.getEnd()).stream()
-                .map(preReport -> {
-                    FakeSkyscannerPreReportOrder order = new FakeSkyscannerPreReportOrder();
-                    BeanUtils.copyProperties(preReport, order);
-                    return order;
-                }).collect(Collectors.toList()));
-    }
-
-    @Override
-    public ReservationResult<List<SkyscannerCidClickInfo>> findSkyscannerClickInfo(FindSkyscannerClickInfoReq req) {
-        return execute("findSkyscannerClickInfo", req, () -> fakeSkyscannerPreReportService.findClickInfo(req.getDate()));
-    }
-
-    private <T> ReservationResult<T> execute(String name, Object req, java.util.function.Supplier<T> action) {
-        log.info("{}:{}", name, JSON.toJSONString(req));
+        log.info("recordFakeSkyscannerReport:{}", JSON.toJSONString(req));
         CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
             @Override
             public CallbackResult executeCheck() {
@@ -107,15 +84,100 @@ public class BuriedPointServiceImpl extends AbstractServiceImpl implements Burie
             @Override
             public CallbackResult executeAction() {
                 try {
-                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), action.get());
+                    int count = fakeSkyscannerReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0, req.getRequestJson());
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), count);
                 } catch (Exception e) {
-                    logger.error(name + " error result:", e);
+                    logger.error("recordFakeSkyscannerReport error result:", e);
                     return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), e);
                 }
             }
         }, req);
+
         return result.isSuccess() ?
-                ReservationResult.success((T) result.getBusinessObject()) :
+                ReservationResult.success(result.getBusinessObject()) :
+                ReservationResult.error(result.getResultCode());
+    }
+
+    @Override
+    public ReservationResult recordFakeSkyscannerPreReport(FakeSkyscannerPreReportReq req) {
+        log.info("recordFakeSkyscannerPreReport:{}", JSON.toJSONString(req));
+        CallbackResult result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+            @Override
+            public CallbackResult executeCheck() {
+                return CallbackResult.success();
+            }
+
+            @Override
+            public CallbackResult executeAction() {
+                try {
+                    int count = fakeSkyscannerPreReportService.record(req.getOrderNo(), req.isFake() ? 1 : 0);
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), count);
+                } catch (Exception e) {
+                    logger.error("recordFakeSkyscannerPreReport error result:", e);
+                    return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), e);
+                }
+            }
+        }, req);
+
+        return result.isSuccess() ?
+                ReservationResult.success(result.getBusinessObject()) :
+                ReservationResult.error(result.getResultCode());
+    }
+
+    @Override
+    public ReservationResult<List<FakeSkyscannerPreReportOrder>> findFakeSkyscannerPreReport(FindFakeSkyscannerPreReportOrderReq req) {
+        log.info("findFakeSkyscannerPreReport:{}", JSON.toJSONString(req));
+        CallbackResult<List<FakeSkyscannerPreReportOrder>> result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+            @Override
+            public CallbackResult executeCheck() {
+                return CallbackResult.success();
+            }
+
+            @Override
+            public CallbackResult executeAction() {
+                try {
+                    List<FakeSkyscannerPreReportOrder> orders = fakeSkyscannerPreReportService.findByDate(req.getStart(), req.getEnd()).stream()
+                            .map(preReport -> {
+                                FakeSkyscannerPreReportOrder order = new FakeSkyscannerPreReportOrder();
+                                BeanUtils.copyProperties(preReport, order);
+                                return order;
+                            }).collect(Collectors.toList());
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), orders);
+                } catch (Exception e) {
+                    logger.error("findFakeSkyscannerPreReport error result:", e);
+                    return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), e);
+                }
+            }
+        }, req);
+
+        return result.isSuccess() ?
+                ReservationResult.success(result.getBusinessObject()) :
+                ReservationResult.error(result.getResultCode());
+    }
+
+    @Override
+    public ReservationResult<List<SkyscannerCidClickInfo>> findSkyscannerClickInfo(FindSkyscannerClickInfoReq req) {
+        log.info("findSkyscannerClickInfo:{}", JSON.toJSONString(req));
+        CallbackResult<List<SkyscannerCidClickInfo>> result = serviceTemplate.executeWithoutTransaction(new ServiceCallback() {
+            @Override
+            public CallbackResult executeCheck() {
+                return CallbackResult.success();
+            }
+
+            @Override
+            public CallbackResult executeAction() {
+                try {
+                    List<SkyscannerCidClickInfo> clickInfos = fakeSkyscannerPreReportService.findClickInfo(req.getDate());
+                    return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode(), clickInfos);
+                } catch (Exception e) {
+                    logger.error("findSkyscannerClickInfo error result:", e);
+                    return CallbackResult.failure(ReservationResultEnum.FAILURE.getCode(), e);
+                }
+            }
+        }, req);
+
+        return result.isSuccess() ?
+                ReservationResult.success(result.getBusinessObject()) :
                 ReservationResult.error(result.getResultCode());
     }
 }
