@@ -6,29 +6,24 @@ import com.pribedor.ancillary.model.resp.MarkUpResp;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.dubbo.config.annotation.DubboService;
 
-// Stand-in for the ancillary markup service: adds the markup percent of the cid (PERCENT_BY_CID, a test may set one;
-// DEFAULT_PERCENT otherwise) to the price, rounded half-up to two decimals. No price: failure, no business object.
+// Stand-in for the ancillary markup service: adds DEFAULT_PERCENT to the price, rounded half-up to two decimals.
+// No price: failure, no business object.
 @DubboService(version = "1.0.0")
 public class MarkUpServiceStub implements MarkUpService {
 
     public static final BigDecimal DEFAULT_PERCENT = new BigDecimal("5");
-    public static final Map<String, BigDecimal> PERCENT_BY_CID = new ConcurrentHashMap<>();
 
     @Override
     public AncillaryResult<MarkUpResp> search(MarkUpReqInfo markUpReqInfo) {
         if (markUpReqInfo == null || markUpReqInfo.getPrice() == null) {
             return AncillaryResult.of(false, null);
         }
-        BigDecimal percent = markUpReqInfo.getCid() == null ? DEFAULT_PERCENT
-                : PERCENT_BY_CID.getOrDefault(markUpReqInfo.getCid(), DEFAULT_PERCENT);
         MarkUpResp resp = new MarkUpResp();
         resp.setFinalPrice(markUpReqInfo.getPrice()
-                .multiply(BigDecimal.ONE.add(percent.movePointLeft(2)))
+                .multiply(BigDecimal.ONE.add(DEFAULT_PERCENT.movePointLeft(2)))
                 .setScale(2, RoundingMode.HALF_UP));
         return AncillaryResult.of(true, resp);
     }

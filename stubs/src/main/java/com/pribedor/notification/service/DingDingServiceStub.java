@@ -6,11 +6,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.dubbo.config.annotation.DubboService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 // Stand-in for the notification service's DingDing sender: keeps every message it accepts in SENT (a test reads it);
 // a message without robot or text is refused (false).
 @DubboService(version = "1.0.0")
 public class DingDingServiceStub implements DingDingService {
+
+    private static final Logger log = LoggerFactory.getLogger(DingDingServiceStub.class);
 
     public static final List<Sent> SENT = new CopyOnWriteArrayList<>();
 
@@ -32,6 +36,7 @@ public class DingDingServiceStub implements DingDingService {
             return false;
         }
         SENT.add(sent);
+        log.info("DingDing message sent: {}", sent);
         return true;
     }
 }

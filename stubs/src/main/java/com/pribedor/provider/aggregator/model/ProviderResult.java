@@ -6,6 +6,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+// Stand-in for the provider aggregator's result: a result code, its message and the business object.
 /**
  * A provider's answer: a ProviderResultEnum code, its message and the payload.
  */

@@ -6,6 +6,7 @@ import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResult;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResultRequest;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketResultResponse;
 
+// Stand-in for the provider aggregator's flight ticketing service (Dubbo).
 public interface FlightTicketService {
 
     ProviderResult<TicketResult> ticket(TicketRequest request);

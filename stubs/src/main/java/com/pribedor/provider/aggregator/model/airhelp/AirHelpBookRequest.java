@@ -5,6 +5,7 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
+// Stand-in for the provider aggregator's AirHelp booking request (flights, passengers, coordinator, subscriptions).
 @Data
 @EqualsAndHashCode(callSuper = false)
 public class AirHelpBookRequest extends AirHelpBaseRequest {

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.airhelp;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's AirHelp cancellation request.
 @Data
 public class AirHelpCancellationRequest implements Serializable {
     /** Created with the request, so callers fill it through getData(). */

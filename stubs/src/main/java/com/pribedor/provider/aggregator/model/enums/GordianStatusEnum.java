@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.enums;
 
+// Stand-in for the provider aggregator's Gordian states and events.
 public enum GordianStatusEnum {
     VALID("valid"),
     FULFILLMENT_COMPLETED("fulfillment_completed");

@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.enums;
 
+// Stand-in for the provider aggregator's passenger types (with the GloryHoliday age type code).
 public enum PassengerTypeEnum {
     ADULT(0),
     CHILD(1),

@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.enums;
 
+// Stand-in for the provider aggregator's providers and their codes.
 public enum ProviderEnum {
     GLORY_HOLIDAY("GloryHoliday"),
     JUST_GO("JustGo"),

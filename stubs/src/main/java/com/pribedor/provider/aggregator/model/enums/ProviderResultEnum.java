@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.enums;
 
+// Stand-in for the provider aggregator's result codes.
 public enum ProviderResultEnum {
     SUCCESS(0, "success"),
     FAILURE(1, "failure"),

@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.enums;
 
+// Stand-in for the provider aggregator's Gordian product types (seat, bag).
 public enum SearchTypeEnum {
     SEAT("seat"),
     BAG("bag");

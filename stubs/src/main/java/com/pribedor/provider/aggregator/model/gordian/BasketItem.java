@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.gordian;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Gordian basket item.
 @Data
 public class BasketItem implements Serializable {
     private String productId;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Gordian journey.
 @Data
 public class Journey implements Serializable {
     private String journeyId;

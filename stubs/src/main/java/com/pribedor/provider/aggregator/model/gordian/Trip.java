@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Gordian trip.
 @Data
 public class Trip implements Serializable {
     private String tripId;

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.tripAdd;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd product of a bundle offer and its pricing.
 @Data
 public class TripAddProduct implements Serializable {
     private String id;

@@ -44,9 +44,4 @@ public class BaggageServiceStub implements BaggageService {
         result.setAuxOrderInfo(auxOrderInfo);
         return ProviderResult.success(result);
     }
-
-    /** The request kept under an aux order number, or null. */
-    public BaggageRequest keptOrder(String auxOrderNo) {
-        return orders.get(auxOrderNo);
-    }
 }

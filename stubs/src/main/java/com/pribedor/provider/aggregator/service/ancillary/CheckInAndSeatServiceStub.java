@@ -37,9 +37,4 @@ public class CheckInAndSeatServiceStub implements CheckInAndSeatService {
         result.setCurrency(request.getPassengers().get(0).getCurrency());
         return ProviderResult.success(result);
     }
-
-    /** The request kept under an order number, or null. */
-    public CheckInAndSeatRequest keptOrder(String orderNo) {
-        return orders.get(orderNo);
-    }
 }

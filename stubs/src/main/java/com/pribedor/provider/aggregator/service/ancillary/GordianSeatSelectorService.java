@@ -4,6 +4,7 @@ import com.pribedor.provider.aggregator.model.ProviderResult;
 import com.pribedor.provider.aggregator.model.gordian.response.GordianBasketCheckResponse;
 import com.pribedor.provider.aggregator.model.gordian.response.GordianGetTripResponse;
 
+// Stand-in for the provider aggregator's Gordian seat selector service (Dubbo).
 public interface GordianSeatSelectorService {
 
     ProviderResult<GordianBasketCheckResponse> checkBasket(String tripId);

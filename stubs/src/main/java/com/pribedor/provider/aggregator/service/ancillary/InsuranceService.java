@@ -6,6 +6,7 @@ import com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.koala.s
 import com.pribedor.provider.aggregator.model.koala.contracts.KoalaContractsResponse;
 import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscriptionsResponse;
 
+// Stand-in for the provider aggregator's Koala insurance service (Dubbo).
 public interface InsuranceService {
 
     ProviderResult<KoalaSubscriptionsResponse> koalaSubscriptions(KoalaSubscriptionRequestInfo request);

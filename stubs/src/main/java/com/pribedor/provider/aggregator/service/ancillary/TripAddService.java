@@ -9,6 +9,7 @@ import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddCreateOrderR
 import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddCreateOrderResponse;
 import com.pribedor.provider.aggregator.model.tripaddV2.orders.TripaddV2CreateOrderResponse;
 
+// Stand-in for the provider aggregator's TripAdd ancillary service (Dubbo).
 public interface TripAddService {
 
     ProviderResult<TripAddCreateBundleOfferResponse> bundleOffers(TripAddCreateBundleOfferRequest request);

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
+// Stand-in for the provider aggregator's supplier order lookup request.
 @Data
 @Accessors(chain = true)
 public class OrderInfoRequest implements Serializable {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's supplier order lookup answer: status and passengers.
 @Data
 public class OrderInfoResult implements Serializable {
     private Integer status;

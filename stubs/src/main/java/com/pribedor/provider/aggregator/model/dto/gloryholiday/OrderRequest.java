@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's supplier booking request.
 @Data
 public class OrderRequest implements Serializable {
     private String provideCode;

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.dto.gloryholiday;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's order answer: supplier order number, PNR, status and routing.
 @Data
 public class OrderResult implements Serializable {
     private String orderNo;

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's passenger of a supplier order (with its ticket numbers).
 @Data
 public class Passenger implements Serializable {
     private String name;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's segment of a supplier routing.
 @Data
 public class ProSegment implements Serializable {
     private Integer routeType;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's supplier refund request.
 @Data
 public class RefundOrderRequest implements Serializable {
     private String provideCode;

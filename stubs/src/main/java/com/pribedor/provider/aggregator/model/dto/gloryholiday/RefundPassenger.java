@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's passenger of a supplier refund request.
 @Data
 public class RefundPassenger implements Serializable {
     private String name;

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.dto.gloryholiday;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's segment of a refunded passenger.
 @Data
 public class RefundSegmentInfo implements Serializable {
     private Integer joueneyNo;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's supplier routing: prices, rule and segments.
 @Data
 public class Routing implements Serializable {
     private String providerName;

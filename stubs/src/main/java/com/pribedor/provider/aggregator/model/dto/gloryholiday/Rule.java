@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.dto.gloryholiday;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's refund/change rule of a supplier routing.
 @Data
 public class Rule implements Serializable {
     private String currency;

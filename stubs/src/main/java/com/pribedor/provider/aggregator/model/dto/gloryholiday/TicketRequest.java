@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's ticketing request of a supplier order.
 @Data
 public class TicketRequest implements Serializable {
     private String sessionId;

@@ -4,6 +4,7 @@ import com.pribedor.provider.aggregator.model.gordian.Trip;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Gordian callback: the event and its trip.
 @Data
 public class GordianCallbackRequest implements Serializable {
     private String event;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Gordian trip details: journeys, basket and passengers.
 @Data
 public class GordianGetTripResponse implements Serializable {
     private List<Journey> journeys;

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Koala subscriptions data: booking number, customer and quotes.
 @Data
 public class KoalaSubscriptionsRequestData implements Serializable {
     private String bookingNumber;

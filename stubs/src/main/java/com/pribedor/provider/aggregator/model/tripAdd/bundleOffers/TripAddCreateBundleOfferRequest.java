@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd bundle offer request.
 @Data
 public class TripAddCreateBundleOfferRequest implements Serializable {
     private String bundle_id;

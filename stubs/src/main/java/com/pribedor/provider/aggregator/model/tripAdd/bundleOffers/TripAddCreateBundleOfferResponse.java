@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd bundle offer: its id and products.
 @Data
 public class TripAddCreateBundleOfferResponse implements Serializable {
     private String id;

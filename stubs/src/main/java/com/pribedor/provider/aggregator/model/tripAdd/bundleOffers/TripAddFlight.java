@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.tripAdd.bundleOffers;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd flight of a bundle offer request.
 @Data
 public class TripAddFlight implements Serializable {
     private String number;

@@ -1,5 +1,6 @@
 package com.pribedor.provider.aggregator.model.tripAdd.enums;
 
+// Stand-in for the provider aggregator's TripAdd order states.
 public enum TripAddOrderStatusEnum {
     COMPLETED,
     CANCELLED

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd order request.
 @Data
 public class TripAddCreateOrderRequest implements Serializable {
     private String bundle_offer_id;

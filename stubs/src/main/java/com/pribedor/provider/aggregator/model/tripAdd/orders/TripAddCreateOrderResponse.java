@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd order answer.
 @Data
 public class TripAddCreateOrderResponse implements Serializable {
     private String id;

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd v2 order request.
 @Data
 public class TripaddV2CreateOrderRequest implements Serializable {
     private String client_reference_id;

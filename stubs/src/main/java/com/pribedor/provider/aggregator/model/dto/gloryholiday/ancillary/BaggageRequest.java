@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's baggage ancillary order request.
 @Data
 public class BaggageRequest implements Serializable {
     private String provideCode;

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's passenger of a baggage request (with the baggage bought).
 @Data
 public class BaggageRequestPassenger implements Serializable {
     private String name;

@@ -3,6 +3,7 @@ package com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's segment of a baggage request.
 @Data
 public class BaggageRequestSegment implements Serializable {
     private Integer segmentIndex;

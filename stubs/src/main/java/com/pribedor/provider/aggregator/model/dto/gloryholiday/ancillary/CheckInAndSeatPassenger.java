@@ -5,6 +5,7 @@ import com.pribedor.provider.aggregator.model.enums.SeatTypeEnum;
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's passenger of a check-in/seat request (with the product bought).
 @Data
 public class CheckInAndSeatPassenger implements Serializable {
     private String passengerId;

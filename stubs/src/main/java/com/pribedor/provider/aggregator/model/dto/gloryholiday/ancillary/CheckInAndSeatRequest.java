@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's check-in/seat ancillary order request.
 @Data
 public class CheckInAndSeatRequest implements Serializable {
     private String referredTraceId;

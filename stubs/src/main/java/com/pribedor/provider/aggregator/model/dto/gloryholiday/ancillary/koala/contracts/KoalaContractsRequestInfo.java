@@ -4,6 +4,7 @@ import com.pribedor.provider.aggregator.model.koala.contracts.KoalaContractsRequ
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Koala contract claim request of a brand.
 @Data
 public class KoalaContractsRequestInfo implements Serializable {
     private String brand;

@@ -4,6 +4,7 @@ import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscript
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's Koala subscriptions request of a brand.
 @Data
 public class KoalaSubscriptionRequestInfo implements Serializable {
     private String brand;

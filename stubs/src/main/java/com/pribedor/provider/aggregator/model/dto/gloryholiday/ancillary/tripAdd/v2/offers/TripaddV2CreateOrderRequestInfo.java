@@ -4,6 +4,7 @@ import com.pribedor.provider.aggregator.model.tripaddV2.orders.TripaddV2CreateOr
 import java.io.Serializable;
 import lombok.Data;
 
+// Stand-in for the provider aggregator's TripAdd v2 order request of an offer.
 @Data
 public class TripaddV2CreateOrderRequestInfo implements Serializable {
     private String offerId;
