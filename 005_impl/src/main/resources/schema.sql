@@ -320,7 +320,7 @@ CREATE TABLE IF NOT EXISTS `t_order_general` (
     `trace_id` VARCHAR(255),
     `pay_time` DATETIME,
     `issued_time` DATETIME,
-    `order_after_sale` INT,
+    `order_after_sale` INT NOT NULL DEFAULT 0,
     `create_time` DATETIME,
     `initiate_create_time` DATETIME,
     `jump_time` DATETIME,

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gloryfares.framework.mq.GeneralMessage;
 import com.gloryfares.framework.mq.producer.MQProducer;
-import com.pribedor.notification.model.EmailRecordReq;
 import com.pribedor.notification.model.RefundOrderTemplateRequest;
 import com.pribedor.notification.model.enums.SendEmailCondition;
 import com.pribedor.notification.model.enums.SiteType;
@@ -81,8 +80,9 @@ class AfterSaleMessageTest extends IssuedOrderFixture {
         String refundNo = no + "REF01";
         issuedOrder(no);
         refundRows(no, refundNo, 6, "1", "P1", "P2");
-        // Same key, same partition: read in this order. The first one matches no mail condition.
+        // Same key, same partition: read in this order. The first one matches no mail condition; the third repeats the second.
         mail(no, refundNo, "3", "3");
+        mail(no, refundNo, "0", "1");
         mail(no, refundNo, "0", "1");
         mail(no, refundNo, "5", "6");
 
@@ -96,12 +96,13 @@ class AfterSaleMessageTest extends IssuedOrderFixture {
         assertEquals("USD", refunded.getCurrency());
         assertEquals("en", refunded.getLang());
         assertEquals(SiteType.SKY_TOURS, refunded.getSiteType());
-        await(() -> EmailServiceStub.RECORDS.stream().filter(r -> refundNo.equals(r.getOrderNo())).count() == 2);
-        EmailRecordReq record = EmailServiceStub.RECORDS.stream().filter(r -> refundNo.equals(r.getOrderNo())).reduce((a, b) -> b).get();
-        assertEquals("VOLUNTARY_REFUNDED_CASH", record.getEventCondition());
-        assertEquals("Refund Completed", record.getOrderStatus());
-        assertEquals("Wang Lei", record.getContactName());
-        assertEquals("agent1", record.getSendEmailUser());
+        // Each mail is recorded in the order's mail history by the notification service.
+        await(() -> jdbc.queryForObject("SELECT COUNT(*) FROM t_order_email_history WHERE order_no=?", Integer.class, refundNo) == 2);
+        Map<String, Object> record = jdbc.queryForMap("SELECT * FROM t_order_email_history WHERE order_no=? AND event_condition='VOLUNTARY_REFUNDED_CASH'", refundNo);
+        assertEquals("Refund Completed", record.get("order_status"));
+        assertEquals("Wang Lei", record.get("contact_name"));
+        assertEquals("lei.wang@example.com", record.get("email_add"));
+        assertEquals(1, record.get("send_status"));
     }
 
     private void send(PaymentNotification notification) {

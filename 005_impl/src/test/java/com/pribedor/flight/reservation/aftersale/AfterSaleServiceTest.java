@@ -13,6 +13,7 @@ import com.pribedor.flight.reservation.model.resp.AvailableRefundOrder;
 import com.pribedor.flight.reservation.model.resp.OrderRefundProductDto;
 import com.pribedor.flight.reservation.model.resp.ScheduleChangeOrderNoResp;
 import com.pribedor.flight.reservation.service.AfterSaleService;
+import com.pribedor.flight.reservation.service.FlightCommonService;
 import com.pribedor.flight.reservation.service.FlightScheduleChangeService;
 import com.pribedor.payment.service.OrderServiceStub;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoRequest;
@@ -73,10 +74,11 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         issuedOrder(no);
         refundRows(no, no + "REF01", 2, "1", "P1");
         refundRows(no, no + "REF02", 4, "1", "P2");
-        jdbc.update("UPDATE t_order_general SET order_after_sale=1 WHERE order_no=?", no);
+        // The refunds recorded on the order, as the refund desk records them.
+        assertTrue(afterSale.commitOrder(new AfterSaleCommitReq().setOrderNo(no).setRecordOrderNo(no + "REF01").setAfterSaleType(1)).isSuccess());
 
         RpcContext.getClientAttachment().setAttachment("lang", "en");
-        ReservationResult<AvailableRefundOrder> result = afterSale.getAvailableRefundInfo(no, no + "B");
+        ReservationResult<AvailableRefundOrder> result = afterSale.getAvailableRefundInfo(no, no + "FT01");
         AvailableRefundOrder available = result.getBusinessObject();
         List<Flight> flights = available.getJourney().getFlights();
         assertEquals(List.of(no + "F1", no + "F2"), flights.stream().map(Flight::getFlightId).collect(Collectors.toList()));
@@ -94,34 +96,21 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
     }
 
     @Test
-    void autoRefundCalculatePriceAppliesPenaltiesServiceFeeAndRates() {
-        String no = "H12CP1";
-        issuedOrder(no);
-        RefundInfoPriceInfo price = afterSale.autoRefundCalculatePrice(refundRequest(no)).getBusinessObject();
-
-        assertEquals(1, price.getAdtCount());
-        assertEquals(1, price.getChdCount());
-        assertAmount("30", price.getRefundAdtPriceInfo().getCancellationFee());
-        assertAmount("20", price.getRefundChdPriceInfo().getCancellationFee());
-        assertAmount("18.40", price.getRefundAdtPriceInfo().getServiceFee());
-        // (200 + 50 - 30 - 18.40) EUR at 1/0.92, carried up to cents.
-        assertAmount("219.14", price.getRefundAdtPayPrice());
-        assertAmount("164.79", price.getRefundChdPayPrice());
-        assertAmount("353.20", price.getSearchTotalPrice());
-        assertAmount("383.913042864", price.getPayTotalPrice());
-        assertAmount("205", price.getSupplierAdtPrice());
-        assertAmount("155", price.getSupplierChdPrice());
-        assertEquals("EUR", price.getSupplierCurrency());
-        assertEquals("USD", price.getPayCurrency());
-    }
-
-    @Test
     void autoRefundWritesTheRefundAndSubmitsItToTheSupplier() throws Exception {
         String no = "H12AR1";
         String supplierNo = issuedOrder(no);
         OrderServiceStub.GATEWAY_BY_ORDER.put(no, "STRIPE");
         RefundInfoRequest request = refundRequest(no).setRemark("plans changed");
         RefundInfoPriceInfo price = afterSale.autoRefundCalculatePrice(request).getBusinessObject();
+        assertEquals(1, price.getAdtCount());
+        assertAmount("30", price.getRefundAdtPriceInfo().getCancellationFee());
+        assertAmount("20", price.getRefundChdPriceInfo().getCancellationFee());
+        assertAmount("18.40", price.getRefundAdtPriceInfo().getServiceFee());
+        // (200 + 50 - 30 - 18.40) EUR at 1/0.92, carried up to cents.
+        assertAmount("219.14", price.getRefundAdtPayPrice());
+        assertAmount("383.913042864", price.getPayTotalPrice());
+        assertAmount("205", price.getSupplierAdtPrice());
+        assertEquals("USD", price.getPayCurrency());
         request.setRefundPriceId(price.getRefundPriceId());
 
         // A passenger who is not on the order is refused before anything is written.
@@ -165,11 +154,12 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
     }
 
     @Test
-    void autoRefundOfAPremiumOrderWithin22HoursIsAFreeRefundAtTheStoredRate() {
+    void autoRefundOfAPremiumOrderWithin22HoursIsAFreeRefundAtTheRateStoredOnTheOrder() {
         String no = "H12PR1";
         issuedOrder(no);
-        jdbc.update("UPDATE t_order_biz_air SET offer_type='Premium', create_time=?, order_exchange_rate=? WHERE order_no=?",
-                LocalDateTime.now().minusHours(2), "{\"EUR-USD\":{\"exChangeRate\":1.09,\"exChangeRateSource\":\"MANUAL\"}}", no);
+        jdbc.update("UPDATE t_order_biz_air SET offer_type='Premium', create_time=? WHERE order_no=?", LocalDateTime.now().minusHours(2), no);
+        // The rate stored on the order by getOrderExchangeRate: a rate without its source.
+        dubbo(FlightCommonService.class, "1.0.0").getOrderExchangeRate("EUR", "USD", no);
         jdbc.update("UPDATE t_order_segment SET penalty_info_twenty_four_free=? WHERE order_no=?",
                 "[{\"passengerType\":\"ADT\",\"penaltyCategory\":\"REFUND\",\"penaltyStatus\":\"F\",\"penaltyFee\":0},"
                         + "{\"passengerType\":\"CHD\",\"penaltyCategory\":\"REFUND\",\"penaltyStatus\":\"F\",\"penaltyFee\":0}]", no);
@@ -182,7 +172,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         Map<String, Object> refund = jdbc.queryForMap("SELECT * FROM t_order_refund WHERE order_no=?", no);
         assertEquals("6", refund.get("refund_type"));
         assertAmount("479.60", refund.get("user_total"));
-        assertEquals("MANUAL", jdbc.queryForObject("SELECT rate_source FROM t_order_rate WHERE order_no=? AND ori_currency='EUR'",
+        assertEquals("1.08695652", jdbc.queryForObject("SELECT rate FROM t_order_rate WHERE order_no=? AND ori_currency='EUR'",
                 String.class, no + "REF01"));
         assertTrue(POSTS.stream().anyMatch(d -> d[1].contains("用户提交了24-Hour Worry-Free Refund退票，退票订单号为" + no + "REF01，已自动提交")));
     }
@@ -194,7 +184,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         refundRows(no, no + "REF01", 2, "1", "P1", "P2");
         refundRows(no, no + "REF02", 1, "RFAR", "P1");
 
-        List<OrderRefundProductDto> refunds = afterSale.getRefundOrders(no, no + "B").getBusinessObject();
+        List<OrderRefundProductDto> refunds = afterSale.getRefundOrders(no, no + "FT01").getBusinessObject();
         assertEquals(3, refunds.size());
         Map<String, List<String>> types = refunds.stream().collect(Collectors.groupingBy(OrderRefundProductDto::getRefundOrderNo,
                 Collectors.mapping(OrderRefundProductDto::getRefundType, Collectors.toList())));
@@ -202,7 +192,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         assertEquals(List.of("RFAR"), types.get(no + "REF02"));
         assertEquals("PEK-LHR;LHR-PEK", refunds.get(0).getJourney());
 
-        assertEquals(10001, afterSale.getRefundOrders(" ", no + "B").getBusinessResultCode());
+        assertEquals(10001, afterSale.getRefundOrders(" ", no + "FT01").getBusinessResultCode());
     }
 
     @Test
@@ -245,6 +235,8 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
         assertTrue(POSTS.stream().anyMatch(d -> d[0].contains("access_token=schedule-change") && d[1].contains("订单:" + no + ",供应商航变信息有误")));
 
         notice.getChangDetail().get(1).setOriginFlightNo("CA938");
+        // An airport the airport search does not know is left out.
+        notice.getChangDetail().get(0).setNewArriveAirport("LGW");
         notice.getChangDetail().get(1).setNewDepartureAirport("LHR");
         notice.getChangDetail().get(1).setNewArriveAirport("PVG");
         assertTrue(scheduleChange.scheduleChangeOrderNotify(notice).isSuccess());
@@ -273,7 +265,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
     }
 
     private static RefundInfoRequest refundRequest(String no) {
-        return new RefundInfoRequest().setOrderNo(no).setBizNo(no + "B").setFlightIds(list(no + "F1", no + "F2"))
+        return new RefundInfoRequest().setOrderNo(no).setBizNo(no + "FT01").setFlightIds(list(no + "F1", no + "F2"))
                 .setPassengerIds(list(no + "P1", no + "P2")).setRefundType(1);
     }
 

@@ -15,6 +15,7 @@ import com.pribedor.flight.reservation.model.req.ExtraOrderReq;
 import com.pribedor.flight.reservation.model.req.ExtraOrderResetReq;
 import com.pribedor.flight.reservation.model.req.InsuranceOrderReq;
 import com.pribedor.flight.reservation.model.req.InsuranceOrderResetReq;
+import com.pribedor.flight.reservation.model.enums.ServiceProductTypeEnum;
 import com.pribedor.flight.reservation.model.req.ServiceOrderReq;
 import com.pribedor.flight.reservation.model.req.SwitchMerchantOrderStatusReq;
 import com.pribedor.flight.reservation.model.req.ancillary.BundleReq;
@@ -472,6 +473,14 @@ class AncillaryOrdersTest extends ProgramTest {
                 bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"), bag(orderNo + "P2", orderNo + "F1", "25", "20", "45")))));
         String seatOrderNo = ok(service.createCheckinSeatOrder(seatOrder(orderNo, list(
                 seat(orderNo, "P1", "S1", 1, 1, "4"), seat(orderNo, "P2", "S2", 1, 1, "4")))));
+        ServiceOrderReq serviceReq = new ServiceOrderReq();
+        serviceReq.setOrderNo(orderNo);
+        serviceReq.setBizNo(orderNo + "B");
+        serviceReq.setIsAfterSale(false);
+        serviceReq.setTotalSalePrice(new BigDecimal("12"));
+        serviceReq.setTotalPromotionPrice(new BigDecimal("12"));
+        serviceReq.setServiceList(list(serviceItem(ServicePackageTypeEnum.PLATINUM, "12")));
+        ok(service.createServiceOrder(serviceReq));
 
         AncillaryOrderReq req = new AncillaryOrderReq();
         req.setOrderNo(orderNo);
@@ -480,6 +489,7 @@ class AncillaryOrdersTest extends ProgramTest {
         assertEquals(baggageOrderNo, found.getBaggageOrderList().get(0).getBaggageOrderNo());
         assertEquals(2, found.getBaggageOrderList().get(0).getBaggageList().size());
         assertEquals(2, found.getCheckinSeatOrderList().get(0).getCheckinSeatList().size());
+        assertEquals(ServiceProductTypeEnum.PLATINUM, found.getServiceOrderList().get(0).getServiceProductType());
         req.setStatus(OrderStatusEnum.ISSUED);
         assertTrue(ok(service.getAncillaryOrder(req)).getBaggageOrderList().isEmpty());
 

@@ -6,16 +6,11 @@ import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.flight.reservation.model.req.AncillaryOrderReq;
 import com.pribedor.notification.service.DingDingServiceStub;
 import com.pribedor.payment.mq.PaymentNotification;
-import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderRequest;
-import com.pribedor.provider.aggregator.model.dto.gloryholiday.Passenger;
-import com.pribedor.provider.aggregator.model.dto.gloryholiday.ProSegment;
-import com.pribedor.provider.aggregator.model.dto.gloryholiday.Routing;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketRequest;
+import com.pribedor.provider.aggregator.service.FlightTicketService;
 import com.pribedor.provider.aggregator.model.gordian.BasketItem;
 import com.pribedor.provider.aggregator.model.gordian.ProductDetails;
 import com.pribedor.provider.aggregator.model.gordian.response.GordianGetTripResponse;
-import com.pribedor.provider.aggregator.service.FlightOrderServiceStub;
-import com.pribedor.provider.aggregator.service.FlightTicketServiceStub;
 import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorServiceStub;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
@@ -35,10 +30,6 @@ class BaggageSeatConsumersTest extends ProgramTest {
     private RocketMQTemplate rocketMQTemplate;
     @Autowired
     private GordianSeatSelectorServiceStub gordianStub;
-    @Autowired
-    private FlightOrderServiceStub flightOrderStub;
-    @Autowired
-    private FlightTicketServiceStub flightTicketStub;
 
     private static final int PAID = OrderStatusEnum.PAYMENT_SUCCESS.getProductOrderCode();
     private static final int M_PAID = OrderStatusEnum.PAYMENT_SUCCESS.getSupplierOrderCode();
@@ -58,7 +49,7 @@ class BaggageSeatConsumersTest extends ProgramTest {
         return notification;
     }
 
-    /** Two passengers (an adult and a child) with ids orderNo-P1/-P2, one segment on flight orderNo-F1, a contact. */
+    /** Two passengers (an adult and a child) with ids orderNo-P1/-P2, one segment on flight orderNo-F1 of supplier order orderNoFT01SP01, a contact. */
     private void trip(String orderNo) {
         jdbc.update("INSERT INTO t_order_passenger (passenger_id, order_no, biz_no, first_name, last_name, passenger_type, passenger_gender, birthday, country_code, card_type, card_no) VALUES "
                 + "(?,?,?,'ANNA','LEE','ADT','FEMALE','1990-03-07','US','Passport',?),(?,?,?,'TOM','LEE','CHD','MALE','2015-06-01','US','Passport',?)",
@@ -67,7 +58,7 @@ class BaggageSeatConsumersTest extends ProgramTest {
                 orderNo + "-F1", orderNo, orderNo + "-B");
         jdbc.update("INSERT INTO t_order_segment (segment_id, order_no, biz_no, biz_supplier_no, flight_id, carrier, flight_no, operating_flight_no, dep_airport_code, arr_airport_code, dep_date_time, arr_date_time) "
                 + "VALUES (?,?,?,?,?,'BA','BA178','BA178','JFK','LHR','2027-01-10 08:00:00','2027-01-10 18:30:00')",
-                orderNo + "-S1", orderNo, orderNo + "-B", orderNo + "-BS", orderNo + "-F1");
+                orderNo + "-S1", orderNo, orderNo + "-B", orderNo + "FT01SP01", orderNo + "-F1");
         jdbc.update("INSERT INTO t_order_contact (order_no, biz_no, email, area_code, mobile) VALUES (?,?,'anna@example.com','1','5550100')", orderNo, orderNo + "-B");
     }
 
@@ -239,32 +230,17 @@ class BaggageSeatConsumersTest extends ProgramTest {
     @Test
     void szjzTicketInfoFillsTheTicketsAndIssuesTheSupplierOrder() throws Exception {
         trip("H11SZ");
-        OrderRequest booking = new OrderRequest();
-        ProSegment segment = new ProSegment();
-        segment.setFlightNumber("BA178");
-        segment.setDepAirport("JFK");
-        segment.setArrAirport("LHR");
-        Routing routing = new Routing();
-        routing.setFromSegments(List.of(segment));
-        booking.setRouting(routing);
-        booking.setPassengers(List.of(szjzPassenger("LEE/ANNA", "H11SZC1", "19900307"), szjzPassenger("LEE/TOM", "H11SZC2", "20150601")));
-        String supplierOrderNo = flightOrderStub.order(booking).getBusinessObject().getOrderNo();
+        jdbc.update("INSERT INTO t_order_biz_air_supplier (biz_no, biz_supplier_no, order_no, supplier, supplier_order_no, order_status) VALUES ('H11SZ-B', 'H11SZFT01SP01', 'H11SZ', 'JustGo', 'SZ-H11SZ', ?)",
+                OrderStatusEnum.ISSUING.getSupplierOrderCode());
+        jdbc.update("INSERT INTO t_order_ticket (order_no, biz_no, biz_supplier_no, segment_id, passenger_id) VALUES ('H11SZ','H11SZ-B','H11SZFT01SP01','H11SZ-S1','H11SZ-P1'),('H11SZ','H11SZ-B','H11SZFT01SP01','H11SZ-S1','H11SZ-P2')");
+        // The program's request for ticketing, as the supplier got it.
         TicketRequest ticketing = new TicketRequest();
-        ticketing.setOrderNo(supplierOrderNo);
-        flightTicketStub.ticket(ticketing);
-        jdbc.update("INSERT INTO t_order_biz_air_supplier (biz_no, biz_supplier_no, order_no, supplier, supplier_order_no, order_status) VALUES ('H11SZ-B', 'H11SZ-BS', 'H11SZ', 'SZJZ', ?, ?)",
-                supplierOrderNo, OrderStatusEnum.ISSUING.getSupplierOrderCode());
-        jdbc.update("INSERT INTO t_order_ticket (order_no, biz_no, biz_supplier_no, segment_id, passenger_id) VALUES ('H11SZ','H11SZ-B','H11SZ-BS','H11SZ-S1','H11SZ-P1'),('H11SZ','H11SZ-B','H11SZ-BS','H11SZ-S1','H11SZ-P2')");
-        rocketMQTemplate.syncSend("SZJZ_ORDER_INFO", "H11SZ-BS");
-        await(() -> OrderStatusEnum.ISSUED.getSupplierOrderCode() == (Integer) value("SELECT order_status FROM t_order_biz_air_supplier WHERE biz_supplier_no = 'H11SZ-BS'"));
-        assertEquals(2, ((Number) value("SELECT COUNT(*) FROM t_order_ticket WHERE biz_supplier_no = 'H11SZ-BS' AND ticket_no LIKE '999-%' AND air_pnr IS NOT NULL AND fillback_time IS NOT NULL")).intValue());
-    }
-
-    private static Passenger szjzPassenger(String name, String cardNum, String birthday) {
-        Passenger passenger = new Passenger();
-        passenger.setName(name);
-        passenger.setCardNum(cardNum);
-        passenger.setBirthday(birthday);
-        return passenger;
+        ticketing.setOrderNo("SZ-H11SZ");
+        ticketing.setPlatformOrderNo("H11SZFT01SP01");
+        ticketing.setProvideCode("JustGo");
+        assertTrue(dubbo(FlightTicketService.class, "1.0.0").ticket(ticketing).isSuccess());
+        rocketMQTemplate.syncSend("SZJZ_ORDER_INFO", "H11SZFT01SP01");
+        await(() -> OrderStatusEnum.ISSUED.getSupplierOrderCode() == (Integer) value("SELECT order_status FROM t_order_biz_air_supplier WHERE biz_supplier_no = 'H11SZFT01SP01'"));
+        assertEquals(2, ((Number) value("SELECT COUNT(*) FROM t_order_ticket WHERE biz_supplier_no = 'H11SZFT01SP01' AND ticket_no LIKE '999-%' AND air_pnr IS NOT NULL AND fillback_time IS NOT NULL")).intValue());
     }
 }

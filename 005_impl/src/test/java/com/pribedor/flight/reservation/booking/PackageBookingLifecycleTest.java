@@ -17,7 +17,9 @@ import com.pribedor.flight.reservation.model.req.UpdateOrderBizReq;
 import com.pribedor.flight.reservation.model.resp.PackageTicketOrder;
 import com.pribedor.payment.enums.PaymentStatus;
 import com.pribedor.payment.mq.PaymentNotification;
-import com.pribedor.provider.aggregator.service.FlightTicketServiceStub;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoRequest;
+import com.pribedor.provider.aggregator.model.dto.gloryholiday.Passenger;
+import com.pribedor.provider.aggregator.service.FlightOrderService;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -120,7 +122,12 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         await(() -> generalStatus(orderNo) == 7);
         assertEquals("BILL-" + orderNo, jdbc.queryForObject("select payment_no from t_order_biz_air where biz_no = ?", String.class, bizNo));
         assertEquals(6, jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo));
-        assertEquals(bizSupplierNo, FlightTicketServiceStub.REQUESTED.get(supplierOrderNo).getPlatformOrderNo());
+        // The supplier got the order for ticketing: it answers for its passengers, a ticket a segment.
+        OrderInfoRequest supplierOrder = new OrderInfoRequest();
+        supplierOrder.setOrderNo(supplierOrderNo);
+        List<Passenger> supplierPassengers = dubbo(FlightOrderService.class, "1.0.0").getOrder(supplierOrder).getBusinessObject().getPassengers();
+        assertEquals(List.of("H9PAY/ANN", "H9PAY/BEN"), supplierPassengers.stream().map(Passenger::getName).sorted().toList());
+        assertEquals(2, supplierPassengers.get(0).getTicketNumberInfos().size());
 
         rocketMQTemplate.syncSend("GH_Ticket_New_Result", JSON.toJSONString(ticketed(supplierOrderNo, bizSupplierNo, "176-1", "176-2")));
         await(() -> jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo) == 8);

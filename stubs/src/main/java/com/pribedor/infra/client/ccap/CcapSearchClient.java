@@ -51,8 +51,12 @@ public class CcapSearchClient {
                 .collect(Collectors.toList());
     }
 
-    /** The airport of this code, or null. */
+    /** The airport of this code; a code it does not know fails, as its callers expect. */
     public Ccap searchByAirport(String airportCode, String lang) {
-        return airportCode == null ? null : AIRPORTS.get(airportCode.toUpperCase());
+        Ccap ccap = airportCode == null ? null : AIRPORTS.get(airportCode.toUpperCase());
+        if (ccap == null) {
+            throw new IllegalArgumentException("unknown airport " + airportCode);
+        }
+        return ccap;
     }
 }

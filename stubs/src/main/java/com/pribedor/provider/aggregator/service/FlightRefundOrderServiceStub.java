@@ -1,4 +1,4 @@
-// Stand-in for the flight supplier aggregator's refund service: takes refund requests against kept supplier orders.
+// Stand-in for the flight supplier aggregator's refund service: takes refund requests against the supplier orders sent for ticketing.
 package com.pribedor.provider.aggregator.service;
 
 import com.pribedor.provider.aggregator.model.ProviderResult;
@@ -26,10 +26,10 @@ public class FlightRefundOrderServiceStub implements FlightRefundOrderService {
         if (!StringUtils.hasText(request.getRefundSerialNo()) || CollectionUtils.isEmpty(request.getRefundPassenger())) {
             return ProviderResult.failure(ProviderResultEnum.FAILURE, "refund serial number and passengers are required");
         }
-        Set<String> names = kept.request.getPassengers().stream().map(Passenger::getName).collect(Collectors.toSet());
+        Set<String> names = kept.passengers().stream().map(Passenger::getName).collect(Collectors.toSet());
         for (RefundPassenger passenger : request.getRefundPassenger()) {
             if (!names.contains(passenger.getName())) {
-                return ProviderResult.failure(ProviderResultEnum.FAILURE, "passenger " + passenger.getName() + " is not on order " + kept.orderNo);
+                return ProviderResult.failure(ProviderResultEnum.FAILURE, "passenger " + passenger.getName() + " is not on order " + request.getOrderNo());
             }
         }
         if (kept.refunds.putIfAbsent(request.getRefundSerialNo(), request) != null) {
@@ -37,7 +37,7 @@ public class FlightRefundOrderServiceStub implements FlightRefundOrderService {
         }
         kept.status = FlightOrderServiceStub.REFUND_REQUESTED;
         RefundOrderResult result = new RefundOrderResult();
-        result.setOrderNo(kept.orderNo);
+        result.setOrderNo(request.getOrderNo());
         result.setRefundSerialNo(request.getRefundSerialNo());
         return ProviderResult.success(result);
     }

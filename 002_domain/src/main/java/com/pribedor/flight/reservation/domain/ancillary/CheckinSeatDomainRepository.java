@@ -343,6 +343,8 @@ public class CheckinSeatDomainRepository {
                         } else {
                             // gordian 直接使用供应商价格
                             costPrice = checkinSeat.getProviderCostPrice();
+                            // Gordian settles in the provider's currency.
+                            merchantCheckinSeatItemEntity.setSettleCurrency(checkinSeat.getProviderCurrency());
                         }
                         merchantCheckinSeatItemEntity.setCostPrice(costPrice);
                         final BigDecimal markUpPrice;
@@ -376,6 +378,9 @@ public class CheckinSeatDomainRepository {
                         merchantCheckinSeatItemEntity.setShareProfit(shareProfit);
                         final BigDecimal toPrice = costPrice.add(realShareProfit);
                         merchantCheckinSeatItemEntity.setToPrice(BigDecimalUtil.customRound(toPrice, 2));
+                        if (StrUtil.equals(provider, "gordian")) {
+                            merchantCheckinSeatItemEntity.setToPriceSettle(merchantCheckinSeatItemEntity.getToPrice());
+                        }
                         merchantCheckinSeatItemEntity.setCreateTime(LocalDateTime.now());
                         merchantCheckinSeatItemEntity.setCreateUser("ADMIN");
                         merchantCheckinSeatItemEntity.setLogicalDelete(0);

@@ -205,6 +205,7 @@ public class InsuranceService {
 			passenger.setBirthday(ObjectUtils.isEmpty(p.getBirthday()) ? null : p.getBirthday().format(dayfmt));
 			passenger.setNationality(p.getCountryCode());
 			passenger.setCardNum(p.getCardNo());
+			passenger.setGender(p.getPassengerGender());
 			// The codes 0, 1 and 2 match ADULT, CHILD and INFANT. Any other passenger type leaves
 			// ageType unset.
 			if ("ADT".equals(p.getPassengerType())) {

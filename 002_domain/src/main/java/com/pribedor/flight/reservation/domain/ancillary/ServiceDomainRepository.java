@@ -12,6 +12,7 @@ import com.pribedor.flight.reservation.entity.ServiceOrder;
 import com.pribedor.flight.reservation.entity.ServiceOrderItem;
 import com.pribedor.flight.reservation.model.basic.Service;
 import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
+import com.pribedor.flight.reservation.model.enums.ServiceProductTypeEnum;
 import com.pribedor.flight.reservation.model.req.ServiceOrderReq;
 
 import java.time.LocalDateTime;
@@ -113,6 +114,8 @@ public class ServiceDomainRepository {
         serviceOrderEntity.setPaymentNo("");
         serviceOrderEntity.setStatus(OrderStatusEnum.INITIALIZED.getProductOrderCode());
         serviceOrderEntity.setIsAfterSale(serviceOrderReq.getIsAfterSale() ? 1 : 0);
+        // The level of the package, from the items' service category (the same names as ServiceProductTypeEnum).
+        serviceOrderEntity.setServiceType(ServiceProductTypeEnum.fromMsg(serviceOrderReq.getServiceList().get(0).getServiceCategory().name()).getCode());
         serviceOrderEntity.setCurrency(serviceOrderReq.getCurrency());
         serviceOrderEntity.setExchangeRate("");
         serviceOrderEntity.setTotalPromotionPrice(BigDecimalUtil.customRound(serviceOrderReq.getTotalPromotionPrice(), 2));

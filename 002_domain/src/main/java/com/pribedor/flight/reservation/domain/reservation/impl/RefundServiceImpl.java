@@ -1129,7 +1129,8 @@ public class RefundServiceImpl implements IRefundService {
                 OrderRate orderRate = new OrderRate();
                 orderRate.setOrderNo(refundOrderNo).setOrderRateType(2).setOriCurrency(split[0]).setTarCurrency(split[1])
                         .setRate(value.getExChangeRate().toPlainString())
-                        .setRateSource(value.getExChangeRateSource().name())
+                        // A rate stored on the order by getOrderExchangeRate has no source.
+                        .setRateSource(value.getExChangeRateSource() == null ? null : value.getExChangeRateSource().name())
                         .setCreateTime(now).setUpdateTime(now);
                 orderRateService.save(orderRate);
             }
