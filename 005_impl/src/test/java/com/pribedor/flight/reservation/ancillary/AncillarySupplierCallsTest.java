@@ -29,8 +29,10 @@ import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscript
 import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddCreateOrderRequest;
 import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddCustomer;
 import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddPassengerPurchase;
-import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorServiceStub;
+import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorService;
+import com.pribedor.provider.aggregator.service.ancillary.InsuranceService;
 import com.pribedor.provider.aggregator.service.ancillary.InsuranceServiceStub;
+import com.pribedor.provider.aggregator.service.ancillary.TripAddService;
 import com.pribedor.provider.aggregator.service.ancillary.TripAddServiceStub;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,9 +78,8 @@ class AncillarySupplierCallsTest extends ProgramTest {
         ok(service.createInsuranceOrder(insuranceOrder(orderNo, "Koala", list(
                 insurance(orderNo + "P1", "Koala", "10", "2"), insurance(orderNo + "P2", "Koala", "10", "2")))));
         // The contract Koala subscribed after payment; its id is kept as the items' policy number.
-        koala.keepQuote("Q-" + orderNo, list("CFAR"));
         KoalaReferenceQuote quote = new KoalaReferenceQuote();
-        quote.setReference("Q-" + orderNo);
+        quote.setReference("CFAR:Q-" + orderNo);
         quote.setTravelers(list(new KoalaTraveler(), new KoalaTraveler()));
         KoalaSubscriptionsRequestData data = new KoalaSubscriptionsRequestData();
         data.setBookingNumber(orderNo);
@@ -88,7 +89,7 @@ class AncillarySupplierCallsTest extends ProgramTest {
         request.setData(data);
         KoalaSubscriptionRequestInfo info = new KoalaSubscriptionRequestInfo();
         info.setKoalaSubscriptionsRequest(request);
-        String contractId = koala.koalaSubscriptions(info).getBusinessObject().getData().getContracts().get(0).getId();
+        String contractId = dubbo(InsuranceService.class, "1.0.0").koalaSubscriptions(info).getBusinessObject().getData().getContracts().get(0).getId();
         jdbc.update("UPDATE merchant_insurance_item SET policy_number = ? WHERE merchant_order_no = ?", contractId, orderNo);
 
         assertEquals("claimed", ok(service.koalaClaimContract(orderNo)));
@@ -97,8 +98,6 @@ class AncillarySupplierCallsTest extends ProgramTest {
 
         String tripAddOrderNo = "H10TA1";
         booking(jdbc, tripAddOrderNo, OrderStatusEnum.CREATED_SUCCESSFULLY.getGeneralOrderCode());
-        tripAdd.keepProduct("BND-H10", "PRD-H10-1", "CFAR", new BigDecimal("9"), new BigDecimal("1"), new BigDecimal("10"));
-        tripAdd.keepProduct("BND-H10", "PRD-H10-2", "CFAR", new BigDecimal("9"), new BigDecimal("1"), new BigDecimal("10"));
         var first = insurance(tripAddOrderNo + "P1", "TripAdd", "10", "2");
         first.setInsuranceRefId("PRD-H10-1");
         var second = insurance(tripAddOrderNo + "P2", "TripAdd", "10", "2");
@@ -113,7 +112,7 @@ class AncillarySupplierCallsTest extends ProgramTest {
         order.setClient_reference_id(tripAddOrderNo);
         order.setPassenger_purchases(list(purchase));
         order.setCustomer(customer);
-        String tripAddId = tripAdd.orders(order).getBusinessObject().getId();
+        String tripAddId = dubbo(TripAddService.class, "1.0.0").orders(order).getBusinessObject().getId();
         jdbc.update("UPDATE merchant_insurance_order SET provider_order_no = ? WHERE order_no = ?", tripAddId, tripAddOrderNo);
 
         assertEquals("CANCELLED", ok(service.tripAddCancelOrder(tripAddOrderNo)));
@@ -189,7 +188,7 @@ class AncillarySupplierCallsTest extends ProgramTest {
         GordianGetTripResponse trip = new GordianGetTripResponse();
         trip.setBasket(basket);
         trip.setPassengers(list(gordianPassenger("g1", orderNo + "P1"), gordianPassenger("g2", orderNo + "P2")));
-        new GordianSeatSelectorServiceStub().keepTrip(tripId, trip);
+        dubbo(GordianSeatSelectorService.class, "1.0.0").keepTrip(tripId, trip);
 
         GordianOrderFulfillReq fulfil = new GordianOrderFulfillReq();
         fulfil.setOrderNo(orderNo);

@@ -16,12 +16,14 @@ import com.pribedor.provider.aggregator.model.gordian.ProductDetails;
 import com.pribedor.provider.aggregator.model.gordian.response.GordianGetTripResponse;
 import com.pribedor.provider.aggregator.service.FlightOrderServiceStub;
 import com.pribedor.provider.aggregator.service.FlightTicketServiceStub;
-import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorServiceStub;
+import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorService;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +35,6 @@ class BaggageSeatConsumersTest extends ProgramTest {
 
     @Autowired
     private RocketMQTemplate rocketMQTemplate;
-    @Autowired
-    private GordianSeatSelectorServiceStub gordianStub;
     @Autowired
     private FlightOrderServiceStub flightOrderStub;
     @Autowired
@@ -102,17 +102,17 @@ class BaggageSeatConsumersTest extends ProgramTest {
     /** A Gordian trip whose basket holds one valid item of the given type per passenger. */
     private void gordianTrip(String tripId, String orderNo, String productType) {
         GordianGetTripResponse trip = new GordianGetTripResponse();
-        trip.setPassengers(List.of(gordianPassenger("g1", orderNo + "-P1"), gordianPassenger("g2", orderNo + "-P2")));
+        trip.setPassengers(new ArrayList<>(List.of(gordianPassenger("g1", orderNo + "-P1"), gordianPassenger("g2", orderNo + "-P2"))));
         BasketItem.Validity valid = new BasketItem.Validity();
         valid.setStatus("valid");
-        trip.setBasket(Map.of("b1", basketItem(productType, orderNo, "g1", valid), "b2", basketItem(productType, orderNo, "g2", valid)));
-        gordianStub.keepTrip(tripId, trip);
+        trip.setBasket(new HashMap<>(Map.of("b1", basketItem(productType, orderNo, "g1", valid), "b2", basketItem(productType, orderNo, "g2", valid))));
+        dubbo(GordianSeatSelectorService.class, "1.0.0").keepTrip(tripId, trip);
     }
 
     private static com.pribedor.provider.aggregator.model.gordian.Passenger gordianPassenger(String id, String passengerNo) {
         com.pribedor.provider.aggregator.model.gordian.Passenger passenger = new com.pribedor.provider.aggregator.model.gordian.Passenger();
         passenger.setPassengerId(id);
-        passenger.setMetadata(Map.of("passengerId", passengerNo));
+        passenger.setMetadata(new HashMap<>(Map.of("passengerId", passengerNo)));
         return passenger;
     }
 

@@ -108,8 +108,7 @@ class InsuranceExtraConsumersTest extends ProgramTest {
     @Test
     void koalaSubscribesThePaidOrderAndTheClaimReachesTheContract() throws Exception {
         order("H11KO");
-        koalaStub.keepQuote("KQ-H11KO", List.of("cancellation"));
-        insuranceOrder("H11KO", "", "Koala", "CFAR", "KQ-H11KO", "cancellation", null, 0);
+        insuranceOrder("H11KO", "", "Koala", "CFAR", "cancellation:KQ-H11KO", "cancellation", null, 0);
         send("Topic_Order_Koala", "H11KO");
         await(() -> status("insurance_order", "insurance_order_no", "H11KO-INS") == ISSUED);
         assertEquals("H11KO-MIN", value("SELECT provider_order_no FROM merchant_insurance_order WHERE merchant_insurance_order_no = 'H11KO-MIN' AND status = ?", M_ISSUED));
@@ -137,9 +136,8 @@ class InsuranceExtraConsumersTest extends ProgramTest {
     @Test
     void tripAddSmsBundleIsOrderedAndTheInFunnelOrderZeroed() throws Exception {
         order("H11SM");
-        tripAddStub.keepProduct("sms-bundle", "H11-SMS", "SMS_NOTIFICATION", new BigDecimal("3.00"), new BigDecimal("0.50"), new BigDecimal("5.00"));
-        insuranceOrder("H11SM", "B", "TripAdd", "SMS", "OFFER-SMS", "SMS_NOTIFICATION", "H11-SMS", 1);
-        insuranceOrder("H11SM", "F", "TripAdd", "SMS", "OFFER-SMS", "SMS_NOTIFICATION", "H11-SMS", 0);
+        insuranceOrder("H11SM", "B", "TripAdd", "SMS", "OFFER-SMS", "SMS_NOTIFICATION", "SMS_NOTIFICATION:H11", 1);
+        insuranceOrder("H11SM", "F", "TripAdd", "SMS", "OFFER-SMS", "SMS_NOTIFICATION", "SMS_NOTIFICATION:H11", 0);
         send("Topic_Order_TripAdd", "H11SM");
         await(() -> status("insurance_order", "insurance_order_no", "H11SM-INSB") == ISSUED);
         String tripAddOrder = (String) value("SELECT provider_order_no FROM merchant_insurance_order WHERE merchant_insurance_order_no = 'H11SM-MINB' AND status = ?", M_ISSUED);
@@ -156,20 +154,17 @@ class InsuranceExtraConsumersTest extends ProgramTest {
         jdbc.update("INSERT INTO t_order_flight (flight_id, order_no, biz_no, trip_type, flight_sequence, arr_airport_code, arr_time) VALUES ('H11BR-F1','H11BR','H11BR-B','one way',1,'LHR','202701101830')");
         jdbc.update("INSERT INTO t_order_segment (segment_id, order_no, biz_no, flight_id, operating_flight_no, dep_airport_code, arr_airport_code, dep_date_time, arr_date_time) "
                 + "VALUES ('H11BR-S1','H11BR','H11BR-B','H11BR-F1','BA178','JFK','LHR','2027-01-10 08:00:00','2027-01-10 18:30:00')");
-        tripAddStub.keepProduct("luggage-protection", "0-H11-BRB", "LUGGAGE_PROTECTION", new BigDecimal("10.00"), new BigDecimal("1.50"), new BigDecimal("12.00"));
         insuranceOrder("H11BR", "", "TripAdd", "BRB", null, "LUGGAGE_PROTECTION", null, 0);
         send("Topic_Order_TripAdd_BRB", "H11BR");
         await(() -> status("insurance_order", "insurance_order_no", "H11BR-INS") == ISSUED);
         // Two luggage items at a total of 12.00 each; each item costs net 10.00 + fee 1.50.
         assertEquals(0, new BigDecimal("24.00").compareTo((BigDecimal) value("SELECT bundle_price FROM merchant_insurance_order WHERE merchant_insurance_order_no = 'H11BR-MIN' AND insurance_ref_id LIKE 'OF%'")));
-        assertEquals(0, new BigDecimal("11.50").compareTo((BigDecimal) value("SELECT actual_supplier_amount FROM merchant_insurance_item WHERE merchant_insurance_no = 'H11BR-MIN-P2' AND product_offer_id = '0-H11-BRB'")));
+        assertEquals(0, new BigDecimal("11.50").compareTo((BigDecimal) value("SELECT actual_supplier_amount FROM merchant_insurance_item WHERE merchant_insurance_no = 'H11BR-MIN-P2' AND product_offer_id LIKE 'LUGGAGE_PROTECTION:OF%'")));
         assertEquals(M_ISSUED, status("merchant_insurance_item", "merchant_insurance_no", "H11BR-MIN-P1"));
     }
 
     @Test
     void tripAddVlgAndEsimExtrasAreOrdered() throws Exception {
-        tripAddStub.keepProduct("extras", "H11-VLG", "VLG", new BigDecimal("8.00"), new BigDecimal("1.00"), new BigDecimal("9.00"));
-        tripAddStub.keepProduct("extras", "H11-ESIM", "ESIM", new BigDecimal("6.00"), new BigDecimal("1.00"), new BigDecimal("7.00"));
         order("H11VL");
         extraOrder("H11VL", "VLG", "H11-VLG");
         order("H11ES");

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pribedor.notification.service.DingDingServiceStub;
 import com.pribedor.provider.aggregator.model.gordian.response.GordianGetTripResponse;
-import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorServiceStub;
+import com.pribedor.provider.aggregator.service.ancillary.GordianSeatSelectorService;
 import com.pribedor.provider.aggregator.service.ancillary.TripAddServiceStub;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -31,8 +31,6 @@ class ControllersTest extends JobsFixture {
 
     @Autowired
     private TripAddServiceStub tripAdd;
-    @Autowired
-    private GordianSeatSelectorServiceStub gordian;
 
     @Test
     void countControllersCountOrdersBookedWithinADayAndTwoOfDeparture(CapturedOutput output) throws Exception {
@@ -211,9 +209,7 @@ class ControllersTest extends JobsFixture {
     @Test
     void tripAddConsumersPlaceTheSmsAndTheLuggageProtectionOrders() throws Exception {
         String sms = "H14TS" + RUN, brb = "H14TB" + RUN;
-        tripAdd.keepProduct("h14-sms", "H14-SMS-" + RUN, "SMS", new BigDecimal("1.00"), new BigDecimal("0.50"), new BigDecimal("2.00"));
-        tripAdd.keepProduct("luggage-protection", "H14-LP-" + RUN, "LUGGAGE_PROTECTION", new BigDecimal("3.00"), new BigDecimal("0.50"), new BigDecimal("6.00"));
-        tripAddOrder(sms, "SMS", "SMS", "H14-SMS-" + RUN);
+        tripAddOrder(sms, "SMS", "SMS", "SMS:H14-" + RUN);
         tripAddOrder(brb, "BRB", "LUGGAGE_PROTECTION", null);
 
         assertEquals("ok", http("POST", "/test/tripAddOrderConsumer", "{\"orderNo\":\"" + sms + "\",\"afterSale\":false}").body());
@@ -243,7 +239,7 @@ class ControllersTest extends JobsFixture {
         for (String p : new String[]{"P1", "P2"}) {
             insert("merchant_insurance_item", "merchant_insurance_no", no + p + "-I", "merchant_insurance_order_no", no + "-IO", "merchant_order_no", no,
                     "merchant_order_no_relate", no + "-MI", "passenger_no", no + p, "insurance_type", category, "product_offer_id", offer,
-                    "purchase_price", new BigDecimal("3.50"), "status", 5, "logical_delete", 0);
+                    "purchase_price", new BigDecimal("11.50"), "status", 5, "logical_delete", 0);
         }
     }
 
@@ -262,7 +258,7 @@ class ControllersTest extends JobsFixture {
         insert("merchant_baggage_order", "order_no", no, "merchant_baggage_order_no", merchant, "baggage_order_no", baggage, "provider", "gordian",
                 "currency", "EUR", "is_after_sale", 0, "status", 5, "logical_delete", 0);
         String bag = "{\"productType\":\"bag\",\"validity\":{\"status\":\"valid\"},\"productDetails\":{\"journeyId\":\"J1\",\"passengerId\":\"G%s\"}}";
-        gordian.keepTrip(trip, JSON.parseObject("{\"journeys\":[{\"journeyId\":\"J1\",\"segments\":[{\"segmentId\":\"" + no + "-S1\"}]}],"
+        dubbo(GordianSeatSelectorService.class, "1.0.0").keepTrip(trip, JSON.parseObject("{\"journeys\":[{\"journeyId\":\"J1\",\"segments\":[{\"segmentId\":\"" + no + "-S1\"}]}],"
                 + "\"passengers\":[{\"passengerId\":\"G1\",\"metadata\":{\"passengerId\":\"" + no + "P1\"}},"
                 + "{\"passengerId\":\"G2\",\"metadata\":{\"passengerId\":\"" + no + "P2\"}}],"
                 + "\"basket\":{\"b1\":" + String.format(bag, 1) + ",\"b2\":" + String.format(bag, 2) + "}}", GordianGetTripResponse.class));

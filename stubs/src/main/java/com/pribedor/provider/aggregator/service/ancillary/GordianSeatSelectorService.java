@@ -9,4 +9,7 @@ public interface GordianSeatSelectorService {
     ProviderResult<GordianBasketCheckResponse> checkBasket(String tripId);
 
     ProviderResult<GordianGetTripResponse> getTripDetails(String tripId, boolean includeBasket);
+
+    /** Stands for Gordian's seat widget creating the trip: keeps a trip whose basket the customer filled; the basket starts queued. */
+    void keepTrip(String tripId, GordianGetTripResponse trip);
 }

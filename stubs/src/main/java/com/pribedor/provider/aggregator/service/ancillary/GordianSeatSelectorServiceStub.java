@@ -25,6 +25,7 @@ public class GordianSeatSelectorServiceStub implements GordianSeatSelectorServic
     }
 
     /** Keeps a trip whose basket the customer filled in Gordian's widget; the basket starts queued. */
+    @Override
     public void keepTrip(String tripId, GordianGetTripResponse trip) {
         TRIPS.put(tripId, new KeptTrip(trip));
     }

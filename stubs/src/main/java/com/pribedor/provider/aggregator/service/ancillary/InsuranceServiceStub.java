@@ -1,4 +1,4 @@
-// Stand-in for the Koala insurance API: subscribes contracts for the quotes it keeps and claims them.
+// Stand-in for the Koala insurance API: subscribes contracts for the quotes it is sent, of the product types their references name, and claims them.
 package com.pribedor.provider.aggregator.service.ancillary;
 
 import com.pribedor.provider.aggregator.model.ProviderResult;
@@ -12,6 +12,7 @@ import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscript
 import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscriptionsResponse;
 import com.pribedor.provider.aggregator.model.koala.subscriptions.KoalaSubscriptionsResponseData;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,8 +25,6 @@ public class InsuranceServiceStub implements InsuranceService {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
 
-    /** Product types covered by each quote reference. */
-    private final Map<String, List<String>> quotes = new ConcurrentHashMap<>();
     /** Contracts by contract id. */
     private final Map<String, KeptContract> contracts = new ConcurrentHashMap<>();
 
@@ -40,11 +39,6 @@ public class InsuranceServiceStub implements InsuranceService {
         }
     }
 
-    /** Keeps a quote the customer got from Koala while shopping, with the product types it covers. */
-    public void keepQuote(String reference, List<String> productTypes) {
-        quotes.put(reference, productTypes);
-    }
-
     @Override
     public ProviderResult<KoalaSubscriptionsResponse> koalaSubscriptions(KoalaSubscriptionRequestInfo request) {
         KoalaSubscriptionsRequestData data = request.getKoalaSubscriptionsRequest() == null ? null : request.getKoalaSubscriptionsRequest().getData();
@@ -52,8 +46,8 @@ public class InsuranceServiceStub implements InsuranceService {
             return ProviderResult.failure(ProviderResultEnum.FAILURE, "a subscription needs a customer and quotes");
         }
         for (KoalaReferenceQuote quote : data.getQuotes()) {
-            if (quote.getReference() == null || !quotes.containsKey(quote.getReference())) {
-                return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown quote " + quote.getReference());
+            if (productTypes(quote.getReference()).isEmpty()) {
+                return ProviderResult.failure(ProviderResultEnum.FAILURE, "quote reference " + quote.getReference() + " names no product type");
             }
             if (CollectionUtils.isEmpty(quote.getTravelers())) {
                 return ProviderResult.failure(ProviderResultEnum.FAILURE, "quote " + quote.getReference() + " has no travelers");
@@ -61,7 +55,7 @@ public class InsuranceServiceStub implements InsuranceService {
         }
         List<KoalaSubscriptionContract> subscribed = new ArrayList<>();
         for (KoalaReferenceQuote quote : data.getQuotes()) {
-            for (String type : quotes.get(quote.getReference())) {
+            for (String type : productTypes(quote.getReference())) {
                 String id = "KC" + SEQ.incrementAndGet();
                 contracts.put(id, new KeptContract(data.getBookingNumber(), type));
                 KoalaSubscriptionContract.Product product = new KoalaSubscriptionContract.Product();
@@ -93,6 +87,15 @@ public class InsuranceServiceStub implements InsuranceService {
         KoalaContractsResponse response = new KoalaContractsResponse();
         response.setData(data);
         return ProviderResult.success(response);
+    }
+
+    /**
+     * The product types a quote covers: its reference, as Koala made it while the customer shopped, names them
+     * before a colon, comma-separated (cancellation:KQ-1); none when the reference has no such part.
+     */
+    private static List<String> productTypes(String reference) {
+        int colon = reference == null ? -1 : reference.indexOf(':');
+        return colon <= 0 ? List.of() : Arrays.asList(reference.substring(0, colon).split(","));
     }
 
     /** Status of a kept contract (active, claimed), or null when unknown. */

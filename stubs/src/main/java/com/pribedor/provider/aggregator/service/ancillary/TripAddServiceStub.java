@@ -1,4 +1,4 @@
-// Stand-in for the TripAdd ancillary API: offers bundles from the products it keeps, and creates, keeps and cancels orders.
+// Stand-in for the TripAdd ancillary API: offers a product for any bundle, and creates, keeps and cancels orders of the products it is sent.
 package com.pribedor.provider.aggregator.service.ancillary;
 
 import com.pribedor.provider.aggregator.model.ProviderResult;
@@ -16,8 +16,9 @@ import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddOrderProduct
 import com.pribedor.provider.aggregator.model.tripAdd.orders.TripAddPassengerPurchase;
 import com.pribedor.provider.aggregator.model.tripaddV2.orders.TripaddV2CreateOrderRequest;
 import com.pribedor.provider.aggregator.model.tripaddV2.orders.TripaddV2CreateOrderResponse;
-import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,26 +31,8 @@ public class TripAddServiceStub implements TripAddService {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
 
-    /** Product catalogue by product id. */
-    private final Map<String, KeptProduct> products = new ConcurrentHashMap<>();
     /** Orders by order id. */
     private final Map<String, KeptOrder> orders = new ConcurrentHashMap<>();
-
-    private static class KeptProduct {
-        final String bundleId;
-        final String category;
-        final BigDecimal netPrice;
-        final BigDecimal fee;
-        final BigDecimal total;
-
-        KeptProduct(String bundleId, String category, BigDecimal netPrice, BigDecimal fee, BigDecimal total) {
-            this.bundleId = bundleId;
-            this.category = category;
-            this.netPrice = netPrice;
-            this.fee = fee;
-            this.total = total;
-        }
-    }
 
     private static class KeptOrder {
         final String id;
@@ -66,34 +49,28 @@ public class TripAddServiceStub implements TripAddService {
         }
     }
 
-    /** Keeps a product TripAdd sells under a bundle, with its category and per-person pricing. */
-    public void keepProduct(String bundleId, String productId, String category, BigDecimal netPrice, BigDecimal fee, BigDecimal total) {
-        products.put(productId, new KeptProduct(bundleId, category, netPrice, fee, total));
-    }
-
+    /**
+     * Offers one product of the bundle's category (its id upper-cased, '_' for '-': luggage-protection gives
+     * LUGGAGE_PROTECTION), at net 10.00 plus fee 1.50, total 12.00 per person; the product id names the category.
+     */
     @Override
     public ProviderResult<TripAddCreateBundleOfferResponse> bundleOffers(TripAddCreateBundleOfferRequest request) {
         if (CollectionUtils.isEmpty(request.getPassengers())) {
             return ProviderResult.failure(ProviderResultEnum.FAILURE, "an offer needs passengers");
         }
-        List<String> productIds = products.entrySet().stream().filter(e -> e.getValue().bundleId.equals(request.getBundle_id()))
-                .map(Map.Entry::getKey).sorted().collect(Collectors.toList());
-        if (productIds.isEmpty()) {
-            return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown bundle " + request.getBundle_id());
+        if (request.getBundle_id() == null || request.getBundle_id().isBlank()) {
+            return ProviderResult.failure(ProviderResultEnum.FAILURE, "an offer needs a bundle id");
         }
         TripAddCreateBundleOfferResponse response = new TripAddCreateBundleOfferResponse();
         response.setId("OF" + SEQ.incrementAndGet());
-        response.setProducts(productIds.stream().map(id -> {
-            KeptProduct kept = products.get(id);
-            TripAddProduct.Pricing pricing = new TripAddProduct.Pricing();
-            pricing.setNet_price(kept.netPrice.toPlainString());
-            pricing.setFee(kept.fee.toPlainString());
-            pricing.setTotal(kept.total.toPlainString());
-            TripAddProduct product = new TripAddProduct();
-            product.setId(id);
-            product.setPricing(pricing);
-            return product;
-        }).collect(Collectors.toList()));
+        TripAddProduct.Pricing pricing = new TripAddProduct.Pricing();
+        pricing.setNet_price("10.00");
+        pricing.setFee("1.50");
+        pricing.setTotal("12.00");
+        TripAddProduct product = new TripAddProduct();
+        product.setId(request.getBundle_id().toUpperCase(Locale.ROOT).replace('-', '_') + ":" + response.getId());
+        product.setPricing(pricing);
+        response.setProducts(new ArrayList<>(List.of(product)));
         return ProviderResult.success(response);
     }
 
@@ -147,10 +124,8 @@ public class TripAddServiceStub implements TripAddService {
         if (productIds.isEmpty()) {
             return ProviderResult.failure(ProviderResultEnum.FAILURE, "no products purchased");
         }
-        for (String productId : productIds) {
-            if (productId == null || !products.containsKey(productId)) {
-                return ProviderResult.failure(ProviderResultEnum.FAILURE, "unknown product " + productId);
-            }
+        if (productIds.contains(null)) {
+            return ProviderResult.failure(ProviderResultEnum.FAILURE, "a purchase names no product");
         }
         KeptOrder kept = new KeptOrder("TA" + SEQ.incrementAndGet(), clientReferenceId, productIds, "CF" + SEQ.incrementAndGet());
         orders.put(kept.id, kept);
@@ -162,7 +137,8 @@ public class TripAddServiceStub implements TripAddService {
         response.setId(kept.id);
         response.setStatus(kept.status);
         response.setConfirmation_code(kept.confirmationCode);
-        response.setProducts(kept.productIds.stream().map(id -> products.get(id).category).distinct().map(category -> {
+        // A product id names its category before a colon (SMS:1); an id without one stands as its own category.
+        response.setProducts(kept.productIds.stream().map(id -> id.split(":", 2)[0]).distinct().map(category -> {
             TripAddOrderProduct product = new TripAddOrderProduct();
             product.setCategory(category);
             return product;
