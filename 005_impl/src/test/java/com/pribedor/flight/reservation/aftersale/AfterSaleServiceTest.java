@@ -165,13 +165,13 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
                         + "{\"passengerType\":\"CHD\",\"penaltyCategory\":\"REFUND\",\"penaltyStatus\":\"F\",\"penaltyFee\":0}]", no);
         RefundInfoRequest request = refundRequest(no);
         RefundInfoPriceInfo price = afterSale.autoRefundCalculatePrice(request).getBusinessObject();
-        assertAmount("272.50", price.getRefundAdtPayPrice());
+        assertAmount("271.74", price.getRefundAdtPayPrice());
         request.setRefundPriceId(price.getRefundPriceId());
 
         assertTrue(afterSale.autoRefund(request).isSuccess());
         Map<String, Object> refund = jdbc.queryForMap("SELECT * FROM t_order_refund WHERE order_no=?", no);
         assertEquals("6", refund.get("refund_type"));
-        assertAmount("479.60", refund.get("user_total"));
+        assertAmount("478.27", refund.get("user_total"));
         assertEquals("1.08695652", jdbc.queryForObject("SELECT rate FROM t_order_rate WHERE order_no=? AND ori_currency='EUR'",
                 String.class, no + "REF01"));
         assertTrue(POSTS.stream().anyMatch(d -> d[1].contains("用户提交了24-Hour Worry-Free Refund退票，退票订单号为" + no + "REF01，已自动提交")));

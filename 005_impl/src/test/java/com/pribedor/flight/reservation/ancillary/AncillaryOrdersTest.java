@@ -185,13 +185,20 @@ class AncillaryOrdersTest extends ProgramTest {
     }
 
     @Test
-    void paidBookingRefusesPreSaleBaggage() {
+    void paidBookingRefusesPreSaleBaggageAndTakesAfterSaleBaggageByAPayLink() {
         String orderNo = "H10BG2";
         booking(jdbc, orderNo, OrderStatusEnum.PAYMENT_SUCCESS.getGeneralOrderCode());
         ReservationResult<String> refused = service.createBaggageOrder(baggageOrder(orderNo, list(bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"))));
         assertEquals(ReservationResultEnum.ORDER_HAD_PAID_NOT_ALLOW_CHANGE.getCode(), refused.getBusinessResultCode());
         assertEquals(ReservationResultEnum.ORDER_HAD_PAID_NOT_ALLOW_CHANGE.getCode(), service.resetBaggageOrder(orderNo).getBusinessResultCode());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM baggage_order WHERE order_no = ?", Integer.class, orderNo));
+
+        // After the sale, baggage is an adjustment that the customer pays by a link.
+        jdbc.update("INSERT INTO t_order_contact (order_no, biz_no, name, email) VALUES (?, ?, 'John Doe', 'john@example.com')", orderNo, orderNo + "B");
+        BaggageOrderReq afterSale = baggageOrder(orderNo, list(bag(orderNo + "P1", orderNo + "F1", "30", "20", "50")));
+        afterSale.setIsAfterSale(true);
+        String payLink = ok(service.createBaggageOrder(afterSale));
+        assertTrue(payLink.startsWith("http://127.0.0.1:8080/pay/iwoflycom?adpayment="), payLink);
     }
 
     static CheckinSeatReq seat(String orderNo, String passenger, String segment, int checkinSeatType, int seatType, String markUp) {

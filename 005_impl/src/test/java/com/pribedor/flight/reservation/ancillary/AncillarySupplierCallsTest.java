@@ -164,6 +164,7 @@ class AncillarySupplierCallsTest extends ProgramTest {
         seat.setProviderSearchId("SRCH-" + tripId);
         seat.setProviderCostPrice(new BigDecimal("9"));
         seat.setProviderMarkUpPrice(new BigDecimal("4"));
+        seat.setProviderCurrency("USD");
         return seat;
     }
 
@@ -180,8 +181,9 @@ class AncillarySupplierCallsTest extends ProgramTest {
         String seatOrderNo = ok(service.createCheckinSeatOrder(seatOrder(orderNo, list(
                 gordianSeat(orderNo, "P1", tripId), gordianSeat(orderNo, "P2", tripId)))));
         String merchantSeatOrderNo = seatOrderNo + "SP01";
-        // Nothing in the program writes the settle columns Gordian fulfilment reads; the rows carry them here.
-        jdbc.update("UPDATE merchant_checkin_seat_item SET settle_currency = 'USD', to_price_settle = to_price WHERE order_no = ?", orderNo);
+        // Gordian settles in its own currency: 9 + max(4 * 30%, 5) = 14 USD a seat, which fulfilment sends.
+        assertEquals(List.of("USD:14.0000", "USD:14.0000"), jdbc.queryForList(
+                "SELECT CONCAT(settle_currency, ':', to_price_settle) FROM merchant_checkin_seat_item WHERE order_no = ?", String.class, orderNo));
         Map<String, BasketItem> basket = new LinkedHashMap<>();
         basket.put("b1", basketSeat(orderNo, "g1", 14, "C", 1500, 2000));
         basket.put("b2", basketSeat(orderNo, "g2", 14, "D", 1000, 1000));

@@ -1,6 +1,7 @@
 package com.pribedor.flight.reservation.ancillarymq;
 
 import com.pribedor.ancillary.service.AncillaryInsuranceServiceStub;
+import com.pribedor.ancillary.model.dto.common.Insured;
 import com.pribedor.flight.reservation.ProgramTest;
 import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.payment.mq.PaymentNotification;
@@ -12,6 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -100,7 +102,9 @@ class InsuranceExtraConsumersTest extends ProgramTest {
         send("Topic_Order_Insurance", "H11HS");
         await(() -> status("insurance_order", "insurance_order_no", "H11HS-INS") == ISSUED);
         String masterPolicy = (String) value("SELECT provider_order_no FROM merchant_insurance_order WHERE merchant_insurance_order_no = 'H11HS-MIN' AND status = ?", M_ISSUED);
-        assertEquals(2, AncillaryInsuranceServiceStub.ISSUED.get(masterPolicy).getRequestParameters().getPolicyRequests().getPolicyRequest().get(0).getInsureds().size());
+        List<Insured> insureds = AncillaryInsuranceServiceStub.ISSUED.get(masterPolicy).getRequestParameters().getPolicyRequests().getPolicyRequest().get(0).getInsureds();
+        // Each insured with the passenger's own gender.
+        assertEquals(List.of("ANNA:female", "TOM:male"), insureds.stream().map(i -> i.getFirstName() + ":" + i.getGender()).sorted().collect(Collectors.toList()));
         assertEquals(masterPolicy + "-1", value("SELECT policy_number FROM merchant_insurance_item WHERE merchant_insurance_no = 'H11HS-MIN-P2' AND status = ?", M_ISSUED));
         assertEquals(ISSUED, status("insurance_order_item", "insurance_no", "H11HS-INS-P1"));
     }
