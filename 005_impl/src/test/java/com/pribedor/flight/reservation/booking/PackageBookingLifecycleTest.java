@@ -14,7 +14,11 @@ import com.pribedor.flight.reservation.model.gh.TicketStateUpdateRequest;
 import com.pribedor.flight.reservation.model.req.CancelInfo;
 import com.pribedor.flight.reservation.model.req.ReservationInfo;
 import com.pribedor.flight.reservation.model.req.UpdateOrderBizReq;
+import com.pribedor.flight.reservation.model.req.refund.RefundInfoPriceInfo;
+import com.pribedor.flight.reservation.model.req.refund.RefundInfoRequest;
+import com.pribedor.flight.reservation.model.resp.AvailableRefundOrder;
 import com.pribedor.flight.reservation.model.resp.PackageTicketOrder;
+import com.pribedor.flight.reservation.service.AfterSaleService;
 import com.pribedor.payment.enums.PaymentStatus;
 import com.pribedor.payment.mq.PaymentNotification;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoRequest;
@@ -26,6 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -129,7 +134,7 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         assertEquals(List.of("H9PAY/ANN", "H9PAY/BEN"), supplierPassengers.stream().map(Passenger::getName).sorted().toList());
         assertEquals(2, supplierPassengers.get(0).getTicketNumberInfos().size());
 
-        rocketMQTemplate.syncSend("GH_Ticket_New_Result", JSON.toJSONString(ticketed(supplierOrderNo, bizSupplierNo, "176-1", "176-2")));
+        rocketMQTemplate.syncSend("GH_Ticket_New_Result", JSON.toJSONString(ticketed("PAY", supplierOrderNo, bizSupplierNo, "176-1", "176-2")));
         await(() -> jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo) == 8);
         assertEquals(List.of("176-1-1", "176-1-2", "176-2-1", "176-2-2"), ticketNumbers(orderNo));
 
@@ -144,10 +149,44 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         assertEquals(List.of("PNR9"), jdbc.queryForList("select distinct pnr from t_order_ticket where order_no = ?", String.class, orderNo));
 
         // On an issued order the Dubbo callback rewrites the numbers and logs the old ones.
-        assertTrue(booking().ghTicketInfoCallback(ticketed(supplierOrderNo, bizSupplierNo, "220-1", "220-2")).isSuccess());
+        assertTrue(booking().ghTicketInfoCallback(ticketed("PAY", supplierOrderNo, bizSupplierNo, "220-1", "220-2")).isSuccess());
         assertEquals(List.of("220-1-1", "220-1-2", "220-2-1", "220-2-2"), ticketNumbers(orderNo));
         assertTrue(jdbc.queryForObject("select old_value from t_order_history_log where order_no = ?", String.class, bizSupplierNo).contains("176-1"));
-        assertFalse(booking().ghTicketInfoCallback(ticketed(supplierOrderNo, "H9-NO-SUCH", "1", "2")).isSuccess());
+        assertFalse(booking().ghTicketInfoCallback(ticketed("PAY", supplierOrderNo, "H9-NO-SUCH", "1", "2")).isSuccess());
+    }
+
+    @Test
+    void issueSendsThePaidOrderForTicketing() {
+        String orderNo = submittedOrder("ISS");
+        // Called with the product order (biz) number, as PaymentConsumer calls it.
+        assertTrue(booking().issue(orderNo + "FT01", PaymentStatus.PAID).isSuccess());
+        assertEquals(7, generalStatus(orderNo));
+        assertEquals(6, jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo));
+        assertFalse(booking().issue("H9-NO-SUCH", PaymentStatus.PAID).isSuccess());
+    }
+
+    @Test
+    void anIssuedBookingIsRefundedByTheAfterSaleService() throws Exception {
+        String orderNo = submittedOrder("AFS");
+        String bizNo = orderNo + "FT01";
+        assertTrue(booking().calculateTicketPriceAndAncillaryPrice(orderNo, null, null).isSuccess());
+        assertTrue(booking().issue(bizNo, PaymentStatus.PAID).isSuccess());
+        String supplierOrderNo = jdbc.queryForObject("select supplier_order_no from t_order_biz_air_supplier where order_no = ?", String.class, orderNo);
+        rocketMQTemplate.syncSend("GH_Ticket_New_Result", JSON.toJSONString(ticketed("AFS", supplierOrderNo, bizNo + "SP01", "177-1", "177-2")));
+        await(() -> jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo) == 8);
+        AfterSaleService afterSale = dubbo(AfterSaleService.class, "1.0.0");
+        List<String> passengerIds = jdbc.queryForList("select passenger_id from t_order_passenger where order_no = ?", String.class, orderNo);
+        String flightId = jdbc.queryForObject("select flight_id from t_order_flight where order_no = ?", String.class, orderNo);
+        assertEquals(2, ((AvailableRefundOrder) afterSale.getAvailableRefundInfo(orderNo, bizNo).getBusinessObject()).getPassengers().size());
+
+        RefundInfoRequest refund = new RefundInfoRequest().setOrderNo(orderNo).setBizNo(bizNo).setFlightIds(list(flightId))
+                .setPassengerIds(new ArrayList<>(passengerIds)).setRefundType(2);
+        refund.setRefundPriceId(((RefundInfoPriceInfo) afterSale.autoRefundCalculatePrice(refund).getBusinessObject()).getRefundPriceId());
+        assertTrue(afterSale.autoRefund(refund).isSuccess());
+        assertEquals(1, jdbc.queryForObject("select order_after_sale from t_order_general where order_no = ?", Integer.class, orderNo));
+        assertEquals(2, jdbc.queryForObject("select count(*) from t_order_refund_product where refund_order_no = ?", Integer.class, orderNo + "REF01"));
+        // Both passengers have a refund now: none is left to refund.
+        assertTrue(((AvailableRefundOrder) afterSale.getAvailableRefundInfo(orderNo, bizNo).getBusinessObject()).getPassengers().isEmpty());
     }
 
     @Test
@@ -172,13 +211,13 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         return jdbc.queryForList("select ticket_no from t_order_ticket where order_no = ? order by ticket_no", String.class, orderNo);
     }
 
-    private static TicketStateUpdateNewRequest ticketed(String supplierOrderNo, String bizSupplierNo, String adult, String child) {
+    private static TicketStateUpdateNewRequest ticketed(String tag, String supplierOrderNo, String bizSupplierNo, String adult, String child) {
         TicketStateUpdateNewRequest request = new TicketStateUpdateNewRequest();
         request.setOrderNo(supplierOrderNo);
         request.setReferenceOrderNo(bizSupplierNo);
         request.setState(OrderStatus.TICKETED);
         request.setSource("GH");
-        request.setTicketNumbers(list(newNumber("EPAY1", "H9PAY/ANN", adult), newNumber("EPAY2", "H9PAY/BEN", child)));
+        request.setTicketNumbers(list(newNumber("E" + tag + "1", "H9" + tag + "/ANN", adult), newNumber("E" + tag + "2", "H9" + tag + "/BEN", child)));
         return request;
     }
 

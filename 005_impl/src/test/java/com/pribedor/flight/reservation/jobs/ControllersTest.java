@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +32,9 @@ class ControllersTest extends JobsFixture {
 
     @Autowired
     private TripAddServiceStub tripAdd;
+
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Test
     void countControllersCountOrdersBookedWithinADayAndTwoOfDeparture(CapturedOutput output) throws Exception {
@@ -121,7 +125,7 @@ class ControllersTest extends JobsFixture {
     }
 
     @Test
-    void autoRefundCalculatePriceComputesTheInvoluntaryRefund(CapturedOutput output) throws Exception {
+    void autoRefundCalculatePriceComputesTheInvoluntaryRefund() throws Exception {
         String no = "H14RC" + RUN;
         insert("t_order_general", "order_no", no, "order_currency", "EUR", "pay_currency", "EUR");
         insert("t_order_biz_air", "order_no", no, "biz_no", no + "-B", "order_exchange_rate", "{\"EUR-EUR\":{\"exChangeRate\":1}}");
@@ -136,8 +140,9 @@ class ControllersTest extends JobsFixture {
                 + "\"passengerIds\":[\"" + no + "P1\",\"" + no + "P2\",\"" + no + "P3\"]}";
         assertEquals("ok", http("POST", "/test/autoRefundCalculatePrice", body).body());
 
-        String logged = line(output, "orderNo:" + no + ",traceId:");
-        JSONObject price = JSON.parseObject(logged.substring(logged.indexOf("refundInfoPriceInfo:") + "refundInfoPriceInfo:".length()));
+        // The route caches the price it computed for the refund that follows.
+        JSONObject price = redis.keys("RefundPriceInfo:*").stream().map(key -> JSON.parseObject(redis.opsForValue().get(key)))
+                .filter(cached -> no.equals(cached.getString("orderNo"))).findFirst().orElseThrow();
         assertEquals(2, price.getIntValue("adtCount"));
         assertEquals(1, price.getIntValue("chdCount"));
         assertEquals(0, new BigDecimal("330").compareTo(price.getBigDecimal("searchTotalPrice")));
