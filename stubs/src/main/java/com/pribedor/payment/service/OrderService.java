@@ -6,4 +6,7 @@ import com.pribedor.payment.PaymentResult;
 public interface OrderService {
 
     PaymentResult<String> getPaymentGateWayType(String orderNo);
+
+    /** Stands for the customer's payment of the order through a gateway, made at the payment service, outside this program. */
+    void keepPayment(String orderNo, String gateWayType);
 }

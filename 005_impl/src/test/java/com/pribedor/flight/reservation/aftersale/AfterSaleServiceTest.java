@@ -15,7 +15,7 @@ import com.pribedor.flight.reservation.model.resp.ScheduleChangeOrderNoResp;
 import com.pribedor.flight.reservation.service.AfterSaleService;
 import com.pribedor.flight.reservation.service.FlightCommonService;
 import com.pribedor.flight.reservation.service.FlightScheduleChangeService;
-import com.pribedor.payment.service.OrderServiceStub;
+import com.pribedor.payment.service.OrderService;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderInfoRequest;
 import com.pribedor.provider.aggregator.service.FlightOrderService;
 
@@ -99,7 +99,7 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
     void autoRefundWritesTheRefundAndSubmitsItToTheSupplier() throws Exception {
         String no = "H12AR1";
         String supplierNo = issuedOrder(no);
-        OrderServiceStub.GATEWAY_BY_ORDER.put(no, "STRIPE");
+        dubbo(OrderService.class, "1.0.0").keepPayment(no, "STRIPE");
         RefundInfoRequest request = refundRequest(no).setRemark("plans changed");
         RefundInfoPriceInfo price = afterSale.autoRefundCalculatePrice(request).getBusinessObject();
         assertEquals(1, price.getAdtCount());

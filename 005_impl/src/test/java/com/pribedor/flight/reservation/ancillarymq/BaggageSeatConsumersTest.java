@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.pribedor.flight.reservation.ProgramTest;
 import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.flight.reservation.model.req.AncillaryOrderReq;
+import com.pribedor.flight.reservation.model.req.CheckinSeatOrderReq;
+import com.pribedor.flight.reservation.model.req.ancillary.CheckinSeatReq;
+import com.pribedor.flight.reservation.service.AncillaryBookingService;
 import com.pribedor.notification.service.DingDingServiceStub;
 import com.pribedor.payment.mq.PaymentNotification;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.TicketRequest;
@@ -16,6 +19,7 @@ import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,9 +89,40 @@ class BaggageSeatConsumersTest extends ProgramTest {
                     orderNo + "-CK" + pax, orderNo + "-CK", orderNo, orderNo + pax, PAID);
             // The adult checks in (type 1), the child picks a window seat (type 2).
             jdbc.update("INSERT INTO merchant_checkin_seat_item (merchant_checkin_seat_no, merchant_checkin_seat_order_no, order_no, merchant_order_no_relate, passenger_no, segment_no, checkin_seat_item_type, seat_type, "
-                            + "to_price, to_price_settle, settle_currency, provider, trip_state_hash, status, logical_delete) VALUES (?,?,?,?,?,?,?,'WINDOW',12.50,12.50,'USD',?,'hash-1',?,0)",
+                            + "to_price, provider, trip_state_hash, status, logical_delete) VALUES (?,?,?,?,?,?,?,'WINDOW',12.50,?,'hash-1',?,0)",
                     orderNo + "-MCK" + pax, orderNo + "-CK", orderNo, orderNo + "-MCK", orderNo + pax, orderNo + "-S1", type++, provider, M_PAID);
         }
+    }
+
+    /** The customer's Gordian seats (trip tripId) for both passengers, ordered through the program; answers the seat order number. */
+    private String gordianSeatOrder(String orderNo, String tripId) {
+        List<CheckinSeatReq> seats = new ArrayList<>();
+        for (String pax : new String[]{"-P1", "-P2"}) {
+            CheckinSeatReq seat = new CheckinSeatReq();
+            seat.setPassengerNo(orderNo + pax);
+            seat.setSegmentNo(orderNo + "-S1");
+            seat.setFlightNo(orderNo + "-F1");
+            seat.setCheckinSeatType(2);
+            seat.setSeatType(1);
+            seat.setProvider("gordian");
+            seat.setProviderOrderNo(tripId);
+            seat.setProviderCostPrice(new BigDecimal("9"));
+            seat.setProviderMarkUpPrice(new BigDecimal("4"));
+            seat.setProviderCurrency("USD");
+            seat.setCostPrice(new BigDecimal("9"));
+            seat.setMarkUpPrice(new BigDecimal("4"));
+            seat.setSalePrice(new BigDecimal("13"));
+            seats.add(seat);
+        }
+        CheckinSeatOrderReq order = new CheckinSeatOrderReq();
+        order.setOrderNo(orderNo);
+        order.setBizNo(orderNo + "-B");
+        order.setIncluded(false);
+        order.setIsAfterSale(false);
+        order.setIsAncillaryBundle(false);
+        order.setCurrency("USD");
+        order.setCheckinSeatList(seats);
+        return dubbo(AncillaryBookingService.class, "1.0.0").createCheckinSeatOrder(order).getBusinessObject();
     }
 
     /** A Gordian trip whose basket holds one valid item of the given type per passenger. */
@@ -187,12 +222,13 @@ class BaggageSeatConsumersTest extends ProgramTest {
     void gordianSeatFulfilmentOrdersTheValidBasket() throws Exception {
         trip("H11GF");
         jdbc.update("INSERT INTO t_order_ticket (order_no, segment_id, passenger_id, pnr) VALUES ('H11GF','H11GF-S1','H11GF-P1','PNRGF1'),('H11GF','H11GF-S1','H11GF-P2','PNRGF1')");
-        checkinSeatOrder("H11GF", "gordian", "TRIP-H11GF");
+        jdbc.update("INSERT INTO t_order_general (order_no, order_status, order_currency) VALUES ('H11GF', ?, 'USD')", OrderStatusEnum.CREATED_SUCCESSFULLY.getGeneralOrderCode());
+        String seatOrderNo = gordianSeatOrder("H11GF", "TRIP-H11GF");
         gordianTrip("TRIP-H11GF", "H11GF", "seat");
         rocketMQTemplate.syncSend("Gordian_Fulfill_Topic", "{\"orderNo\":\"H11GF\",\"tripId\":\"TRIP-H11GF\"}");
-        await(() -> status("checkin_seat_order", "checkin_seat_order_no", "H11GF-CK") == OrderStatusEnum.ISSUING.getProductOrderCode());
-        assertEquals(OrderStatusEnum.ISSUING.getSupplierOrderCode(), status("merchant_checkin_seat_order", "merchant_checkin_seat_order_no", "H11GF-MCK"));
-        assertEquals(OrderStatusEnum.ISSUING.getSupplierOrderCode(), status("merchant_checkin_seat_item", "merchant_checkin_seat_no", "H11GF-MCK-P2"));
+        await(() -> status("checkin_seat_order", "checkin_seat_order_no", seatOrderNo) == OrderStatusEnum.ISSUING.getProductOrderCode());
+        assertEquals(OrderStatusEnum.ISSUING.getSupplierOrderCode(), status("merchant_checkin_seat_order", "merchant_checkin_seat_order_no", seatOrderNo + "SP01"));
+        assertEquals(OrderStatusEnum.ISSUING.getSupplierOrderCode(), value("SELECT status FROM merchant_checkin_seat_item WHERE passenger_no = 'H11GF-P2'"));
     }
 
     @Test

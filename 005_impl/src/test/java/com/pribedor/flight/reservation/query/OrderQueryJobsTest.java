@@ -21,6 +21,7 @@ import com.pribedor.payment.enums.PaymentStatus;
 import com.pribedor.payment.mq.PaymentNotification;
 import com.pribedor.provider.aggregator.model.airhelp.AirHelpBookRequest;
 import com.pribedor.provider.aggregator.service.airhelp.AirHelpServiceStub;
+import com.pribedor.provider.aggregator.service.airhelp.AirHelpService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -261,10 +262,11 @@ class OrderQueryJobsTest extends ProgramTest {
         AirHelpBookRequest book = new AirHelpBookRequest();
         AirHelpBookRequest.BookingPoJo booking = new AirHelpBookRequest.BookingPoJo();
         booking.setOrderNo(no);
-        booking.setFlights(List.of(new AirHelpBookRequest.FlightPoJo()));
-        booking.setPassengers(List.of(new AirHelpBookRequest.PassengerPoJo()));
+        booking.setFlights(new ArrayList<>(List.of(new AirHelpBookRequest.FlightPoJo())));
+        booking.setPassengers(new ArrayList<>(List.of(new AirHelpBookRequest.PassengerPoJo())));
         book.setBooking(booking);
-        assertTrue(airHelpStub.booking(book).isSuccess());
+        // The booking at AirHelp, over its Dubbo interface, as the program books there.
+        assertTrue(dubbo(AirHelpService.class, "1.0.0").booking(book).isSuccess());
 
         assertEquals("Y", body(check.cancellations(no)));
         assertEquals("cancelled", airHelpStub.state(no));
