@@ -1,4 +1,4 @@
-// Stand-in for the supplier baggage ancillary API: creates baggage aux orders from the request and keeps them.
+// Stand-in for the supplier baggage ancillary API: creates baggage aux orders from the request.
 package com.pribedor.provider.aggregator.service.ancillary;
 
 import com.pribedor.provider.aggregator.model.ProviderResult;
@@ -8,8 +8,6 @@ import com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.Baggage
 import com.pribedor.provider.aggregator.model.enums.ProviderResultEnum;
 import com.pribedor.provider.aggregator.model.gloryholiday.ancillary.baggage.GloryHolidayBaggageAuxOrderInfo;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import org.apache.dubbo.config.annotation.DubboService;
@@ -19,9 +17,6 @@ import org.springframework.util.CollectionUtils;
 public class BaggageServiceStub implements BaggageService {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
-
-    /** Requests by the aux order number given to them. */
-    private final Map<String, BaggageRequest> orders = new ConcurrentHashMap<>();
 
     @Override
     public ProviderResult<BaggageOrderResult> order(BaggageRequest request) {
@@ -38,7 +33,6 @@ public class BaggageServiceStub implements BaggageService {
                     info.setOrder_number(auxOrderNo + "-" + flightNumber);
                     return info;
                 }).collect(Collectors.toList());
-        orders.put(auxOrderNo, request);
         BaggageOrderResult result = new BaggageOrderResult();
         result.setAuxOrderNo(auxOrderNo);
         result.setAuxOrderInfo(auxOrderInfo);

@@ -1,12 +1,10 @@
-// Stand-in for the supplier check-in and seat ancillary API (Gordian fulfilment included): creates and keeps check-in/seat orders.
+// Stand-in for the supplier check-in and seat ancillary API (Gordian fulfilment included): creates check-in/seat orders.
 package com.pribedor.provider.aggregator.service.ancillary;
 
 import com.pribedor.provider.aggregator.model.ProviderResult;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.OrderResult;
 import com.pribedor.provider.aggregator.model.dto.gloryholiday.ancillary.CheckInAndSeatRequest;
 import com.pribedor.provider.aggregator.model.enums.ProviderResultEnum;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.apache.dubbo.config.annotation.DubboService;
 import org.springframework.util.CollectionUtils;
@@ -15,9 +13,6 @@ import org.springframework.util.CollectionUtils;
 public class CheckInAndSeatServiceStub implements CheckInAndSeatService {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
-
-    /** Requests by the order number given to them. */
-    private final Map<String, CheckInAndSeatRequest> orders = new ConcurrentHashMap<>();
 
     @Override
     public ProviderResult<OrderResult> order(CheckInAndSeatRequest request) {
@@ -29,7 +24,6 @@ public class CheckInAndSeatServiceStub implements CheckInAndSeatService {
             return ProviderResult.failure(ProviderResultEnum.ORDER_FAIL, "trip " + request.getTripId() + " has no queued basket");
         }
         String orderNo = "CS" + SEQ.incrementAndGet();
-        orders.put(orderNo, request);
         OrderResult result = new OrderResult();
         result.setOrderNo(orderNo);
         result.setStatus(0);
