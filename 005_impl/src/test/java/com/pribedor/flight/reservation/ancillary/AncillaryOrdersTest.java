@@ -57,7 +57,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Ancillary orders (baggage, seats, ...) created, read, reset and cancelled over Dubbo on a booking written as rows. */
-class AncillaryOrdersTest extends ProgramTest {
+public class AncillaryOrdersTest extends ProgramTest {
 
     static final String RATES = "{\"EUR-USD\":{\"exChangeRate\":1.1},\"USD-EUR\":{\"exChangeRate\":0.9}}";
 
@@ -218,7 +218,7 @@ class AncillaryOrdersTest extends ProgramTest {
         return seat;
     }
 
-    static CheckinSeatOrderReq seatOrder(String orderNo, List<CheckinSeatReq> seats) {
+    public static CheckinSeatOrderReq seatOrder(String orderNo, List<CheckinSeatReq> seats) {
         CheckinSeatOrderReq req = new CheckinSeatOrderReq();
         req.setOrderNo(orderNo);
         req.setBizNo(orderNo + "B");

@@ -56,7 +56,7 @@ import static com.pribedor.flight.reservation.ancillary.AncillaryOrdersTest.seat
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Ancillary jobs that reach the suppliers' stand-ins (Koala, TripAdd, Gordian) or take their status reports. */
-class AncillarySupplierCallsTest extends ProgramTest {
+public class AncillarySupplierCallsTest extends ProgramTest {
 
     AncillaryBookingService service;
 
@@ -157,7 +157,7 @@ class AncillarySupplierCallsTest extends ProgramTest {
         return passenger;
     }
 
-    static CheckinSeatReq gordianSeat(String orderNo, String passenger, String tripId) {
+    public static CheckinSeatReq gordianSeat(String orderNo, String passenger, String tripId) {
         CheckinSeatReq seat = seat(orderNo, passenger, "S1", 2, 6, "4");
         seat.setProvider("gordian");
         seat.setProviderOrderNo(tripId);

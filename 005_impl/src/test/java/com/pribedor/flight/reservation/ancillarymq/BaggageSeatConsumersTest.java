@@ -2,9 +2,10 @@ package com.pribedor.flight.reservation.ancillarymq;
 
 import com.alibaba.fastjson.JSON;
 import com.pribedor.flight.reservation.ProgramTest;
+import com.pribedor.flight.reservation.ancillary.AncillaryOrdersTest;
+import com.pribedor.flight.reservation.ancillary.AncillarySupplierCallsTest;
 import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.flight.reservation.model.req.AncillaryOrderReq;
-import com.pribedor.flight.reservation.model.req.CheckinSeatOrderReq;
 import com.pribedor.flight.reservation.model.req.ancillary.CheckinSeatReq;
 import com.pribedor.flight.reservation.service.AncillaryBookingService;
 import com.pribedor.notification.service.DingDingServiceStub;
@@ -19,7 +20,6 @@ import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,31 +98,11 @@ class BaggageSeatConsumersTest extends ProgramTest {
     private String gordianSeatOrder(String orderNo, String tripId) {
         List<CheckinSeatReq> seats = new ArrayList<>();
         for (String pax : new String[]{"-P1", "-P2"}) {
-            CheckinSeatReq seat = new CheckinSeatReq();
-            seat.setPassengerNo(orderNo + pax);
+            CheckinSeatReq seat = AncillarySupplierCallsTest.gordianSeat(orderNo, pax, tripId);
             seat.setSegmentNo(orderNo + "-S1");
-            seat.setFlightNo(orderNo + "-F1");
-            seat.setCheckinSeatType(2);
-            seat.setSeatType(1);
-            seat.setProvider("gordian");
-            seat.setProviderOrderNo(tripId);
-            seat.setProviderCostPrice(new BigDecimal("9"));
-            seat.setProviderMarkUpPrice(new BigDecimal("4"));
-            seat.setProviderCurrency("USD");
-            seat.setCostPrice(new BigDecimal("9"));
-            seat.setMarkUpPrice(new BigDecimal("4"));
-            seat.setSalePrice(new BigDecimal("13"));
             seats.add(seat);
         }
-        CheckinSeatOrderReq order = new CheckinSeatOrderReq();
-        order.setOrderNo(orderNo);
-        order.setBizNo(orderNo + "-B");
-        order.setIncluded(false);
-        order.setIsAfterSale(false);
-        order.setIsAncillaryBundle(false);
-        order.setCurrency("USD");
-        order.setCheckinSeatList(seats);
-        return dubbo(AncillaryBookingService.class, "1.0.0").createCheckinSeatOrder(order).getBusinessObject();
+        return dubbo(AncillaryBookingService.class, "1.0.0").createCheckinSeatOrder(AncillaryOrdersTest.seatOrder(orderNo, seats)).getBusinessObject();
     }
 
     /** A Gordian trip whose basket holds one valid item of the given type per passenger. */

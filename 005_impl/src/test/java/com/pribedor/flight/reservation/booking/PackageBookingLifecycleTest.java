@@ -30,7 +30,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -180,7 +179,7 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         assertEquals(2, ((AvailableRefundOrder) afterSale.getAvailableRefundInfo(orderNo, bizNo).getBusinessObject()).getPassengers().size());
 
         RefundInfoRequest refund = new RefundInfoRequest().setOrderNo(orderNo).setBizNo(bizNo).setFlightIds(list(flightId))
-                .setPassengerIds(new ArrayList<>(passengerIds)).setRefundType(2);
+                .setPassengerIds(passengerIds).setRefundType(2);
         refund.setRefundPriceId(((RefundInfoPriceInfo) afterSale.autoRefundCalculatePrice(refund).getBusinessObject()).getRefundPriceId());
         assertTrue(afterSale.autoRefund(refund).isSuccess());
         assertEquals(1, jdbc.queryForObject("select order_after_sale from t_order_general where order_no = ?", Integer.class, orderNo));

@@ -343,8 +343,6 @@ public class CheckinSeatDomainRepository {
                         } else {
                             // gordian 直接使用供应商价格
                             costPrice = checkinSeat.getProviderCostPrice();
-                            // Gordian settles in the provider's currency.
-                            merchantCheckinSeatItemEntity.setSettleCurrency(checkinSeat.getProviderCurrency());
                         }
                         merchantCheckinSeatItemEntity.setCostPrice(costPrice);
                         final BigDecimal markUpPrice;
@@ -379,6 +377,8 @@ public class CheckinSeatDomainRepository {
                         final BigDecimal toPrice = costPrice.add(realShareProfit);
                         merchantCheckinSeatItemEntity.setToPrice(BigDecimalUtil.customRound(toPrice, 2));
                         if (StrUtil.equals(provider, "gordian")) {
+                            // Gordian settles in the provider's currency.
+                            merchantCheckinSeatItemEntity.setSettleCurrency(checkinSeat.getProviderCurrency());
                             merchantCheckinSeatItemEntity.setToPriceSettle(merchantCheckinSeatItemEntity.getToPrice());
                         }
                         merchantCheckinSeatItemEntity.setCreateTime(LocalDateTime.now());
