@@ -497,6 +497,7 @@ public class AncillaryOrdersTest extends ProgramTest {
         assertEquals(2, found.getBaggageOrderList().get(0).getBaggageList().size());
         assertEquals(2, found.getCheckinSeatOrderList().get(0).getCheckinSeatList().size());
         assertEquals(ServiceProductTypeEnum.PLATINUM, found.getServiceOrderList().get(0).getServiceProductType());
+        assertEquals(0, new BigDecimal("12").compareTo(found.getServiceOrderList().get(0).getServiceList().get(0).getSalePrice()));
         req.setStatus(OrderStatusEnum.ISSUED);
         assertTrue(ok(service.getAncillaryOrder(req)).getBaggageOrderList().isEmpty());
 

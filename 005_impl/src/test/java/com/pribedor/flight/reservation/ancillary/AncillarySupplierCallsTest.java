@@ -207,6 +207,9 @@ public class AncillarySupplierCallsTest extends ProgramTest {
                 "SELECT sale_price FROM merchant_checkin_seat_order WHERE merchant_checkin_seat_order_no = ?", BigDecimal.class, merchantSeatOrderNo)));
         assertEquals("14C", jdbc.queryForObject("SELECT CONCAT(seat_map_row, seat_map_column) FROM merchant_checkin_seat_item WHERE passenger_no = ?",
                 String.class, orderNo + "P1"));
+        // Fulfilment settles the new prices.
+        assertEquals(List.of("USD:21.0000", "USD:15.0000"), jdbc.queryForList(
+                "SELECT CONCAT(settle_currency, ':', to_price_settle) FROM merchant_checkin_seat_item WHERE order_no = ? ORDER BY passenger_no", String.class, orderNo));
         assertEquals(ReservationResultEnum.FAILURE.getCode(), service.updateGordianSeat("H10-NONE", tripId).getBusinessResultCode());
 
         // Bags bought through the same Gordian trip.
@@ -243,6 +246,13 @@ public class AncillarySupplierCallsTest extends ProgramTest {
                 "SELECT status FROM baggage_order WHERE baggage_order_no = ?", Integer.class, baggageOrderNo));
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM baggage_order_item WHERE baggage_order_no = ? AND status = ?",
                 Integer.class, baggageOrderNo, OrderStatusEnum.ISSUED.getProductOrderCode()));
+
+        // A seat Gordian no longer holds is marked expired; its segment id comes with a hyphen.
+        basket.get("b2").getValidity().setStatus("invalid");
+        dubbo(GordianSeatSelectorService.class, "1.0.0").keepTrip(tripId, trip);
+        assertEquals(true, service.gordianFulfill(fulfil).isSuccess());
+        assertEquals(OrderStatusEnum.EXPIRED.getSupplierOrderCode(), jdbc.queryForObject(
+                "SELECT status FROM merchant_checkin_seat_item WHERE passenger_no = ?", Integer.class, orderNo + "P2"));
     }
 
     static Ancillary report(String platformOrder, String paxName, int status, String seatNo) {

@@ -523,6 +523,7 @@ public class CheckinSeatDomainRepository {
             }
             BigDecimal toPrice = costPrice.add(realShareProfit);
             merchantCheckinSeatItem.setToPrice(BigDecimalUtil.customRound(toPrice, 2));
+            merchantCheckinSeatItem.setToPriceSettle(merchantCheckinSeatItem.getToPrice());
             merchantCheckinSeatItemList.add(merchantCheckinSeatItem);
 
             int merchantCheckinSeatItemUpdateCount = merchantCheckinSeatItemMapper.update(merchantCheckinSeatItem,

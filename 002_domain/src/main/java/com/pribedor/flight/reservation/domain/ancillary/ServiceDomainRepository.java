@@ -97,6 +97,7 @@ public class ServiceDomainRepository {
                     serviceOrderItemEntity.setServiceSpecifications(service.getServiceSpecifications());
                     serviceOrderItemEntity.setRuleDetailMap(JSONObject.toJSONString(service.getRuleDetailMap()));
                     serviceOrderItemEntity.setSalePrice(BigDecimalUtil.customRound(service.getSalePrice(), 2));
+                    serviceOrderItemEntity.setPromotionPrice(BigDecimalUtil.customRound(service.getSalePrice(), 2));
                     serviceOrderItemEntity.setCreateUser("ADMIN");
                     serviceOrderItemEntity.setCreateTime(LocalDateTime.now());
                     serviceOrderItemEntity.setLogicalDelete(0);

@@ -216,7 +216,7 @@ public class GordianServiceImpl implements GordianService {
         // mark seat items that are not valid as expired
         basket.values().stream().filter(item -> StringUtils.equalsIgnoreCase(item.getProductType(), "seat")).forEach(basketItem -> {
             ProductDetails productDetails = basketItem.getProductDetails();
-            String segmentId = productDetails.getSegmentId();
+            String segmentId = productDetails.getSegmentId().replace("-", "");
             // The id is translated so that the update below matches the item's passengerNo.
             String passengerId = gordianPassengerNoMap.get(productDetails.getPassengerId());
             log.info("gordian fulfill check valid tripId:{},validStatus:{}", tripId, basketItem.getValidity().getStatus());
