@@ -29,7 +29,7 @@ import java.time.LocalDateTime;
 @Accessors(chain = true)
 @ToString
 @EqualsAndHashCode
-@TableName("t_order_refund")
+@TableName(value = "t_order_refund", autoResultMap = true)
 @ApiModel(value = "OrderRefund对象", description = "退单总表")
 public class OrderRefund implements Serializable {
 
