@@ -27,7 +27,7 @@ import java.time.LocalDateTime;
  * </p>
  *
  */
-@TableName("t_order_refund_ticket")
+@TableName(value = "t_order_refund_ticket", autoResultMap = true)
 @ApiModel(value = "OrderRefundTicket对象", description = "退票供应商单")
 @Data
 @Accessors(chain = true)
