@@ -91,7 +91,7 @@ public class OrderTicketPriceSupplier implements Serializable {
 
     // 字段名常量
     public static final String ID = "id";
-    public static final String TICKET_PRICE_ID = "ticket_price_id";
+    public static final String TICKET_PRICE_ID = "ticket_price_supplier_id";
     public static final String ORDER_NO = "order_no";
     public static final String BIZ_NO = "biz_no";
     public static final String PASSENGER_ID = "passenger_id";
