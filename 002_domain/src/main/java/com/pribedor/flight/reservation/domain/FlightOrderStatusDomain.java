@@ -115,7 +115,7 @@ public class FlightOrderStatusDomain {
         UpdateWrapper updateWrapper = new UpdateWrapper();
         updateWrapper.eq("order_no", orderGeneral.getOrderNo());
         updateWrapper.set("order_status", orderGeneral.getOrderStatus());
-        updateWrapper.set("pay_time", paymentNotification.getTimestamp());
+        updateWrapper.set("pay_time", orderGeneral.getPayTime());
         iOrderGeneralService.update(null, updateWrapper);
         iOrderBizAirService.updateById(orderBizAir);
         for (OrderBizAirSupplier orderBizAirSupplier : orderBizAirSupplierList) {
