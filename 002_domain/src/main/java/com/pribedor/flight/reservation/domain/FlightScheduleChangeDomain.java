@@ -116,6 +116,9 @@ public class FlightScheduleChangeDomain {
         orderBizAirSupplierMapper.selectOne(
             new LambdaQueryWrapper<OrderBizAirSupplier>()
                 .eq(OrderBizAirSupplier::getSupplierOrderNo, supplierNo));
+    if (orderBizAirSupplier == null) {
+      return ReservationResult.error(60001, "未找到供应商订单,供应商订单号：" + supplierNo);
+    }
     String orderNo = orderBizAirSupplier.getOrderNo();
 
     // Checked before any write, so a rejected notification leaves no header or segment rows, only
@@ -161,6 +164,9 @@ public class FlightScheduleChangeDomain {
     orderScheduleChange.setSupplierOrderNo(supplierNo);
     ScheduleChangeTypeEnum scheduleChangeTypeEnum =
         determineScheduleChangeType(orderNo, segmentInfos, orderSegmentList);
+    if (scheduleChangeTypeEnum == null) {
+      return ReservationResult.error(60001, "航变类型识别失败,订单号：" + orderNo);
+    }
     log.info("dealScheduleChangeOrderNotify方法,orderNo:{},scheduleChangeTypeEnum:{}", orderNo,
         scheduleChangeTypeEnum.getCode());
     // RESUME and OTHERS need manual handling, so they skip customer confirmation; every other type
@@ -525,8 +531,8 @@ public class FlightScheduleChangeDomain {
       for (ScheduleChangeOrderNoResp scheduleChangeOrderNoResp : scheduleChangeOrderNoRespList) {
         Integer scheduleChangeOrderStatus =
             scheduleChangeOrderNoResp.getScheduleChangeOrderStatus();
-        // The status checked is the one in the request; the update itself matches only on the
-        // schedule order number.
+        // The status in the request is checked first; the update also requires the stored status
+        // to still be waiting for customer confirmation.
         if (ScheduleChangeOrderStatusEnum.WAITING_CUSTOMER_CONFIRMATION
                 .getScheduleChangeOrderCode()
             == scheduleChangeOrderStatus.intValue()) {
@@ -538,6 +544,10 @@ public class FlightScheduleChangeDomain {
                       OrderScheduleChange::getOrderStatus,
                       ScheduleChangeOrderStatusEnum.CUSTOMER_CONFIRMED.getScheduleChangeOrderCode())
                   .set(OrderScheduleChange::getStatusUpdateTime, LocalDateTime.now())
+                  .eq(
+                      OrderScheduleChange::getOrderStatus,
+                      ScheduleChangeOrderStatusEnum.WAITING_CUSTOMER_CONFIRMATION
+                          .getScheduleChangeOrderCode())
                   .eq(
                       OrderScheduleChange::getScheduleOrderNo,
                       scheduleChangeOrderNoResp.getScheduleChangeOrderNo()));
