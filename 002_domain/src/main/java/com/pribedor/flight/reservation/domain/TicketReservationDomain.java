@@ -470,13 +470,13 @@ public class TicketReservationDomain {
                 orderPaySuccessDingNoticeDomain.orderTicketJobTask(orderBizAir.getOrderNo(), orderBizAirSupplier.getSupplierOrderNo());
             } else {
                 // One accepted supplier is enough to count the whole order as sent. Only an
-                // accepted request moves supplier orders to ISSUING with this call's timestamp.
+                // accepted request moves its supplier order to ISSUING with this call's timestamp.
                 flag = true;
                 //出票中
                 iOrderBizAirSupplierService.update(new LambdaUpdateWrapper<OrderBizAirSupplier>()
                         .set(OrderBizAirSupplier::getOrderStatus, OrderStatusEnum.ISSUING.getSupplierOrderCode())
                         .set(OrderBizAirSupplier::getIssuingTime, now)
-                        .eq(OrderBizAirSupplier::getOrderNo, orderBizAir.getOrderNo()));
+                        .eq(OrderBizAirSupplier::getBizSupplierNo, orderBizAirSupplier.getBizSupplierNo()));
             }
             if (StringUtils.equals(orderBizAirSupplier.getSupplier(), ProviderEnum.JUST_GO.getProviderCode()) ||
                     StringUtils.equals(orderBizAirSupplier.getSupplier(), ProviderEnum.JUST_GO_LCC.getProviderCode())) {
@@ -542,6 +542,10 @@ public class TicketReservationDomain {
             log.info("出票信息查询 ticketResultResponseProviderResult:{}", JSON.toJSONString(ticketResultResponseProviderResult));
 
             TicketResultResponse businessObject = ticketResultResponseProviderResult.getBusinessObject();
+            if (businessObject == null) {
+                log.info("出票信息查询 businessObject is null supplierOrderNo:{}", key);
+                return;
+            }
             List<GHTicketNoItem> ticketNoItems = businessObject.getTicketNoItems();
             for (GHTicketNoItem ticketNoItem : ticketNoItems) {
                 String flightNumber = ticketNoItem.getFlightNumber();
@@ -1001,6 +1005,9 @@ public class TicketReservationDomain {
                     flight.setBaggageCheckThroughs(baggageCheckThroughs);
                     flight.setTripType(f.getTripType());
 
+                    if (segments.isEmpty()) {
+                        continue;
+                    }
                     // Flight endpoints come from the first and last segments that survived the
                     // status filter.
                     Segment firstSegment = segments.get(0);
