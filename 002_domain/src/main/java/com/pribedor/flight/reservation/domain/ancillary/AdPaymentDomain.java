@@ -54,7 +54,8 @@ public class AdPaymentDomain {
 
         } catch (Exception e) {
             log.error("createAdPaymentOrder error:", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
         } finally {
             // A timed-out tryLock leaves nothing to release, so unlock only when this thread holds
             // the lock.
