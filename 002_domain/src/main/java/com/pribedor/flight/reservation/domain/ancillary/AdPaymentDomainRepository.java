@@ -89,6 +89,9 @@ public class AdPaymentDomainRepository {
         OrderPassenger orderPassenger = orderPassengerList.get(0);
 
         String adOrderNo = generateAdPaymentOrderNo();
+        while (orderAdService.count(new LambdaQueryWrapper<OrderAd>().eq(OrderAd::getAdOrderNo, adOrderNo)) > 0) {
+            adOrderNo = generateAdPaymentOrderNo();
+        }
 
         String cid = orderGeneral.getCid();
         String brand = orderGeneral.getBrand();
