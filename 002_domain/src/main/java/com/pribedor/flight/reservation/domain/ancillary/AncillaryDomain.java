@@ -71,7 +71,7 @@ public class AncillaryDomain {
     }
 
     /**
-     * Exceptions never reach the caller; the catch below only logs the message. Sends are not
+     * Exceptions are logged and rethrown to the caller as a RuntimeException. Sends are not
      * transactional, so a failure partway leaves earlier topics sent and later ones unsent.
      */
     public void alterAncillaryOrderStatus(AncillaryOrderReq ancillaryOrderReq) {
@@ -142,7 +142,8 @@ public class AncillaryDomain {
                 rocketMQTemplate.send(TripaddESIMTopic, message);
             }
         } catch (Exception e) {
-            log.error("rocketMQ send error:{}", e.getMessage());
+            log.error("rocketMQ send error:{}", e.getMessage(), e);
+            throw new RuntimeException("alter ancillary order status failed, orderNo: " + ancillaryOrderReq.getOrderNo(), e);
         }
     }
 
