@@ -362,7 +362,7 @@ public class BaggageDomain {
                                     passenger.setCountType("WEIGHTING".equals(way) ? 1 : 2);
                                     // piece must be an integer string.
                                     passenger.setPiece(Integer.parseInt(piece));
-                                    passenger.setWeight(Float.parseFloat(weight));
+                                    passenger.setWeight(weight == null ? 0 : Float.parseFloat(weight));
                                     segmentNo.incrementAndGet();
                                 }
 
@@ -597,9 +597,12 @@ public class BaggageDomain {
             if (res) {
                 baggageOrderNo = checkedBaggageDomainRepository.resetPackageBaggageOrder(orderNo);
             }
+        } catch (InterruptedException ie) {
+            logger.error("resetPackageBaggageOrder error:", ie);
+            Thread.currentThread().interrupt();
+            throw ie;
         } catch (Exception e) {
             logger.error("resetPackageBaggageOrder error:", e);
-            Thread.currentThread().interrupt();
             throw e;
         } finally {
             if (baggageLock.isHeldByCurrentThread()) {
