@@ -275,6 +275,7 @@ public class BaggageDomainRepository {
         String baggageSupplier = null;
         BigDecimal baggageSupplierSettlePrice = BigDecimal.ZERO;
         String baggageSupplierSettleCurrency = null;
+        long merchantSeq = countAddOne;
 
         // Collectors.groupingBy throws on a null key, so every baggage entry needs a non-null
         // provider. One merchant order is written per provider.
@@ -283,9 +284,9 @@ public class BaggageDomainRepository {
             String provider = entry.getKey();
             List<BaggageReq> baggageReqList = entry.getValue();
             MerchantBaggageOrder merchantBaggageOrderEntity = new MerchantBaggageOrder();
-            // Example: baggage order "…BG03" gives merchant order "…BG03SP03". The suffix reuses
-            // the same count as the baggage order.
-            String merchantBaggageOrderNo = baggageOrderUUID + ANCILLARY_MERCHANT_BAGGAGE_PREFIX + "0" + countAddOne;
+            // Example: baggage order "…BG03" gives merchant order "…BG03SP03". The suffix starts
+            // at the same count as the baggage order and rises by one for each further provider.
+            String merchantBaggageOrderNo = baggageOrderUUID + ANCILLARY_MERCHANT_BAGGAGE_PREFIX + "0" + merchantSeq++;
 
             List<MerchantBaggageItem> merchantBaggageItemList = baggageReqList.stream().map(baggageReq -> {
                 MerchantBaggageItem merchantBaggageItemEntity = new MerchantBaggageItem();
@@ -316,7 +317,7 @@ public class BaggageDomainRepository {
                 BigDecimal markUpPrice = BigDecimalUtil.customRound(payCurrencyConvertUtil.payCurrencyConvert(orderNo, baggageOrderReq.getCurrency(), baggageReq.getMarkUpPrice(), USD_CURRENCY),2);
                 merchantBaggageItemEntity.setMarkUpPrice(markUpPrice);
 
-                BigDecimal shareProfit = BigDecimalUtil.customRound(markUpPrice.multiply(new BigDecimal("0.3").divide(new BigDecimal(passengerCategoryCountMap.get(baggageReq.getPassengerNo() + "-" + baggageReq.getBaggageCategory())), 2, RoundingMode.HALF_UP)), 2);
+                BigDecimal shareProfit = BigDecimalUtil.customRound(markUpPrice.multiply(new BigDecimal("0.3")).divide(new BigDecimal(passengerCategoryCountMap.get(baggageReq.getPassengerNo() + "-" + baggageReq.getBaggageCategory())), 2, RoundingMode.HALF_UP), 2);
                 merchantBaggageItemEntity.setShareProfit(shareProfit);
 
                 // 供应商分成不低于 5 美元 ÷ 同类行李数量
