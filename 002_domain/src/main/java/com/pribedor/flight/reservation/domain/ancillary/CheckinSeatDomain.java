@@ -428,7 +428,6 @@ public class CheckinSeatDomain {
                             iMerchantCheckinSeatOrderService.lambdaUpdate()
                                     .set(MerchantCheckinSeatOrder::getStatus, OrderStatusEnum.ISSUED.getSupplierOrderCode())
                                     .set(MerchantCheckinSeatOrder::getSalePrice, BigDecimalUtil.customRound(orderSalePrice, 2))
-                                    .set(MerchantCheckinSeatOrder::getSalePrice, BigDecimalUtil.customRound(new BigDecimal("0"), 2))
                                     .eq(MerchantCheckinSeatOrder::getCheckinSeatOrderNo, bundleExistCheckinOrderNo)
                                     .eq(MerchantCheckinSeatOrder::getLogicalDelete, 0)
                                     .update();
