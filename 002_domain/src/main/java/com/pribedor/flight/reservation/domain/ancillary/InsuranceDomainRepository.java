@@ -307,6 +307,7 @@ public class InsuranceDomainRepository {
         String protectionProvider = null;
         BigDecimal protectionProviderSettlePrice = BigDecimal.ZERO;
         String protectionProviderSettleCurrency = null;
+        long merchantSeq = countAddOne;
 
         // Each provider gets its own merchant order and item rows. Collectors.groupingBy rejects a
         // null key, so every InsuranceReq must carry a provider.
@@ -319,9 +320,9 @@ public class InsuranceDomainRepository {
 
             // 3. 存储供应商保险主表
             MerchantInsuranceOrder merchantInsuranceOrder = new MerchantInsuranceOrder();
-            // Built from insuranceOrderUUID and countAddOne only. For example, "XINS03" gives
-            // "XINS03SP03".
-            String merchantInsuranceOrderNo = insuranceOrderUUID + ANCILLARY_MERCHANT_INSURANCE_PREFIX + "0" + countAddOne;
+            // Built from insuranceOrderUUID and a count that starts at countAddOne and rises by one
+            // for each further provider. For example, "XINS03" gives "XINS03SP03", then "XINS03SP04".
+            String merchantInsuranceOrderNo = insuranceOrderUUID + ANCILLARY_MERCHANT_INSURANCE_PREFIX + "0" + merchantSeq++;
             // 4. 存储供应商保险子表
             List<MerchantInsuranceItem> merchantInsuranceItemList = insuranceReqList.stream().map(newInsurance -> {
                 MerchantInsuranceItem merchantInsuranceItemEntity = new MerchantInsuranceItem();
@@ -434,8 +435,10 @@ public class InsuranceDomainRepository {
                 merchantInsuranceOrder.setBundlePrice(insuranceOrderReq.getBundlePrice());
             } else if (StrUtil.equals(provider, InsuranceProviderEnum.AirHelp.getType())) {
                 merchantInsuranceOrder.setCurrency(EUR_CURRENCY);
-            } else {
+            } else if (StrUtil.equals(provider, InsuranceProviderEnum.Self_owned.getType())) {
                 merchantInsuranceOrder.setCurrency(USD_CURRENCY);
+            } else {
+                merchantInsuranceOrder.setCurrency(insuranceOrderReq.getCurrency());
             }
 
             // For example, items with toPrice 23.80 and 15.00 give a merchant purchase price of
