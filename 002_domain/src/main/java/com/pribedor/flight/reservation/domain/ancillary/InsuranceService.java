@@ -411,8 +411,8 @@ public class InsuranceService {
 	 */
 	private String parseDateStr(String dataStr) {
 		try {
-			Date date = inputFormat.parse(dataStr);
-			String outputDate = outputFormat.format(date);
+			Date date = ((SimpleDateFormat) inputFormat.clone()).parse(dataStr);
+			String outputDate = ((SimpleDateFormat) outputFormat.clone()).format(date);
 			return outputDate;
 		} catch (ParseException e) {
 			return null;
