@@ -44,7 +44,7 @@ public class ServiceDomain {
             }
         } catch (Exception e) {
             logger.error("createServicePackageOrder error:", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) { Thread.currentThread().interrupt(); }
         } finally {
             // only release the lock if it was actually acquired
             if (servicePackageLock.isHeldByCurrentThread()) {
