@@ -57,9 +57,8 @@ public class ServiceDomainRepository {
                 .eq("logical_delete", 0));
         // 如果服务单号不为空，则逻辑删除该服务单及其明细
         if (serviceOrderResult != null && (StringUtils.isNotEmpty(serviceOrderResult.getServiceOrderNo()))){
-            // The soft delete runs before the count below, so the replaced service order is not
-            // counted. The new number can therefore equal the old one, e.g. "A1SPG01" again when
-            // it was the only active one. Old and new rows then differ only by logical_delete.
+            // The count below includes soft-deleted rows, so the replaced service order is still
+            // counted and the new number never equals an earlier one.
             ServiceOrder serviceOrder = new ServiceOrder();
             serviceOrder.setLogicalDelete(1);
             serviceOrderMapper.update(serviceOrder, new UpdateWrapper<ServiceOrder>().eq("order_no", orderNo)
@@ -72,11 +71,11 @@ public class ServiceDomainRepository {
         }
 
         // 构建服务单编号，规则：订单号 + 固定前缀 + 0 + 自增编号
-        Long selectCount = serviceOrderMapper.selectCount(new QueryWrapper<ServiceOrder>().eq("order_no", orderNo).eq("logical_delete", 0));
+        Long selectCount = serviceOrderMapper.selectCount(new QueryWrapper<ServiceOrder>().eq("order_no", orderNo));
         Long countAddOne = selectCount + 1;
-        // Order number + "SPG" + a literal "0" + (active count + 1). The "0" is not padding: order
-        // "A1" with one other active service order gives "A1SPG02", and with nine gives
-        // "A1SPG010".
+        // Order number + "SPG" + a literal "0" + (count of all rows, deleted included, + 1). The
+        // "0" is not padding: order "A1" with one earlier service order gives "A1SPG02", and with
+        // nine gives "A1SPG010".
         String serviceOrderUUID = orderNo + ANCILLARY_SERVICE_PREFIX + 0 + countAddOne;
 
         // 创建服务单明细对象列表
@@ -86,8 +85,7 @@ public class ServiceDomainRepository {
                     ServiceOrderItem serviceOrderItemEntity = new ServiceOrderItem();
                     serviceOrderItemEntity.setOrderNo(orderNo);
                     serviceOrderItemEntity.setBizNo(bizNo);
-                    // Item numbers are random, so they stay distinct even when the service order
-                    // number is reused.
+                    // Item numbers are random, so they stay distinct.
                     serviceOrderItemEntity.setServiceNo(ANCILLARY_SERVICE_ITEM_PREFIX + UUIDGenerator.getUUID());
                     serviceOrderItemEntity.setServiceOrderNo(serviceOrderUUID);
                     serviceOrderItemEntity.setStatus(OrderStatusEnum.INITIALIZED.getProductOrderCode());
