@@ -38,9 +38,11 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -227,11 +229,12 @@ public class AzGoParamConvert {
                 // 按照id由小到大排序orderRecords
                 List<OrderRecord> orderRecords = orderRecordMap.get(orderNo);
                 // This sorts the list held in orderRecordMap in place by id, so the last element
-                // is the newest record and supplies the refund time. The stage is overwritten on
-                // every pass, so only the highest-id record decides refundAll or refundPart, while
+                // is the newest record and supplies the refund time. The distinct passengers
+                // refunded across all records decide refundAll or refundPart, while
                 // refundAmount sums all records. For example, with 3 passengers, record 1
-                // refunding 1 passenger and record 2 refunding 2 passengers gives refundPart,
-                // because 2 is not 3.
+                // refunding 1 passenger and record 2 refunding the other 2 passengers gives
+                // refundAll.
+                Set<String> refundedPassengerIds = new HashSet<>();
                 Collections.sort(orderRecords, Comparator.comparing(OrderRecord::getId));
                 for (OrderRecord orderRecord : orderRecords) {
                     // 查询退款订单子订单
@@ -244,9 +247,10 @@ public class AzGoParamConvert {
                             .reduce(BigDecimal.ZERO, BigDecimal::add));
                     // 根据乘客id进行去重
                     List<String> passengerIds = productList.stream().map(OrderRefundProduct::getPassengerId).distinct().collect(Collectors.toList());
-                    // This counts distinct passenger ids within one refund record against all
-                    // passengers on the order. Equality means that record alone covered everyone.
-                    if (passengerIds.size() == passengerList.size()) {
+                    refundedPassengerIds.addAll(passengerIds);
+                    // This counts distinct passenger ids across the refund records so far against
+                    // all passengers on the order. Equality means those records covered everyone.
+                    if (refundedPassengerIds.size() == passengerList.size()) {
                         // 如果退款子订单包含了全部乘客则将stage设置为refundAll
                         stage = "refundAll";
                     } else {
@@ -334,6 +338,7 @@ public class AzGoParamConvert {
             // 检查是否缺少基础数据
             if (!matchedDepartureAirport.isPresent()) {
                 log.info("AzGoParamConvert类,convert方法,orderNo:{} ,depAirportCode:{}由于缺少基础数据 不能取时区 optional is null", orderNo, depAirportCode);
+                continue;
             }
 
             // 获取时区ID，并使用它来设置出发时间
@@ -360,6 +365,7 @@ public class AzGoParamConvert {
             // 检查是否缺少基础数据
             if (!matchedArriveAirport.isPresent()) {
                 log.info("AzGoParamConvert类,convert方法,orderNo:{},arrAirportCode:{} 由于缺少基础数据 不能取时区 optional is null", orderNo, arrAirportCode);
+                continue;
             }
 
             // 获取时区ID，并使用它来设置到达时间
@@ -501,13 +507,18 @@ public class AzGoParamConvert {
                         log.error("orderNo:{},请求失败，已达到最大重试次数",orderNo);
                     }
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        throw e;
+                    }
                     retryCount++;
                     if(retryCount<maxRetries){
                         log.info("orderNo:{},发生异常，等待5秒后重试... 第 retryCount:{} 次重试",orderNo,retryCount);
                         try {
                             Thread.sleep(delayBetweenRetries);  // 等待5秒，防止立即重试
                         } catch (InterruptedException ie) {
-                            ie.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw ie;
                         }
                     }else{
                         log.error("orderNo:{},请求失败，已达到最大重试次数",orderNo);
