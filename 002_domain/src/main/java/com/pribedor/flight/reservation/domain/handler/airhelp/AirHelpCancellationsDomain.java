@@ -72,7 +72,6 @@ public class AirHelpCancellationsDomain {
                 //更新保险订单表（insurance_order）：记录主订单的保险状态、出票信息等
                 InsuranceOrder insuranceOrder = new InsuranceOrder();
                 insuranceOrder.setInsuranceOrderNo(insuranceOrderNo);
-                insuranceOrder.setIssuedTime(LocalDateTime.now());
                 // Insurance tables use status 12 for this state, while merchant tables use 9.
                 insuranceOrder.setStatus(12);
                 insuranceOrderMapper.update(
@@ -95,7 +94,7 @@ public class AirHelpCancellationsDomain {
                 //更新商户保险主订单表（merchant_insurance_order）：记录与商户关联的保险主订单状态
                 MerchantInsuranceOrder merchantInsurance = new MerchantInsuranceOrder();
                 merchantInsurance.setInsuranceOrderNo(insuranceOrderNo);
-                merchantInsurance.setIssuedTime(LocalDateTime.now());
+
                 merchantInsurance.setStatus(9);
                 merchantInsuranceOrderMapper.update(
                         merchantInsurance,
