@@ -92,7 +92,7 @@ public class FlightsDataHandler implements InsuranceBusinessHandler<String, AirH
                 }
                 flight.setDeparture_airport_code(segment.getDepAirportCode()); // 出发机场
                 //时区转换为UTC
-                ZoneOffset localZoneOffset = ZoneId.of(depTimeZone.get()).getRules().getOffset(Instant.now());
+                ZoneOffset localZoneOffset = ZoneId.of(depTimeZone.get()).getRules().getOffset(segment.getDepDateTime());
                 log.info("airHelp insurance booking assemble flights depDateTime UTC : {}",localZoneOffset);
                 // Local wall time plus the offset text, for example "...T10:30:00+08:00".
                 flight.setDeparture_date_time(segment.getDepDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + localZoneOffset); // 出发时间 格式：“yyyy-MM-dd’'T'‘HH:mm:ss”
@@ -110,7 +110,7 @@ public class FlightsDataHandler implements InsuranceBusinessHandler<String, AirH
                 }
                 flight.setArrival_airport_code(segment.getArrAirportCode()); // 到达机场三字码
                 //时区转换为UTC
-                ZoneOffset localZoneOffsetArr = ZoneId.of(arrTimeZone.get()).getRules().getOffset(Instant.now());
+                ZoneOffset localZoneOffsetArr = ZoneId.of(arrTimeZone.get()).getRules().getOffset(segment.getArrDateTime());
                 log.info("airHelp insurance booking assemble flights arrDateTime UTC : {}",localZoneOffsetArr);
                 flight.setArrival_date_time(segment.getArrDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + localZoneOffsetArr); // 到达时间
                 // Reached only after both departure and arrival zones resolved.
