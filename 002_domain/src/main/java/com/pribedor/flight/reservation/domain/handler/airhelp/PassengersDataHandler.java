@@ -129,6 +129,10 @@ public class PassengersDataHandler implements InsuranceBusinessHandler<AirHelpBa
         // The insurance order number comes only from a paid, non-deleted AirHelp merchant order.
         // selectOne expects at most one such row.
         MerchantInsuranceOrder merchantInsuranceOrder = merchantInsuranceOrderMapper.selectOne(new LambdaQueryWrapper<MerchantInsuranceOrder>().eq(MerchantInsuranceOrder::getOrderNo, bookRequest.getBooking().getOrderNo()).eq(MerchantInsuranceOrder::getLogicalDelete, 0).eq(MerchantInsuranceOrder::getProvider, "AirHelp").eq(MerchantInsuranceOrder::getStatus, OrderStatusEnum.PAYMENT_SUCCESS.getSupplierOrderCode()));
+        if (merchantInsuranceOrder == null) {
+            log.info("airHelp insurance booking no paid merchant insurance order, orderNo : {}", bookRequest.getBooking().getOrderNo());
+            return null;
+        }
         bookRequest.getBooking().setPassengers(passengers);
         // The coordinator is set even when no passenger matched, and is then left empty.
         bookRequest.getBooking().setTravel_coordinator(travelCoordinator);
