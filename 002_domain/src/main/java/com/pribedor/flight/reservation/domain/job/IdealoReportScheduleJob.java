@@ -97,11 +97,11 @@ public class IdealoReportScheduleJob {
             metaList.add("Idealo");
             metaList.add("Bfv");
 
-            // The window runs from just after 00:00:00 to 23:59:59.999999999 of the report day, so
-            // a row stamped exactly at midnight is not picked up. Only status code 10 is selected.
+            // The window runs from 00:00:00 to 23:59:59.999999999 of the report day, so a row
+            // stamped exactly at midnight is picked up. Only status code 10 is selected.
             List<OrderBizAir> orderBizAirList = orderBizAirService.lambdaQuery()
                     .eq(OrderBizAir::getBrand, "Skytours")
-                    .gt(OrderBizAir::getCreateTime, LocalDateTime.of(yesterday, LocalTime.MIN))
+                    .ge(OrderBizAir::getCreateTime, LocalDateTime.of(yesterday, LocalTime.MIN))
                     .le(OrderBizAir::getCreateTime, LocalDateTime.of(yesterday, LocalTime.MAX))
                     .eq(OrderBizAir::getOrderStatus, 10)
                     .in(OrderBizAir::getMeta, metaList)
@@ -213,9 +213,10 @@ public class IdealoReportScheduleJob {
             log.info("{} idealoReportScheduleJob success", LocalDateTime.now());
 
         } catch (Exception e) {
-            // Every failure is only logged here. The handler returns normally, so XXL-JOB records
-            // the run as successful.
+            // Every failure is logged here and reported to XXL-JOB, so the run is recorded as
+            // failed.
             log.error("{} idealoReportScheduleJob error : ", LocalDateTime.now(), e);
+            XxlJobHelper.handleFail("idealoReportScheduleJob error : " + e.getMessage());
         }
     }
 }
