@@ -21,6 +21,7 @@ import com.xxl.job.core.handler.annotation.XxlJob;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -98,9 +99,9 @@ public class Ticketing24HoursJob {
             try {
                 // 获取订单的起飞时间，判断现在是否大于起飞时间 如果大于就跳过
                 LocalDateTime departureLocalDateTime = LocalDateTime.parse(orderFlight.getDepTime(), formatter);
-                // Coarse early skip that compares wall-clock values without zones. The zone-aware
-                // check below decides the alert.
-                if (now.isAfter(departureLocalDateTime)) {
+                // Coarse early skip against the earliest wall-clock time any zone can show now. The
+                // zone-aware check below decides the alert.
+                if (now.atZone(ZoneId.of("Asia/Shanghai")).withZoneSameInstant(ZoneOffset.MIN).toLocalDateTime().isAfter(departureLocalDateTime)) {
                     log.info("ticketing24Hours2DepartJob orderNo:{} ,isAfter departLocalDateTime:{}", orderFlight.getOrderNo(), departureLocalDateTime);
                     continue;
                 }
