@@ -61,7 +61,8 @@ public class UnissuedAncillaryCheckJob {
     public void unissuedAncillaryCheckJob() {
         log.info("开始执行未出票辅营报警任务：{}", LocalDateTime.now());
 
-        // Failures in fetching or sending end the run with a log entry only.
+        // Failures in fetching end the run with a log entry only. A batch that fails to send is
+        // logged and its suppression keys are released so a later run sends it again.
         try {
             long now = System.currentTimeMillis();
             List<UnissuedAncillaryOrderResp> allAlerts = new ArrayList<>();
@@ -120,11 +121,16 @@ public class UnissuedAncillaryCheckJob {
                 List<List<UnissuedAncillaryOrderResp>> batches = Lists.partition(allAlerts, batchSize);
                 for (int i = 0; i < batches.size(); i++) {
                     List<UnissuedAncillaryOrderResp> batch = batches.get(i);
-                    String md = buildMarkdownMsg(batch);
-                    // 每批都带上批次号和条数
-                    String title = String.format("未出票辅营报警汇总（第 %d 批，共 %d 条）", i + 1, batch.size());
-                    // One Markdown message per batch, with a 1-based batch number in the title.
-                    dingDingService.sendMarkdownMsg(RobotType.ANCILLARY_CALIBRATE, title, md, Lists.newArrayList());
+                    try {
+                        String md = buildMarkdownMsg(batch);
+                        // 每批都带上批次号和条数
+                        String title = String.format("未出票辅营报警汇总（第 %d 批，共 %d 条）", i + 1, batch.size());
+                        // One Markdown message per batch, with a 1-based batch number in the title.
+                        dingDingService.sendMarkdownMsg(RobotType.ANCILLARY_CALIBRATE, title, md, Lists.newArrayList());
+                    } catch (Exception e) {
+                        log.error("unissuedAncillaryCheckJob sending batch {} exception: {}", i + 1, e.getMessage(), e);
+                        releaseAlertKeys(batch);
+                    }
                 }
             }
             if (CollectionUtil.isNotEmpty(catchExceptionOrderIds)) {
@@ -140,6 +146,20 @@ public class UnissuedAncillaryCheckJob {
         }
     }
 
+
+    /**
+     * Removes the suppression keys of alerts that were not sent, so a later run picks them up.
+     */
+    private void releaseAlertKeys(List<UnissuedAncillaryOrderResp> batch) {
+        for (UnissuedAncillaryOrderResp r : batch) {
+            String prefix = Integer.valueOf(1).equals(r.getAlarmType()) ? KEY_AFTER_ISSUED_72H : KEY_BEFORE_DEPARTURE_24H;
+            try {
+                redisTemplate.delete(prefix + r.getRelatedOrderNo());
+            } catch (Exception e) {
+                log.error("unissuedAncillaryCheckJob releasing key for order {} exception: {}", r.getRelatedOrderNo(), e.getMessage(), e);
+            }
+        }
+    }
 
     /**
      * 构建钉钉 Markdown 报警消息
