@@ -19,6 +19,7 @@ import com.pribedor.notification.model.enums.RobotType;
 import com.pribedor.notification.service.DingDingService;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -126,6 +127,9 @@ public class ReportMetaFeeDomain {
                 // Existing special rules are kept. Only the "metaFeePolicy" key is replaced.
                 Map<String, String> policyCache = GsonUtils.fromJson(orderBizAir.getPriceSpecialRules(), new TypeToken<Map<String, String>>() {
                 }.getType());
+                if (policyCache == null) {
+                    policyCache = new HashMap<>();
+                }
                 metaFeeSelectPolicy=new MetaFeeSelectPolicy();
                 metaFeeSelectPolicy.setMetaFeeInfo(feeInfo);
                 metaFeeSelectPolicy.setCpaInfo(info);
