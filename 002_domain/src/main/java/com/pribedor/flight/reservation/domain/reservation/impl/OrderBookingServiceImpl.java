@@ -211,6 +211,7 @@ import org.springframework.messaging.support.MessageBuilder;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.ObjectUtils;
 
 /**
@@ -469,9 +470,11 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                 JSON.toJSONString(ProductContextHolder.getProductContext().getPlatformContext()),
                 reservationInfo.getVerifyRefTraceId(),sha256Hash);
         if (StringUtils.isNotBlank(sha256Hash)) {
-            // Every exception in this block is caught below and only logged. That includes the
-            // ReservationException rejections thrown inside it and any parse or send failure. The
-            // method then goes on to create a new order number.
+            // An exception raised before the old rows are deleted is caught below and only
+            // logged. That includes the ReservationException rejections thrown inside it and any
+            // parse failure. The method then goes on to create a new order number. Once the old
+            // rows are deleted, an exception is rethrown so the transaction rolls back.
+            boolean oldOrderRemoved = false;
             try {
                 //是否存在hash碰撞
                 List<OrderGeneral> hashExists = iOrderBizAirService.selectJoinList(
@@ -601,6 +604,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                         OrderBizAir orderBizAir = iOrderBizAirService.getOne(new QueryWrapper<OrderBizAir>().eq("order_no", orderNumber));
                         String bizOrderNumber = orderBizAir.getBizNo();
                         //删除已存在的订单
+                        oldOrderRemoved = true;
                         iOrderGeneralService.remove(new QueryWrapper<OrderGeneral>().eq("order_no", orderNumber));
                         iOrderBizAirService.remove(new QueryWrapper<OrderBizAir>().eq("order_no", orderNumber));
                         iOrderContactService.remove((Wrapper) new QueryWrapper().eq("order_no", orderNumber));
@@ -629,6 +633,9 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                 }
             } catch (Exception e) {
                 log.error("hash failed verifyRefTraceId:{},e.msg:{} ", reservationInfo.getVerifyRefTraceId(),e.getMessage(),e);
+                if (oldOrderRemoved) {
+                    throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+                }
             }
         }
 
@@ -1015,17 +1022,19 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
 
             String supplier = "";
             Boolean split = reservationInfo.getSplit();
+            List<String> supplierNames = new ArrayList<>();
             for (Flight flight1 : flights) {
                 List<Segment> segments = flight1.getSegments();
                 // split bookings keep only the supplier prefix before "_"
                 if (split) {
                     // Example: "X_Y" becomes "X". Duplicates are removed before joining with
                     // commas.
-                    supplier = String.join(",", segments.stream().map(s -> s.getSupplier().split("_")[0]).distinct().collect(Collectors.toList()));
+                    supplierNames.addAll(segments.stream().map(s -> s.getSupplier().split("_")[0]).collect(Collectors.toList()));
                 } else {
-                    supplier = String.join(",", segments.stream().map(Segment::getSupplier).distinct().collect(Collectors.toList()));
+                    supplierNames.addAll(segments.stream().map(Segment::getSupplier).collect(Collectors.toList()));
                 }
             }
+            supplier = String.join(",", supplierNames.stream().distinct().collect(Collectors.toList()));
             orderBizAir.setSupplier(supplier);
             orderBizAir.setParentOrderNo(orderBizAir.getBizNo());
 
@@ -1152,7 +1161,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
             orderBizAir.setSegmentCount(segmentCount);
 
             Map<String, String> ruleDetails = adultPriceInfo.getRuleDetails();
-            String flightAutoAdjustPrices = ruleDetails.get(PolicyType.FlightAutoAdjustPrice.name());
+            String flightAutoAdjustPrices = ruleDetails == null ? null : ruleDetails.get(PolicyType.FlightAutoAdjustPrice.name());
             log.info("\u81ea\u52a8\u8c03\u4ef7 orderNo:{},policy:{}", orderNumber, flightAutoAdjustPrices);
             // The literal "null" counts as no policy, because serialising a null value produces
             // that text.
@@ -4700,6 +4709,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                     orderGeneral.setPayPrice(payPrice);
                 } catch (Exception e) {
                     log.error("订单币种:{},支付币种:{} ,汇率计算失败:", orderGeneral.getOrderCurrency(), paymentCurrency, e);
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     return ReservationResult.error(ReservationResultEnum.EXCHANGE_RATE_NOT_FOUND);
                 }
 
@@ -4758,6 +4768,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                     orderBizAir.setOrderExchangeRate(exchangeRate.toJSONString());
                 } catch (Exception e) {
                     log.error("支付币种到USD/EUR的汇率计算失败,ProductContext={}", JSON.toJSONString(ProductContextHolder.getProductContext()), e);
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     return ReservationResult.error(ReservationResultEnum.EXCHANGE_RATE_NOT_FOUND);
                 }
 
@@ -4781,6 +4792,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
         } catch (Exception e) {
             log.error("calculateTicketPriceAndAncillaryPrice方法error,订单号={},ProductContext={} ", orderNo,
                     JSON.toJSONString(ProductContextHolder.getProductContext()), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ReservationResult.error();
         }
     }
