@@ -49,7 +49,7 @@ public class OrderRecordServiceImpl extends ServiceImpl<OrderRecordMapper, Order
         // again. A negative flag gives 32 binary digits, which overflow parseInt and throw.
         String binaryString = Integer.toBinaryString(orderAfterSaleFlag);
         int oldFlog = Integer.parseInt(binaryString, 2);
-        byte position = 1;
+        byte position = 0;
         // After-sale types 1, 2 and 3 map to bits 1, 2 and 4.
         switch (afterSaleCommitReq.getAfterSaleType()) {
             case 1:
