@@ -362,7 +362,7 @@ public class RefundServiceImpl implements IRefundService {
                 .eq(OrderRefundProduct::getRefundOrderType, 1).list();
         if (CollectionUtils.isNotEmpty(orderRefundProducts)) {
             for (OrderRefundProduct orderRefundProduct : orderRefundProducts) {
-                orderRefundProduct.setOrderStatus(RefundOrderStatusEnum.fromRefundSupplierOrderCode(refundTickets.get(0).getOrderStatus()).getRefundSupplierOrderCode()).setUpdateUser("System");
+                orderRefundProduct.setOrderStatus(RefundOrderStatusEnum.fromRefundSupplierOrderCode(refundTickets.get(0).getOrderStatus()).getRefundProductOrderCode()).setUpdateUser("System");
                 orderRefundProductService.updateById(orderRefundProduct);
             }
         }
@@ -960,7 +960,7 @@ public class RefundServiceImpl implements IRefundService {
                 if (CollectionUtils.isNotEmpty(insuranceOrderItemListByPassengerId)) {
                     //保险
                     productList.add("Insurance");
-                    if (isAllPassengerRefund.get()) {
+                    if (!isAllPassengerRefund.get()) {
                         insuranceOrderItemListByPassengerId.removeIf(item -> {
                             if (ORDER_DIMENSION_PRODUCT_LIST.contains(item.getInsuranceType())) {
                                 return true;
@@ -1155,7 +1155,7 @@ public class RefundServiceImpl implements IRefundService {
             name = RefundIdeaTypeEnum.valueOf(refundInfoRequest.getRefundType()).getName();
         }
         long hours24Seconds = 86400;
-        LocalDateTime depTimeDb = orderFlights.get(0).getDepTimeDb();
+        LocalDateTime depTimeDb = orderFlights.stream().min(Comparator.comparing(OrderFlight::getFlightSequence)).get().getDepTimeDb();
         Duration depAndNowDuration = Duration.between(now, depTimeDb);
         long depAndNowDurationSeconds = depAndNowDuration.getSeconds();
         //起飞时间和当前时间两个时间之间的小时差
@@ -1166,7 +1166,7 @@ public class RefundServiceImpl implements IRefundService {
         }
         //判断是否是约途
         if (yuetuSupplier.contains(supplier)) {
-            log.info("autoRefund方法,orderNo:{},isAllRefund:{},PayTotalPrice:{}", orderNo, isAllRefund, refundInfoPriceInfo.getPayTotalPrice().toPlainString());
+            log.info("autoRefund方法,orderNo:{},isAllRefund:{},PayTotalPrice:{}", orderNo, isAllRefund, refundInfoPriceInfo.getPayTotalPrice());
             if (isAllRefund && refundInfoPriceInfo.getPayTotalPrice().compareTo(BigDecimal.ZERO) > 0 && flag) {
                 //请求供应商退票接口
                 RefundOrderRequest refundOrderRequest = new RefundOrderRequest();
@@ -1195,7 +1195,7 @@ public class RefundServiceImpl implements IRefundService {
                         refundPassenger.setRefundableFee(refundInfoPriceInfo.getSupplierInfPrice().doubleValue());
                     }
                     LocalDate birthday = orderPassenger.getBirthday();
-                    refundPassenger.setBirthday(birthday.toString().replaceAll("-", ""));
+                    refundPassenger.setBirthday(birthday == null ? null : birthday.toString().replaceAll("-", ""));
                     if ("FEMALE".equals(orderPassenger.getPassengerGender())) {
                         refundPassenger.setGender("F");
                     } else
@@ -1216,7 +1216,7 @@ public class RefundServiceImpl implements IRefundService {
                             segmentNo++;
                             RefundSegmentInfo refundSegmentInfo = new RefundSegmentInfo();
                             if (flightIdMap.containsKey(flightId)) {
-                                refundSegmentInfo.setJoueneyNo(1);
+                                refundSegmentInfo.setJoueneyNo(flightIdMap.get(flightId).getFlightSequence());
                             }
                             refundSegmentInfo.setSegmentNo(segmentNo);
                             refundSegmentInfo.setCarrier(orderSegment.getCarrier());
