@@ -44,13 +44,12 @@ public class BigDecimalUtil {
     public static BigDecimal getBigDecimalFromJson(JSONObject jsonObject, String key) {
         Object value = jsonObject.get(key);
         if (value != null) {
-            // Other Number types go through double and keep its binary expansion, so Double 0.1
-            // becomes 0.1000000000000000055511…. A non-numeric value throws.
+            // Other Number types go through their shortest decimal form, so Double 0.1
+            // becomes 0.1. A non-numeric value throws.
             if (value instanceof BigDecimal) {
                 return (BigDecimal) value;
             } else if (value instanceof Number) {
-                // 其他数值类型经 double 转换为 BigDecimal
-                return new BigDecimal(((Number) value).doubleValue());
+                return new BigDecimal(value.toString());
             } else {
                 throw new IllegalArgumentException("Unexpected data type for " + key);
             }
