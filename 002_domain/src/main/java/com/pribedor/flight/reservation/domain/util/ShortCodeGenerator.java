@@ -24,10 +24,12 @@ public class ShortCodeGenerator {
 
     public static String fallbackCode(String orderNumber) {
         // 哈希前缀加雪花算法后缀生成备用码
-        String suffix = encodeBase32(SNOWFLAKE.nextId() & 0x3FFFFF).substring(0, 4);
-        // Takes 5 characters from the hash's low 29 bits plus 4 from the snowflake's low 22 bits.
-        // The substrings need masked values of at least 32^4 and 32^3 respectively.
-        return encodeBase32(safeHash(orderNumber) & 0x1FFFFFFF).substring(0, 5) + suffix;
+        long id = SNOWFLAKE.nextId();
+        String suffix = encodeBase32((((id >>> 22) ^ id) & 0xFFFFF) | 0x100000).substring(1);
+        // Takes 5 characters from the hash's low 29 bits plus 4 mixing the snowflake's timestamp and sequence bits.
+        // The hash part is left-padded with 'a' when its masked value is below 32^4.
+        String prefix = encodeBase32(safeHash(orderNumber) & 0x1FFFFFFF);
+        return ("aaaaa".substring(Math.min(5, prefix.length())) + prefix).substring(0, 5) + suffix;
     }
 
     private static long safeHash(String input) {
