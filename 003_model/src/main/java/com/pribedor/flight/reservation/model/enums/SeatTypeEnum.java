@@ -7,8 +7,8 @@ import org.apache.commons.lang.StringUtils;
 public enum SeatTypeEnum {
     CHECKIN(1,"Check IN"),
     RANDOM(2,"RANDOM SEAT"),
-    AISLE(3,"WINDOW SEAT"),
-    WINDOW(4,"AISLE SEAT"),
+    AISLE(3,"AISLE SEAT"),
+    WINDOW(4,"WINDOW SEAT"),
     EXTRA_LEGROOM(5,"Adjacent"),
     GORDIAN(6,"GORDIAN SEAT"),
     UNKNOW(0, "Unknow baggage type"),
