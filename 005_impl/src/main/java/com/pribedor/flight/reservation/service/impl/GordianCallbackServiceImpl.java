@@ -472,6 +472,7 @@ public class GordianCallbackServiceImpl extends AbstractServiceImpl implements G
                 } catch (Exception e) {
                     log.error("GordianCallbackConsumer consumer error", e);
                     ProductContextHolder.clean();
+                    return CallbackResult.failure(ReservationResultEnum.GORDIAN_CALLBACK_FAIL.getCode());
                 }
                 return CallbackResult.success(ReservationResultEnum.SUCCESS.getCode());
             }
