@@ -53,7 +53,7 @@ public class TestCountController {
     /**
      * Value in minutes. The default 2880 is 48 hours.
      */
-    @Value("${job.Ticketing24HoursJob.timeBefore:2880}")
+    @Value("${job.Ticketing48HoursJob.timeBefore:2880}")
     private Long time48Before;
 
     @PostMapping("/countOrderSuccess")
