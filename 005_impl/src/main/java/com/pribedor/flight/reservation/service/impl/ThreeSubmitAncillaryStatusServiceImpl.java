@@ -125,9 +125,8 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
                 try {
                     ancillary(ancillaryStatusDetailList,requestType,productType);
                 }catch (Exception e){
-                    // Only exceptions thrown on this thread reach here, such as a platformOrder
-                    // with no items. Per-item task failures are logged inside the tasks and never
-                    // arrive here.
+                    // Only exceptions thrown on this thread reach here. Per-item task failures are
+                    // logged inside the tasks and never arrive here.
                     return CallbackResult.failure(
                             5000,
                             new Throwable(),e.getMessage());
@@ -432,10 +431,9 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
             String arrAirport = ancillaryStatusDetail.getArrAirport();
             String platformOrder = ancillaryStatusDetail.getPlatformOrder();
             String paxName = ancillaryStatusDetail.getPaxName();
-            // This is null when a detail's platformOrder matched no live merchant item. The
-            // forEach then throws on the calling thread, which stops the loop before join and
-            // surfaces as the 5000 failure, while tasks already started keep running.
-            List<MerchantBaggageItem> merchantBaggageItems = merchantBaggageItemMap.get(platformOrder);
+            // This is empty when a detail's platformOrder matched no live merchant item, so that
+            // detail is skipped.
+            List<MerchantBaggageItem> merchantBaggageItems = merchantBaggageItemMap.getOrDefault(platformOrder, Collections.emptyList());
             merchantBaggageItems.forEach(baggageItem->{
                 // Each matched merchant item is updated in its own task. runAsync is given no
                 // executor, so the tasks run concurrently on the common fork-join pool. When two
@@ -501,7 +499,7 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
                             }
                         });
                     }catch (Exception e){
-                        log.error("【baggage】update is error,ancillaryStatusDetail={},baggageItem={}",JSON.toJSONString(ancillaryStatusDetail),JSON.toJSONString(baggageItem));
+                        log.error("【baggage】update is error,ancillaryStatusDetail={},baggageItem={}",JSON.toJSONString(ancillaryStatusDetail),JSON.toJSONString(baggageItem),e);
                     }
                 });
                 futures.add(future);
@@ -542,7 +540,7 @@ public class ThreeSubmitAncillaryStatusServiceImpl extends AbstractServiceImpl i
             String paxName = ancillaryStatusDetail.getPaxName();
             String platformOrder = ancillaryStatusDetail.getPlatformOrder();
             String seatNo = ancillaryStatusDetail.getSeatNo();
-            List<MerchantCheckinSeatItem> merchantCheckinSeatItems = checkinSeatItemMap.get(platformOrder);
+            List<MerchantCheckinSeatItem> merchantCheckinSeatItems = checkinSeatItemMap.getOrDefault(platformOrder, Collections.emptyList());
             merchantCheckinSeatItems.forEach(checkinSeatItem-> {
                 CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                     try {
