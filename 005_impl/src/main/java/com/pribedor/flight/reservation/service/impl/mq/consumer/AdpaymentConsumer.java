@@ -129,7 +129,7 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
                 // acknowledges the message, so the ad stays unpaid and is not retried.
                 checkPaymentInfo(paymentNotification, orderAd);
                 //更新 单号 - 支付信息
-                orderAdService.update(new LambdaUpdateWrapper<OrderAd>()
+                boolean markedPaid = orderAdService.update(new LambdaUpdateWrapper<OrderAd>()
                         .set(OrderAd::getPaymentStatus, 1)
                         .set(OrderAd::getTransactionId, paymentNotification.getTransactionId())
                         .set(OrderAd::getPaymentNo, paymentNotification.getBillNo())
@@ -137,7 +137,11 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
                         .set(isMMB, OrderAd::getPayToBusinessAmount, payToUsdPrice)
                         .set(isMMB, OrderAd::getBusinessCurrency, "USD")
                         .eq(OrderAd::getAdOrderNo, orderNo)
+                        .ne(OrderAd::getPaymentStatus, 1)
                 );
+                if (!markedPaid) {
+                    return MQConsumeStatus.SUCCESS;
+                }
 
                 if (isMMB) {
                     OrderGeneral orderGeneral = orderGeneralService.getOne(new LambdaQueryWrapper<OrderGeneral>().eq(OrderGeneral::getOrderNo, orderAd.getOrderNo()));
@@ -204,13 +208,21 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
                     // Order price grows by the product's sale price, while pay price grows by the
                     // ad price converted to the order's pay currency. Both are rounded to 2
                     // decimals.
-                    BigDecimal newOrderPrice = orderGeneral.getOrderPrice().add(addPrice);
-                    BigDecimal newPayPrice = orderGeneral.getPayPrice().add(addPayPrice);
-                    orderGeneralService.update(new LambdaUpdateWrapper<OrderGeneral>()
-                            .set(OrderGeneral::getOrderPrice, BigDecimalUtil.customRound(newOrderPrice, 2))
-                            .set(OrderGeneral::getPayPrice, BigDecimalUtil.customRound(newPayPrice, 2))
-                            .eq(OrderGeneral::getOrderNo, orderAd.getOrderNo())
-                    );
+                    boolean totalsUpdated = false;
+                    while (!totalsUpdated) {
+                        BigDecimal newOrderPrice = orderGeneral.getOrderPrice().add(addPrice);
+                        BigDecimal newPayPrice = orderGeneral.getPayPrice().add(addPayPrice);
+                        totalsUpdated = orderGeneralService.update(new LambdaUpdateWrapper<OrderGeneral>()
+                                .set(OrderGeneral::getOrderPrice, BigDecimalUtil.customRound(newOrderPrice, 2))
+                                .set(OrderGeneral::getPayPrice, BigDecimalUtil.customRound(newPayPrice, 2))
+                                .eq(OrderGeneral::getOrderNo, orderAd.getOrderNo())
+                                .eq(OrderGeneral::getOrderPrice, orderGeneral.getOrderPrice())
+                                .eq(OrderGeneral::getPayPrice, orderGeneral.getPayPrice())
+                        );
+                        if (!totalsUpdated) {
+                            orderGeneral = orderGeneralService.getOne(new LambdaQueryWrapper<OrderGeneral>().eq(OrderGeneral::getOrderNo, orderAd.getOrderNo()));
+                        }
+                    }
 
                 }
 
