@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-@RocketMQMessageListener(topic = "Topic_Alter_Status", consumerGroup = "ancillary-order-consumer", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "Topic_Alter_Status", consumerGroup = "ancillary-order-consumer", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class AncillaryOrderAlterStatusConsumer implements RocketMQListener<AncillaryOrderReq> {
 
     private Logger logger = LoggerFactory.getLogger(AncillaryOrderAlterStatusConsumer.class);
@@ -23,9 +23,9 @@ public class AncillaryOrderAlterStatusConsumer implements RocketMQListener<Ancil
     private AncillaryDomain ancillaryDomain;
 
     /**
-     * Orderly consumption. Every exception is caught and logged, so the message always counts as
-     * consumed and is never retried. The trailing "success" log is written even when the status
-     * change failed.
+     * Orderly consumption. Every exception is logged and rethrown, so the message is not counted as
+     * consumed and is retried. The trailing "success" log is written only when the status
+     * change succeeded.
      */
     @Override
     public void onMessage(AncillaryOrderReq ancillaryOrderReq) {
@@ -34,6 +34,7 @@ public class AncillaryOrderAlterStatusConsumer implements RocketMQListener<Ancil
             ancillaryDomain.alterAncillaryOrderStatus(ancillaryOrderReq);
         } catch (Exception e) {
             logger.error("ancillary order alter status consumer error : ", e);
+            throw new RuntimeException(e);
         }
         logger.info("ancillary order alter status consumer success time:{} msg is {} ", LocalDateTime.now(), JSON.toJSONString(ancillaryOrderReq));
     }
