@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-@RocketMQMessageListener(topic = "GH_Baggage_Result", consumerGroup = "Topic_GH_Baggage_Result_group", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "GH_Baggage_Result", consumerGroup = "Topic_GH_Baggage_Result_group", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class BaggageOrderCallBackConsumer implements RocketMQListener<String> {
 
     private Logger logger = LoggerFactory.getLogger(BaggageOrderCallBackConsumer.class);
@@ -70,9 +70,10 @@ public class BaggageOrderCallBackConsumer implements RocketMQListener<String> {
                 checkedBaggageDomainRepository.alterBaggageOrder(merchantBaggageOrder.getBaggageOrderNo(), OrderStatusEnum.ISSUANCE_FAILURE, baggageStatusUpdateRequest.getAuxOrderNo(), null);
             }
         } catch (Exception e) {
-            // Catching here means a failed update returns normally, so the orderly listener does
-            // not suspend and retry the message.
+            // Rethrowing after logging means a failed update does not return normally, so the
+            // orderly listener suspends and retries the message.
             logger.error("BaggageOrderCallBackConsumer consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 }
