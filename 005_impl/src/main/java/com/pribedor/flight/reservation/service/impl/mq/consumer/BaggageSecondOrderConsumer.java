@@ -31,7 +31,7 @@ import org.springframework.stereotype.Component;
  * baggageDomain, which places the supplier order.
  */
 @Component
-@RocketMQMessageListener(topic = "Topic_Order_Baggage", consumerGroup = "baggage-order-consumer", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "Topic_Order_Baggage", consumerGroup = "baggage-order-consumer", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class BaggageSecondOrderConsumer implements RocketMQListener<PaymentNotification> {
 
     private Logger logger = LoggerFactory.getLogger(BaggageSecondOrderConsumer.class);
@@ -102,9 +102,10 @@ public class BaggageSecondOrderConsumer implements RocketMQListener<PaymentNotif
                 baggageDomain.baggageSupplierOrder(baggageMessage);
             }
         } catch (Exception e) {
-            // Every exception is logged and swallowed. The listener then returns normally, so the
-            // message counts as consumed and is not redelivered.
+            // Every exception is logged and rethrown, so the message is not counted as consumed
+            // and is redelivered.
             logger.error("Topic_Order_Baggage consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 
