@@ -33,7 +33,7 @@ import org.springframework.util.CollectionUtils;
  * of the order as ISSUED.
  */
 @Component
-@RocketMQMessageListener(topic = "Topic_Order_Self_Owned",selectorExpression = "CFAR", consumerGroup = "CFAR-reservation-order-consumer", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "Topic_Order_Self_Owned",selectorExpression = "CFAR", consumerGroup = "CFAR-reservation-order-consumer", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class CFRASelfOwnedOrderConsumer implements RocketMQListener<PaymentNotification> {
 
     private static final Logger log = LoggerFactory.getLogger(CFRASelfOwnedOrderConsumer.class);
@@ -46,6 +46,7 @@ public class CFRASelfOwnedOrderConsumer implements RocketMQListener<PaymentNotif
 
     @Override
     public void onMessage(PaymentNotification paymentNotification) {
+        boolean retryable = false;
         try {
             LogUtil.info(commonLogger, "Topic_Order_Self_Owned consumer msg is {0}", GsonUtils.toJson(paymentNotification));
             // After-sale notifications return without changing anything. A null flag fails on
@@ -54,6 +55,7 @@ public class CFRASelfOwnedOrderConsumer implements RocketMQListener<PaymentNotif
                 LogUtil.info(commonLogger, "CFAR_Self-Owned after sale no processing!");
                 return;
             }
+            retryable = true;
             // Only self-owned, non-deleted insurance orders in PAYMENT_SUCCESS under this order
             // number qualify.
             List<MerchantInsuranceOrder> merchantInsuranceOrders = merchantInsuranceOrderMapper.selectList(new LambdaQueryWrapper<MerchantInsuranceOrder>()
@@ -63,15 +65,18 @@ public class CFRASelfOwnedOrderConsumer implements RocketMQListener<PaymentNotif
                     .eq(MerchantInsuranceOrder::getLogicalDelete, 0));
             if(!CollectionUtils.isEmpty(merchantInsuranceOrders)){
                 merchantInsuranceOrders.forEach(r->{
-                    // Orders are issued one at a time. An exception stops the loop, so the
-                    // remaining orders are left unissued.
+                    // Orders are issued one at a time. An exception stops the loop, and the
+                    // remaining orders are issued when the message is redelivered.
                     insuranceDomainRepository.alterInsuranceOrder(r.getOrderNo(),r.getInsuranceOrderNo(),OrderStatusEnum.ISSUED,null,null,null,InsuranceProviderEnum.Self_owned.getType());
                 });
             }
         } catch (Exception e) {
-            // Errors are logged at warn level and swallowed, so the message counts as consumed
-            // without a retry.
+            // Errors are logged at warn level. Failures while loading or issuing orders are
+            // rethrown so the message is redelivered; earlier failures are swallowed.
             LogUtil.warn(e,commonLogger, "Topic_Order_Self_Owned consumer msg is {0},err:{1}", GsonUtils.toJson(paymentNotification),e.getMessage());
+            if (retryable) {
+                throw new RuntimeException(e);
+            }
 
         }
 
