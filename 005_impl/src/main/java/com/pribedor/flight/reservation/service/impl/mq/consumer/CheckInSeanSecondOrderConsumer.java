@@ -128,7 +128,7 @@ public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentN
                     Optional<CheckinSeatOrder> first = checkinSeatOrderList.stream()
                             .filter(checkinSeatOrder -> checkinSeatOrder.getIsAncillaryBundle() == 0)
                             .findFirst();
-                    if (first.isPresent()) {
+                    if (bundleExistCheckin && first.isPresent()) {
                         // Drops the check-in items filed under the standalone order's number, so
                         // only the bundle's check-in stays in the request. Seat items are kept.
                         merchantCheckinSeatItems.removeIf(item -> StrUtil.equals(first.get().getCheckinSeatOrderNo(), item.getMerchantCheckinSeatOrderNo()) && item.getCheckinSeatItemType() == 1);
