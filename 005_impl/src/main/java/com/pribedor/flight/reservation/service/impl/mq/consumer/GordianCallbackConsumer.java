@@ -48,7 +48,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
-@RocketMQMessageListener(topic = "gordian_callback_topic", consumerGroup = "gordian_callback_topic_group", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "gordian_callback_topic", consumerGroup = "gordian_callback_topic_group", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class GordianCallbackConsumer implements RocketMQListener<String> {
 
     @Autowired
@@ -193,10 +193,11 @@ public class GordianCallbackConsumer implements RocketMQListener<String> {
             }
 
         } catch (Exception e) {
-            // The exception is logged and swallowed, so the message counts as consumed and is not
+            // The exception is logged and rethrown, so the message is not acknowledged and is
             // redelivered. ProductContextHolder is cleaned only on this path.
             log.error("GordianCallbackConsumer consumer error", e);
             ProductContextHolder.clean();
+            throw new RuntimeException(e);
         }
     }
 }
