@@ -93,8 +93,8 @@ public class OrderPayAmountConsumer extends AbstractMQSyncConsumerConcurrently i
 
             BigDecimal toAmount = BigDecimal.ZERO;
             // The paid amount is converted into the order's pay currency only when the currencies
-            // differ. If the conversion fails, toAmount stays zero, so the pay price is only
-            // re-rounded and saved.
+            // differ. If the conversion fails, LATER is returned so the message is consumed
+            // again.
             if (payCurrency.equals(orderGeneral.getPayCurrency())) {
                 toAmount = new BigDecimal(payAmount);
             } else {
@@ -102,12 +102,13 @@ public class OrderPayAmountConsumer extends AbstractMQSyncConsumerConcurrently i
                 if (infraResult.isSuccess()) {
                     CurrencyConvertPrice convertPrice = infraResult.getBusinessObject();
                     toAmount = convertPrice.getToAmount();
+                } else {
+                    return MQConsumeStatus.LATER;
                 }
             }
-            // The sum is rounded with the carry rule of the notification's currency, not the
-            // order's pay currency. For example, a pay price of 100.00 plus a converted 25.50
-            // gives 125.50 before dealPrice rounds it.
-            BigDecimal payPrice = DealPriceUtil.dealPrice(orderGeneral.getPayPrice().add(toAmount), CurrenyCarryEnum.getByCurrey(payCurrency));
+            // The sum is rounded with the carry rule of the order's pay currency. For example,
+            // a pay price of 100.00 plus a converted 25.50 gives 125.50 before dealPrice rounds it.
+            BigDecimal payPrice = DealPriceUtil.dealPrice(orderGeneral.getPayPrice().add(toAmount), CurrenyCarryEnum.getByCurrey(orderGeneral.getPayCurrency()));
 
             this.logger.info("payPrice004===payPrice:{},payCurrency={}", payPrice, payCurrency);
             orderGeneral.setPayPrice(payPrice);
@@ -144,13 +145,15 @@ public class OrderPayAmountConsumer extends AbstractMQSyncConsumerConcurrently i
             }
 
             // The sale total is converted into the order currency and the cost into the cost
-            // currency, both starting from the ancillary's own currency. If a conversion fails,
-            // the unconverted amount is added as is.
+            // currency, both starting from the ancillary's own currency. If the conversion of a
+            // non-zero amount fails, LATER is returned so the message is consumed again.
             if (!orderCurrency.equals(orderGeneral.getOrderCurrency())) {
                 InfraResult<CurrencyConvertPrice> result = currencyConverter.convert(orderCurrency, orderGeneral.getOrderCurrency(), totalSalePrice);
                 if (result.isSuccess()) {
                     CurrencyConvertPrice currencyConvertPrice = result.getBusinessObject();
                     totalSalePrice = currencyConvertPrice.getToAmount();
+                } else if (totalSalePrice.signum() != 0) {
+                    return MQConsumeStatus.LATER;
                 }
             }
             if (!orderCurrency.equals(orderGeneral.getCostCurrency())) {
@@ -158,6 +161,8 @@ public class OrderPayAmountConsumer extends AbstractMQSyncConsumerConcurrently i
                 if (result.isSuccess()) {
                     CurrencyConvertPrice currencyConvertPrice = result.getBusinessObject();
                     costPrice = currencyConvertPrice.getToAmount();
+                } else if (costPrice.signum() != 0) {
+                    return MQConsumeStatus.LATER;
                 }
             }
             // Both sums are rounded to 2 decimals after adding. For example, a cost of 80.00 plus
