@@ -154,6 +154,10 @@ public class RefundOrderEmailConsumer {
             log.info("YT-C-RO_EMAIL_TOPIC no condition return msg:{}",jsonObject.toJSONString());
             return;
         }
+        if (refundOrderTemplateRequest.getFlowProcedure() == null) {
+            log.info("YT-C-RO_EMAIL_TOPIC no condition return msg:{}",jsonObject.toJSONString());
+            return;
+        }
         log.info("YT-C-RO_EMAIL_TOPIC 进入邮件判定逻辑:{}", JSON.toJSONString(refundOrderTemplateRequest));
 
         List<OrderRefundProduct> orderRefundProducts = orderRefundProductService.lambdaQuery().eq(OrderRefundProduct::getRefundOrderNo, refundOrderNo).list();
