@@ -33,7 +33,8 @@ import org.springframework.stereotype.Component;
 @RocketMQMessageListener(
         topic = "Topic_Order_TripAdd", // 订阅的订单消息主题
         consumerGroup = "tripAdd-order-consumer",
-        consumeMode = ConsumeMode.ORDERLY
+        consumeMode = ConsumeMode.ORDERLY,
+        maxReconsumeTimes = 16
 )
 public class TripAddOrderConsumer implements RocketMQListener<PaymentNotification> {
     private static final Logger log = LoggerFactory.getLogger(TripAddOrderConsumer.class);
@@ -102,9 +103,10 @@ public class TripAddOrderConsumer implements RocketMQListener<PaymentNotificatio
 
             }
         } catch (Exception e) {
-            // The exception is kept from the listener container, so a failed message is only
-            // logged and not handed back for retry.
+            // The exception is logged and handed back to the listener container, so a failed
+            // message is retried.
             log.error("Topic_Order_TripAdd consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 }
