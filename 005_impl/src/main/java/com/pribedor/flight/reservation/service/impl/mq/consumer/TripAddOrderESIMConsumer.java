@@ -33,7 +33,8 @@ import org.springframework.stereotype.Component;
 @RocketMQMessageListener(
         topic = "Topic_Order_TripAdd_ESIM", // 订阅的订单消息主题
         consumerGroup = "tripAdd-order-ESIM-consumer",
-        consumeMode = ConsumeMode.ORDERLY
+        consumeMode = ConsumeMode.ORDERLY,
+        maxReconsumeTimes = 16
 )
 public class TripAddOrderESIMConsumer implements RocketMQListener<PaymentNotification> {
     private static final Logger log = LoggerFactory.getLogger(TripAddOrderESIMConsumer.class);
@@ -99,9 +100,9 @@ public class TripAddOrderESIMConsumer implements RocketMQListener<PaymentNotific
 
             }
         } catch (Exception e) {
-            // Failures are logged and not rethrown, so the listener container does not retry the
-            // message.
+            // Failures are logged and rethrown, so the listener container retries the message.
             log.error("Topic_Order_TripAdd_ESIM consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 }
