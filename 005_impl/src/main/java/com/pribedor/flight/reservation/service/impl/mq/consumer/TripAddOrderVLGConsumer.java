@@ -31,7 +31,7 @@ import org.springframework.stereotype.Component;
  * per queue.
  */
 @Component
-@RocketMQMessageListener(topic = "Topic_Order_TripAdd_VLG", consumerGroup = "tripAdd-order-VLG-consumer", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "Topic_Order_TripAdd_VLG", consumerGroup = "tripAdd-order-VLG-consumer", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class TripAddOrderVLGConsumer implements RocketMQListener<PaymentNotification> {
 
     private static final Logger log = LoggerFactory.getLogger(TripAddOrderVLGConsumer.class);
@@ -48,8 +48,8 @@ public class TripAddOrderVLGConsumer implements RocketMQListener<PaymentNotifica
 
     @Override
     public void onMessage(PaymentNotification paymentNotification) {
-        // Any exception is only logged here, so the listener returns normally and RocketMQ treats
-        // the message as consumed, with no retry.
+        // Any exception is logged and rethrown, so RocketMQ does not treat the message as
+        // consumed and delivers it again.
         try {
 
             log.info("Topic_Order_TripAdd_VLG consumer time:{} msg is {} ,traceId:{}",
@@ -89,7 +89,7 @@ public class TripAddOrderVLGConsumer implements RocketMQListener<PaymentNotifica
                             .filter(extraOrder -> extraOrder.getIsAncillaryBundle() == 1)
                             .collect(Collectors.toList());
                     // Throws if neither row has isAncillaryBundle 1, which the catch below
-                    // absorbs.
+                    // logs and rethrows.
                     merchantExtraOrder = bundleMerchantExtraOrderList.get(0);
                     // 订单关联的单体商品订单
                     List<MerchantExtraOrder> inFunnelMerchantExtraOrderList = merchantExtraOrderList.stream()
@@ -119,6 +119,7 @@ public class TripAddOrderVLGConsumer implements RocketMQListener<PaymentNotifica
 
         } catch (Exception e) {
             log.error("Topic_Order_TripAdd_VLG consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 }
