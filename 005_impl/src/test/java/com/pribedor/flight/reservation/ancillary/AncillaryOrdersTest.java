@@ -179,6 +179,17 @@ public class AncillaryOrdersTest extends ProgramTest {
         assertEquals(packNo + " package baggage order has been reset", ok(service.resetPackageBaggageOrder(orderNo)));
         assertEquals(orderNo + " No purchase package baggage", ok(service.resetPackageBaggageOrder(orderNo)));
 
+        // Four bags of one passenger and category from two providers: each provider has its own merchant order,
+        // and each bag's share is 22 USD * 30% / 4 = 1.65.
+        List<BaggageReq> four = list(bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"), bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"),
+                bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"), bag(orderNo + "P1", orderNo + "F1", "30", "20", "50"));
+        four.get(3).setProvider("JUST_GO");
+        String fourNo = ok(service.createBaggageOrder(baggageOrder(orderNo, four)));
+        assertEquals(List.of(fourNo + "SP04", fourNo + "SP05"), jdbc.queryForList("SELECT merchant_baggage_order_no FROM merchant_baggage_order"
+                + " WHERE baggage_order_no = ? ORDER BY merchant_baggage_order_no", String.class, fourNo));
+        assertEquals(List.of(new BigDecimal("1.6500")), jdbc.queryForList(
+                "SELECT DISTINCT share_profit FROM merchant_baggage_item WHERE merchant_baggage_order_no = ?", BigDecimal.class, fourNo));
+
         // Mistakes the service checks: no baggage items; a blank order to read.
         assertEquals(ReservationResultEnum.FAILURE.getCode(), service.createBaggageOrder(baggageOrder(orderNo, list())).getBusinessResultCode());
         assertEquals(ReservationResultEnum.FAILURE.getCode(), service.getBaggageOrder(" ").getBusinessResultCode());

@@ -36,6 +36,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PackageBookingLifecycleTest extends PackageBookingFixture {
@@ -113,6 +114,12 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         assertTrue(booking().updateOrderGeneral(new UpdateOrderBizReq().setOrderNo(orderNo).setPayCurrency("EUR").setPayPrice(new BigDecimal("240.004"))).isSuccess());
         assertEquals(0, new BigDecimal("240.01").compareTo(payPrice(orderNo)));
 
+        // A failed payment leaves the order unpaid, with no pay time; the payment after it is taken.
+        PaymentNotification failed = paid(orderNo, bizNo, "240.01");
+        failed.setPaymentStatus(PaymentStatus.FAILED);
+        mqProducer.sendMessage("payment", "flightOrderPayStatus", message(failed));
+        await(() -> generalStatus(orderNo) == 5);
+        assertNull(jdbc.queryForObject("select pay_time from t_order_general where order_no = ?", LocalDateTime.class, orderNo));
         mqProducer.sendMessage("payment", "flightOrderPayStatus", message(paid(orderNo, bizNo, "240.01")));
         await(() -> generalStatus(orderNo) == 6);
         rocketMQTemplate.syncSend("topic_not_issued", orderNo);
