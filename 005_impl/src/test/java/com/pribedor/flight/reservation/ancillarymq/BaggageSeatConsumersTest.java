@@ -20,6 +20,7 @@ import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,6 +197,25 @@ class BaggageSeatConsumersTest extends ProgramTest {
         assertEquals(OrderStatusEnum.ISSUED.getProductOrderCode(), status("checkin_seat_order_item", "checkin_seat_no", "H11CS-CK-P2"));
         assertEquals(OrderStatusEnum.ISSUED.getSupplierOrderCode(), status("merchant_checkin_seat_item", "merchant_checkin_seat_no", "H11CS-MCK-P1"));
         assertTrue(((String) value("SELECT provider_no FROM merchant_checkin_seat_order WHERE merchant_checkin_seat_order_no = 'H11CS-MCK' AND issued_time IS NOT NULL")).startsWith("CS"));
+    }
+
+    @Test
+    void aBundledCheckInReplacesTheStandaloneOneWhoseOrderKeepsItsSeatPrice() throws Exception {
+        jdbc.update("INSERT INTO t_order_biz_air_supplier (biz_no, biz_supplier_no, order_no, supplier, supplier_order_no, order_session_id) VALUES ('H11CB-B', 'H11CB-BS', 'H11CB', 'GloryHoliday', 'GHSUP-3', 'sess-3')");
+        trip("H11CB");
+        checkinSeatOrder("H11CB", "GH", null);
+        jdbc.update("UPDATE checkin_seat_order_item SET item_profit = 0 WHERE checkin_seat_order_no = 'H11CB-CK'");
+        // The bundle checks the adult in once more.
+        jdbc.update("INSERT INTO checkin_seat_order (checkin_seat_order_no, order_no, status, is_ancillary_bundle, logical_delete) VALUES ('H11CB-CKB', 'H11CB', ?, 1, 0)", PAID);
+        jdbc.update("INSERT INTO merchant_checkin_seat_order (merchant_checkin_seat_order_no, checkin_seat_order_no, order_no, provider, currency, is_after_sale, status, logical_delete) VALUES ('H11CB-MCKB', 'H11CB-CKB', 'H11CB', 'GH', 'USD', 0, ?, 0)", M_PAID);
+        jdbc.update("INSERT INTO merchant_checkin_seat_item (merchant_checkin_seat_no, merchant_checkin_seat_order_no, order_no, merchant_order_no_relate, passenger_no, segment_no, checkin_seat_item_type, to_price, provider, status, logical_delete) "
+                + "VALUES ('H11CB-MCKB-P1', 'H11CB-CKB', 'H11CB', 'H11CB-MCKB', 'H11CB-P1', 'H11CB-S1', 1, 12.50, 'GH', ?, 0)", M_PAID);
+        rocketMQTemplate.syncSend("Topic_Order_CheckInSeat", paid("H11CB"));
+        await(() -> value("SELECT sale_price FROM merchant_checkin_seat_order WHERE merchant_checkin_seat_order_no = 'H11CB-MCK'") != null);
+        // The standalone check-in is zeroed; its order keeps the child's seat at 12.50.
+        assertEquals(0, new BigDecimal("12.50").compareTo((BigDecimal) value("SELECT sale_price FROM merchant_checkin_seat_order WHERE merchant_checkin_seat_order_no = 'H11CB-MCK'")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) value("SELECT to_price FROM merchant_checkin_seat_item WHERE merchant_checkin_seat_no = 'H11CB-MCK-P1'")));
+        assertEquals(OrderStatusEnum.ISSUED.getSupplierOrderCode(), status("merchant_checkin_seat_item", "merchant_checkin_seat_no", "H11CB-MCKB-P1"));
     }
 
     @Test
