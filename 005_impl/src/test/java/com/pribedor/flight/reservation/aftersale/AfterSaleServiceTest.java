@@ -178,6 +178,25 @@ class AfterSaleServiceTest extends IssuedOrderFixture {
     }
 
     @Test
+    void autoRefundOfEveryPassengerRefundsTheOrderLevelInsurance() {
+        String no = "H12AI1";
+        issuedOrder(no);
+        insert("insurance_order", "insurance_order_no", no + "INS01", "order_no", no, "logical_delete", 0);
+        insert("insurance_order_item", "insurance_no", no + "I1", "insurance_order_no", no + "INS01", "order_no", no,
+                "insurance_type", "FLIGHT_NOTIFICATIONS", "sale_price", 5, "logical_delete", 0);
+        insert("merchant_insurance_order", "merchant_insurance_order_no", no + "INS01SP01", "insurance_order_no", no + "INS01",
+                "order_no", no, "provider", "TripAdd", "currency", "USD", "logical_delete", 0);
+        insert("merchant_insurance_item", "merchant_insurance_no", no + "MI1", "merchant_insurance_order_no", no + "INS01", "to_price", 4, "logical_delete", 0);
+        RefundInfoRequest request = refundRequest(no);
+        RefundInfoPriceInfo price = afterSale.autoRefundCalculatePrice(request).getBusinessObject();
+        request.setRefundPriceId(price.getRefundPriceId());
+
+        assertTrue(afterSale.autoRefund(request).isSuccess());
+        assertFalse(jdbc.queryForList("SELECT refund_biz_no FROM t_order_refund_product WHERE refund_order_no=? AND product_order_no=?",
+                String.class, no + "REF01", no + "INS01").isEmpty());
+    }
+
+    @Test
     void getRefundOrdersAnswersTheFlightRefundsOfTheProduct() {
         String no = "H12RO1";
         issuedOrder(no);
