@@ -1,4 +1,4 @@
--- Tables of the entities in 001_reservation (com.pribedor.flight.reservation.entity), one per @TableName.
+-- Tables of the entities in reservation-dao (com.pribedor.flight.reservation.entity), one per @TableName.
 -- Columns follow the fields by MyBatis-Plus camelCase to snake_case mapping, loaded at start by spring.sql.init.
 -- A table with more String fields than fit a MariaDB row as VARCHAR(255) utf8mb4 keeps them all as TEXT.
 
@@ -831,7 +831,7 @@ CREATE TABLE IF NOT EXISTS `riskified_result` (
     `create_time` DATETIME,
     `update_time` DATETIME
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
--- Tables of the ancillary order entities (001_reservation entity/), MariaDB.
+-- Tables of the ancillary order entities (reservation-dao entity/), MariaDB.
 
 CREATE TABLE IF NOT EXISTS ancillary_bundle_order (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
