@@ -114,11 +114,11 @@ public class TestCountController {
                 ZonedDateTime zonedDateTime = departureLocalDateTime.atZone(ZoneId.of(departureTimeZoneId));
 
                 //2、减去下单时间(北京时间)
-                ZonedDateTime nowZoned = orderFlight.getCreateTime().atZone(ZoneId.of("Asia/Shanghai"));
+                ZonedDateTime createTimeZoned = orderFlight.getCreateTime().atZone(ZoneId.of("Asia/Shanghai"));
                 // Creation time is read as Shanghai wall-clock time. Example: departure at 10:00
                 // in a UTC+1 zone is 09:00 UTC. An order placed at 18:00 Shanghai time on the day
                 // before is 10:00 UTC. The gap is 23 h, or 1380 minutes.
-                Duration duration = Duration.between(nowZoned,zonedDateTime);
+                Duration duration = Duration.between(createTimeZoned,zonedDateTime);
                 // This truncates toward zero. A negative value means the order was created after
                 // departure, and such orders are never counted.
                 long minutes = duration.toMinutes();
@@ -196,10 +196,10 @@ public class TestCountController {
                 // Shanghai-based creation time.
                 ZonedDateTime zonedDateTime = departureLocalDateTime.atZone(ZoneId.of(departureTimeZoneId));
                 //2、减去下单时间(北京时间)
-                ZonedDateTime nowZoned = orderFlight.getCreateTime().atZone(ZoneId.of("Asia/Shanghai"));
+                ZonedDateTime createTimeZoned = orderFlight.getCreateTime().atZone(ZoneId.of("Asia/Shanghai"));
                 // Example: a departure 30 minutes before the creation instant gives -30, which
                 // matches neither window.
-                Duration duration = Duration.between(nowZoned,zonedDateTime);
+                Duration duration = Duration.between(createTimeZoned,zonedDateTime);
                 long minutes = duration.toMinutes();
                 log.info("TestCountController countOrderIssued orderNo:{} ,durationHours :{}",orderFlight.getOrderNo(),minutes);
 
