@@ -223,7 +223,7 @@ public class BeOdVo implements Serializable {
         if (o == this) return true;
         if (!(o instanceof BeOdVo)) return false;
         BeOdVo other = (BeOdVo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$specialQuality = this.getSpecialQuality(), other$specialQuality = other.getSpecialQuality();
         if (this$specialQuality == null ? other$specialQuality != null : !this$specialQuality.equals(other$specialQuality))
             return false;

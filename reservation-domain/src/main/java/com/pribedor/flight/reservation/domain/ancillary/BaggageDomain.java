@@ -385,7 +385,7 @@ public class BaggageDomain {
                         // On success the baggage order moves to ISSUING with the supplier's aux
                         // order number, not to ISSUED.
                         if (order.isSuccess()) {
-                            BaggageOrderResult orderResult = (BaggageOrderResult) order.getBusinessObject();
+                            BaggageOrderResult orderResult = order.getBusinessObject();
                             checkedBaggageDomainRepository.alterBaggageOrder(merchantBaggageItemsBySupplierOrderNo.get(0).getMerchantBaggageOrderNo(),
                                     OrderStatusEnum.ISSUING, orderResult.getAuxOrderNo(), null);
 
@@ -547,7 +547,7 @@ public class BaggageDomain {
                                 isJustGoLcc = true;
                             }
 
-                            BaggageOrderResult orderResult = (BaggageOrderResult) order.getBusinessObject();
+                            BaggageOrderResult orderResult = order.getBusinessObject();
                             List<GloryHolidayBaggageAuxOrderInfo> auxOrderInfo = orderResult.getAuxOrderInfo();
                             String auxOrderNo;
                             // When there are several aux orders, their order numbers are joined,

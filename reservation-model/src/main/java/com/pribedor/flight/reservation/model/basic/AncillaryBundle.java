@@ -178,7 +178,7 @@ public class AncillaryBundle extends BaseModel {
         AncillaryBundle other = (AncillaryBundle) o;
         // The reverse canEqual check lets a subclass that overrides canEqual refuse equality with
         // a plain AncillaryBundle, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$ancillaryBundleNo = this.getAncillaryBundleNo(), other$ancillaryBundleNo = other.getAncillaryBundleNo();
         if (this$ancillaryBundleNo == null ? other$ancillaryBundleNo != null : !this$ancillaryBundleNo.equals(other$ancillaryBundleNo))
             return false;

@@ -48,7 +48,7 @@ public class AncillaryOrderRealTimeReq extends BaseModel {
         final AncillaryOrderRealTimeReq other = (AncillaryOrderRealTimeReq) o;
         // A subclass that overrides canEqual can refuse equality with this type, which keeps
         // equals symmetric.
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
             return false;
         final Object this$orderNo = this.getOrderNo();
         final Object other$orderNo = other.getOrderNo();

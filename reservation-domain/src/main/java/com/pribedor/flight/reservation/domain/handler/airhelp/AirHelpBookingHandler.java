@@ -39,8 +39,8 @@ public class AirHelpBookingHandler implements InsuranceBusinessHandler<AirHelpBa
         // 0 means success here, and any other code raises an alert below.
         res.setCode(responseProviderResult.getBusinessResultCode());
         // Order numbers come from the request, so the result carries them even when booking fails.
-        res.setInsuranceOrderNo(((AirHelpBookRequest) airHelpRequest).getBooking().getInsuranceOrderNo());
-        res.setOrderNo(((AirHelpBookRequest) airHelpRequest).getBooking().getOrderNo());
+        res.setInsuranceOrderNo(bookRequest.getBooking().getInsuranceOrderNo());
+        res.setOrderNo(bookRequest.getBooking().getOrderNo());
         if (res.getCode() != 0){ // 保险购买失败进行告警
             // The alert outcome is only logged and never changes the returned result.
             boolean b = dingDingService.sendMessage(RobotType.EMAIL, "AIRHELP Insurance contract creation failure for User Order: "+bookRequest.getBooking().getOrderNo()+" , insurance_order_no: "+bookRequest.getBooking().getInsuranceOrderNo()+" , Exception: "+ JSON.toJSONString(responseProviderResult));

@@ -136,7 +136,7 @@ public class PassengersDataHandler implements InsuranceBusinessHandler<AirHelpBa
         bookRequest.getBooking().setPassengers(passengers);
         // The coordinator is set even when no passenger matched, and is then left empty.
         bookRequest.getBooking().setTravel_coordinator(travelCoordinator);
-        ((AirHelpBookRequest) request).getBooking().setInsuranceOrderNo(merchantInsuranceOrder.getInsuranceOrderNo());
+        bookRequest.getBooking().setInsuranceOrderNo(merchantInsuranceOrder.getInsuranceOrderNo());
 
         log.info("airHelp insurance booking assemble Passengers info end bookRequest : {}", JSONObject.toJSONString(bookRequest));
 

@@ -79,7 +79,7 @@ public class SubscriptionDataHandler implements InsuranceBusinessHandler<AirHelp
 
         List<InsuranceOrderItem> insuranceOrderItems = insuranceOrderItemMapper.selectList(new LambdaQueryWrapper<InsuranceOrderItem>().eq(InsuranceOrderItem::getInsuranceOrderNo, bookRequest.getBooking().getInsuranceOrderNo()).eq(InsuranceOrderItem::getLogicalDelete, 0));
 
-        InsuranceOrder insuranceOrder = insuranceOrderMapper.selectOne(new LambdaQueryWrapper<InsuranceOrder>().eq(InsuranceOrder::getOrderNo, bookRequest.getBooking().getOrderNo()).eq(InsuranceOrder::getLogicalDelete, 0).eq(InsuranceOrder::getProductProvider, "AirHelp").eq(InsuranceOrder::getInsuranceOrderNo, ((AirHelpBookRequest) request).getBooking().getInsuranceOrderNo()));
+        InsuranceOrder insuranceOrder = insuranceOrderMapper.selectOne(new LambdaQueryWrapper<InsuranceOrder>().eq(InsuranceOrder::getOrderNo, bookRequest.getBooking().getOrderNo()).eq(InsuranceOrder::getLogicalDelete, 0).eq(InsuranceOrder::getProductProvider, "AirHelp").eq(InsuranceOrder::getInsuranceOrderNo, bookRequest.getBooking().getInsuranceOrderNo()));
         List<AirHelpBookRequest.Subscription> subscriptions = new ArrayList<>();
         // Exactly one subscription is built, however many items exist. The price is the order
         // total, and the version is the first item's insurance type.

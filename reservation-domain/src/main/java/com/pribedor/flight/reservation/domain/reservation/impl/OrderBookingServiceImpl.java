@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.rocketmq.client.producer.SendStatus;
-import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
@@ -607,7 +606,7 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                         oldOrderRemoved = true;
                         iOrderGeneralService.remove(new QueryWrapper<OrderGeneral>().eq("order_no", orderNumber));
                         iOrderBizAirService.remove(new QueryWrapper<OrderBizAir>().eq("order_no", orderNumber));
-                        iOrderContactService.remove((Wrapper) new QueryWrapper().eq("order_no", orderNumber));
+                        iOrderContactService.remove(new QueryWrapper<OrderContact>().eq("order_no", orderNumber));
                         // The old ticket price rows are read before their delete. They are then
                         // passed to saveTicketOrderInfo, so swapping these steps would hand it
                         // empty lists.
@@ -1084,18 +1083,18 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
                 long finalInfantCount = infantCount;
                 // Each markup is addPrice times the passenger count of that type, and a type
                 // without a policy adds zero. Example: ADT addPrice 5 with 3 adults gives 15.
-                markupMeta = markupMeta.add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) metaPassengerTypeMap.get("ADT"))
+                markupMeta = markupMeta.add(Optional.ofNullable(metaPassengerTypeMap.get("ADT"))
                         .map(m -> m.getAddPrice().multiply(new BigDecimal(finalAdultCount))).orElse(BigDecimal.ZERO))
-                        .add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) metaPassengerTypeMap.get("CHD"))
+                        .add(Optional.ofNullable(metaPassengerTypeMap.get("CHD"))
                                 .map(m -> m.getAddPrice().multiply(new BigDecimal(finalChildCount))).orElse(BigDecimal.ZERO))
-                        .add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) metaPassengerTypeMap.get("INF"))
+                        .add(Optional.ofNullable(metaPassengerTypeMap.get("INF"))
                                 .map(p -> p.getAddPrice().multiply(new BigDecimal(finalInfantCount))).orElse(BigDecimal.ZERO));
 
-                markupPayment = markupPayment.add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) payPassengerTypeMap.get("ADT"))
+                markupPayment = markupPayment.add(Optional.ofNullable(payPassengerTypeMap.get("ADT"))
                         .map(m -> m.getAddPrice().multiply(new BigDecimal(finalAdultCount))).orElse(BigDecimal.ZERO))
-                        .add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) payPassengerTypeMap.get("CHD"))
+                        .add(Optional.ofNullable(payPassengerTypeMap.get("CHD"))
                                 .map(m -> m.getAddPrice().multiply(new BigDecimal(finalChildCount))).orElse(BigDecimal.ZERO))
-                        .add((BigDecimal) Optional.ofNullable((OfferPricePolicyDetail) payPassengerTypeMap.get("INF"))
+                        .add(Optional.ofNullable(payPassengerTypeMap.get("INF"))
                                 .map(p -> p.getAddPrice().multiply(new BigDecimal(finalInfantCount))).orElse(BigDecimal.ZERO));
 
 

@@ -128,7 +128,7 @@ public class OfferDetail extends BaseModel {
         // Asking the other object's canEqual keeps equals symmetric. A subclass that overrides
         // canEqual to accept only its own type is unequal to a plain OfferDetail whichever side is
         // called.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$offerType = this.getOfferType();
         final Object other$offerType = other.getOfferType();
         if (this$offerType == null ? other$offerType != null : !this$offerType.equals(other$offerType)) return false;

@@ -105,7 +105,7 @@ public class OfferPrice extends BaseModel {
         final OfferPrice other = (OfferPrice) o;
         // Delegating to the other side's canEqual keeps equality symmetric when a subclass narrows
         // what it accepts.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$passengerType = this.getPassengerType();
         final Object other$passengerType = other.getPassengerType();
         if (this$passengerType == null ? other$passengerType != null : !this$passengerType.equals(other$passengerType))

@@ -46,7 +46,7 @@ public class KoalaOrderConsumer implements RocketMQListener<PaymentNotification>
         // Every exception is logged and swallowed, so the listener always returns normally and the
         // message counts as consumed rather than being redelivered.
         try {
-            log.info("Topic_Order_Koala consumer time:{} msg is {} ,traceId:{}", new Object[]{LocalDateTime.now(), JSON.toJSONString(paymentNotification), ProductContextHolder.getProductContext().getTraceId()});
+            log.info("Topic_Order_Koala consumer time:{} msg is {} ,traceId:{}", LocalDateTime.now(), JSON.toJSONString(paymentNotification), ProductContextHolder.getProductContext().getTraceId());
             // After-sale notifications are acknowledged without any subscription work.
             if (paymentNotification.getAfterSale()) {
                 log.info("koala after sale no processing !");
@@ -56,7 +56,7 @@ public class KoalaOrderConsumer implements RocketMQListener<PaymentNotification>
             // Matches only a non-deleted Koala insurance order that has already reached
             // payment-success status. For any other order, nothing is subscribed and the message
             // is simply consumed.
-            MerchantInsuranceOrder merchantInsuranceOrder = (MerchantInsuranceOrder)this.merchantInsuranceOrderMapper.selectOne(new LambdaQueryWrapper<MerchantInsuranceOrder>().eq(MerchantInsuranceOrder::getOrderNo, paymentNotification.getOrderNo()).eq(MerchantInsuranceOrder::getProvider, InsuranceProviderEnum.Koala.getType()).eq(MerchantInsuranceOrder::getStatus, OrderStatusEnum.PAYMENT_SUCCESS.getSupplierOrderCode()).eq(MerchantInsuranceOrder::getLogicalDelete, 0));
+            MerchantInsuranceOrder merchantInsuranceOrder = this.merchantInsuranceOrderMapper.selectOne(new LambdaQueryWrapper<MerchantInsuranceOrder>().eq(MerchantInsuranceOrder::getOrderNo, paymentNotification.getOrderNo()).eq(MerchantInsuranceOrder::getProvider, InsuranceProviderEnum.Koala.getType()).eq(MerchantInsuranceOrder::getStatus, OrderStatusEnum.PAYMENT_SUCCESS.getSupplierOrderCode()).eq(MerchantInsuranceOrder::getLogicalDelete, 0));
             if (merchantInsuranceOrder != null) {
                 // Items must match both the order number and the merchant insurance order number,
                 // and must not be deleted. The list may be empty and is passed on as is.
