@@ -180,8 +180,7 @@ public class FlightScheduleChangeDomain {
       orderScheduleChange.setOrderStatus(
           ScheduleChangeOrderStatusEnum.WAITING_CUSTOMER_CONFIRMATION.getScheduleChangeOrderCode());
     }
-    orderScheduleChange.setScheduleType(
-        scheduleChangeTypeEnum.getCode() != null ? scheduleChangeTypeEnum.getCode() : null);
+    orderScheduleChange.setScheduleType(scheduleChangeTypeEnum.getCode());
     orderScheduleChange.setMeta(orderGeneral.getCid());
     orderScheduleChange.setSource(ScheduleChangeSourceEnum.API_NOTICE_FROM_SUPPLIER.getCode());
     // Tickets often share a PNR, so values are de-duplicated before joining: tickets with A, A and

@@ -988,8 +988,8 @@ public class TicketReservationDomain {
                             segment.setSupplier(orderTicketMap.get(item.getSegmentId()).getSupplier());
                             segment.setArrTime(item.getArrDateTime() != null ? item.getArrDateTime().format(fmt) : null);
                             segment.setDepTime(item.getDepDateTime() != null ? item.getDepDateTime().format(fmt) : null);
-                            segment.setArrTimeDb(item.getArrDateTime() != null ? item.getArrDateTime() : null);
-                            segment.setDepTimeDb(item.getDepDateTime() != null ? item.getDepDateTime() : null);
+                            segment.setArrTimeDb(item.getArrDateTime());
+                            segment.setDepTimeDb(item.getDepDateTime());
                             segment.setFlightNumber(item.getFlightNo());
                             segment.setStopCities(item.getStopCity());
                             segment.setPenalty24Free(item.getPenaltyInfoTwentyFourFree());

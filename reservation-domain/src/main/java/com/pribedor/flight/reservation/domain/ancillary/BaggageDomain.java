@@ -228,7 +228,7 @@ public class BaggageDomain {
         List<OrderPassenger> orderPassengerList = iOrderPassengerService.lambdaQuery().in(OrderPassenger::getPassengerId, passengerNos).list();
         // Keyed by passenger id. If two rows share an id, the last one wins.
         orderPassengerList.stream().forEach(orderPassenger -> {
-            OrderPassenger passenger = orderPassengerMap.put(orderPassenger.getPassengerId(), orderPassenger);
+            orderPassengerMap.put(orderPassenger.getPassengerId(), orderPassenger);
         });
         // Only the generic supplier branch reads this map. The JUST_GO branch queries the segments
         // again, ordered by departure time.

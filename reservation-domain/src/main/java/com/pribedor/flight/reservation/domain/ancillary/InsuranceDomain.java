@@ -345,7 +345,7 @@ public class InsuranceDomain {
                 // Keyed by product type, so a later contract overwrites an earlier one of the same
                 // type. For example, types [A, A, B] with ids [1, 2, 3] leave {A=2, B=3}.
                 subscriptionContractList.forEach(contract -> {
-                    String s = productCode2ContractNumberMap.put(contract.getProduct().getType(), contract.getId());
+                    productCode2ContractNumberMap.put(contract.getProduct().getType(), contract.getId());
                 });
                 insuranceDomainRepository.alterInsuranceOrder(merchantInsuranceOrder.getOrderNo(),
                         merchantInsuranceOrder.getInsuranceOrderNo(),
@@ -507,7 +507,7 @@ public class InsuranceDomain {
                 // Every product category maps to the same order confirmation code, and duplicate
                 // categories collapse into one key.
                 orderProducts.forEach(product -> {
-                    String s = productCode2ContractNumberMap.put(product.getCategory(), tripAddCreateOrderResponse.getConfirmation_code());
+                    productCode2ContractNumberMap.put(product.getCategory(), tripAddCreateOrderResponse.getConfirmation_code());
                 });
                 insuranceDomainRepository.alterInsuranceOrder(merchantInsuranceOrder.getOrderNo(),
                         merchantInsuranceOrder.getInsuranceOrderNo(),

@@ -251,7 +251,7 @@ public class InsuranceService {
 			// overwrites the earlier one.
 			Map<String, String> productCode2PolicyNumberMap = new HashMap<>();
 			policyList.forEach(policy ->{
-				String s = productCode2PolicyNumberMap.put(policy.getPolicyInformation().getProductCode(),
+				productCode2PolicyNumberMap.put(policy.getPolicyInformation().getProductCode(),
 						policy.getPolicyInformation().getPolicyNumber());
 			});
 			//修改保险单的状态，修改为已出单
@@ -412,8 +412,7 @@ public class InsuranceService {
 	private String parseDateStr(String dataStr) {
 		try {
 			Date date = ((SimpleDateFormat) inputFormat.clone()).parse(dataStr);
-			String outputDate = ((SimpleDateFormat) outputFormat.clone()).format(date);
-			return outputDate;
+			return ((SimpleDateFormat) outputFormat.clone()).format(date);
 		} catch (ParseException e) {
 			return null;
 		}

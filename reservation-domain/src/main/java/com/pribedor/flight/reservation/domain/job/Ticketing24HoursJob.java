@@ -69,7 +69,6 @@ public class Ticketing24HoursJob {
     private void ticketing24Hours2DepartJob() {
         LocalDateTime now = LocalDateTime.now();
         log.info("ticketing24Hours2DepartJob start now:{}", now);
-        now.plusHours(24L);
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
 

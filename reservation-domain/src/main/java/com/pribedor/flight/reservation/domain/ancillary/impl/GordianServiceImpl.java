@@ -284,13 +284,13 @@ public class GordianServiceImpl implements GordianService {
         List<OrderPassenger> orderPassengerList = iOrderPassengerService.lambdaQuery().eq(OrderPassenger::getOrderNo, orderNo).list();
         orderPassengerList.stream().forEach(orderPassenger -> {
             // put keeps the last row when a passengerId repeats.
-            OrderPassenger passenger = orderPassengerMap.put(orderPassenger.getPassengerId(), orderPassenger);
+            orderPassengerMap.put(orderPassenger.getPassengerId(), orderPassenger);
         });
         // order segment map of orderNo
         Map<String, OrderSegment> orderSegmentMap = new HashMap<>();
         List<OrderSegment> orderSegmentList = iOrderSegmentService.lambdaQuery().eq(OrderSegment::getOrderNo, orderNo).list();
         orderSegmentList.stream().forEach(orderSegment -> {
-            OrderSegment segment = orderSegmentMap.put(orderSegment.getSegmentId(), orderSegment);
+            orderSegmentMap.put(orderSegment.getSegmentId(), orderSegment);
         });
         // The settle currency of the first Gordian item is sent for every passenger.
         String currency = merchantCheckinSeatItems.get(0).getSettleCurrency();

@@ -94,7 +94,6 @@ public class AirHelpCancellationsDomain {
                 //更新商户保险主订单表（merchant_insurance_order）：记录与商户关联的保险主订单状态
                 MerchantInsuranceOrder merchantInsurance = new MerchantInsuranceOrder();
                 merchantInsurance.setInsuranceOrderNo(insuranceOrderNo);
-
                 merchantInsurance.setStatus(9);
                 merchantInsuranceOrderMapper.update(
                         merchantInsurance,

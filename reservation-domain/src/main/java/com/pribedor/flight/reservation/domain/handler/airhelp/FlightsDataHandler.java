@@ -14,7 +14,6 @@ import com.pribedor.infra.client.ccap.CcapSearchClient;
 import com.pribedor.provider.aggregator.model.airhelp.AirHelpBaseRequest;
 import com.pribedor.provider.aggregator.model.airhelp.AirHelpBookRequest;
 
-import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;

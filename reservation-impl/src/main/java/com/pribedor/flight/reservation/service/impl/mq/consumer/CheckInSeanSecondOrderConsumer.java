@@ -177,7 +177,7 @@ public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentN
                 // routingDetail instance. An item with a null supplier makes groupingBy throw,
                 // which the catch logs.
                 merchantCheckinSeatItems.stream().collect(Collectors.groupingBy(MerchantCheckinSeatItem::getSupplier)).forEach((key, value) -> {
-                    Routing routing = supplierRoutingMap.put(key, routingDetail);
+                    supplierRoutingMap.put(key, routingDetail);
                 });
                 checkInAndSeatMessage.setSupplierRouting(supplierRoutingMap);
                 checkInAndSeatMessage.setProductContext(ProductContextHolder.getProductContext());
