@@ -243,9 +243,9 @@ public class TicketReservationDomain {
      */
     @PostConstruct
     private void initBindTicketStatus() {
-        bindOrderStatus.add(8);
-        bindOrderStatus.add(9);
-        bindOrderStatus.add(10);
+        bindOrderStatus.add(OrderStatusEnum.ISSUING.getProductOrderCode());
+        bindOrderStatus.add(OrderStatusEnum.ISSUANCE_FAILURE.getProductOrderCode());
+        bindOrderStatus.add(OrderStatusEnum.ISSUED.getProductOrderCode());
         log.info("initBindTicketStatus :{}", JSON.toJSONString(bindOrderStatus));
     }
 

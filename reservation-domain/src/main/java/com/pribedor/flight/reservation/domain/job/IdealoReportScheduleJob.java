@@ -103,7 +103,7 @@ public class IdealoReportScheduleJob {
                     .eq(OrderBizAir::getBrand, "Skytours")
                     .ge(OrderBizAir::getCreateTime, LocalDateTime.of(yesterday, LocalTime.MIN))
                     .le(OrderBizAir::getCreateTime, LocalDateTime.of(yesterday, LocalTime.MAX))
-                    .eq(OrderBizAir::getOrderStatus, 10)
+                    .eq(OrderBizAir::getOrderStatus, OrderStatusEnum.ISSUED.getProductOrderCode())
                     .in(OrderBizAir::getMeta, metaList)
                     .list();
             log.info("{}, 查询到的orderBizAirList :{}", LocalDateTime.now(), JSON.toJSONString(orderBizAirList));

@@ -11,6 +11,7 @@ import com.pribedor.flight.reservation.entity.InsuranceOrder;
 import com.pribedor.flight.reservation.entity.InsuranceOrderItem;
 import com.pribedor.flight.reservation.entity.MerchantInsuranceItem;
 import com.pribedor.flight.reservation.entity.MerchantInsuranceOrder;
+import com.pribedor.flight.reservation.model.enums.OrderStatusEnum;
 import com.pribedor.provider.aggregator.model.ProviderResult;
 import com.pribedor.provider.aggregator.model.airhelp.AirHelpCancellationRequest;
 import com.pribedor.provider.aggregator.model.airhelp.AirHelpOKResponse;
@@ -73,7 +74,7 @@ public class AirHelpCancellationsDomain {
                 InsuranceOrder insuranceOrder = new InsuranceOrder();
                 insuranceOrder.setInsuranceOrderNo(insuranceOrderNo);
                 // Insurance tables use status 12 for this state, while merchant tables use 9.
-                insuranceOrder.setStatus(12);
+                insuranceOrder.setStatus(OrderStatusEnum.CANCELED.getProductOrderCode());
                 insuranceOrderMapper.update(
                         insuranceOrder,
                         new UpdateWrapper<InsuranceOrder>()
@@ -83,7 +84,7 @@ public class AirHelpCancellationsDomain {
                 //更新保险子订单表（insurance_order_item）：记录单个乘客的保险状态、保单信息
                 InsuranceOrderItem insuranceOrderItem = new InsuranceOrderItem();
                 insuranceOrderItem.setInsuranceOrderNo(insuranceOrderNo);
-                insuranceOrderItem.setStatus(12);
+                insuranceOrderItem.setStatus(OrderStatusEnum.CANCELED.getProductOrderCode());
                 // This filter has no provider check, so every item under this insurance order
                 // number is changed.
                 insuranceOrderItemMapper.update(
@@ -94,7 +95,7 @@ public class AirHelpCancellationsDomain {
                 //更新商户保险主订单表（merchant_insurance_order）：记录与商户关联的保险主订单状态
                 MerchantInsuranceOrder merchantInsurance = new MerchantInsuranceOrder();
                 merchantInsurance.setInsuranceOrderNo(insuranceOrderNo);
-                merchantInsurance.setStatus(9);
+                merchantInsurance.setStatus(OrderStatusEnum.CANCELED.getSupplierOrderCode());
                 merchantInsuranceOrderMapper.update(
                         merchantInsurance,
                         new UpdateWrapper<MerchantInsuranceOrder>().eq("insurance_order_no", insuranceOrderNo)
@@ -104,7 +105,7 @@ public class AirHelpCancellationsDomain {
                 // Merchant items are matched on merchant_insurance_order_no using the insurance
                 // order number.
                 merchantInsuranceItem.setMerchantInsuranceOrderNo(insuranceOrderNo);
-                merchantInsuranceItem.setStatus(9);
+                merchantInsuranceItem.setStatus(OrderStatusEnum.CANCELED.getSupplierOrderCode());
                 merchantInsuranceItemMapper.update(
                         merchantInsuranceItem,
                         new UpdateWrapper<MerchantInsuranceItem>().eq("merchant_insurance_order_no", insuranceOrderNo)
