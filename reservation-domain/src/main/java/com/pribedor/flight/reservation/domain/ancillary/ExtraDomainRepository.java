@@ -295,7 +295,7 @@ public class ExtraDomainRepository {
 
         // Collectors.groupingBy throws on a null key, so every ExtraReq needs a provider. The
         // grouping map is a HashMap, so providers are visited in no particular order.
-        long merchantIndex = 0;
+        long merchantSeq = countAddOne;
         for (Map.Entry<String, List<ExtraReq>> entry : extraProviderMap.entrySet()) {
             // 遍历每个提供商
             String provider = entry.getKey();
@@ -305,7 +305,7 @@ public class ExtraDomainRepository {
             // further provider, for example "A1EXT04" becomes "A1EXT04SP04", then "A1EXT04SP05".
             MerchantExtraOrder merchantExtraOrder = new MerchantExtraOrder();
             //merchantExtraOrder uuid
-            String merchantExtraOrderNo = extraOrderUUID + ANCILLARY_MERCHANT_EXTRA_PREFIX + 0 + (countAddOne + merchantIndex++);
+            String merchantExtraOrderNo = extraOrderUUID + ANCILLARY_MERCHANT_EXTRA_PREFIX + 0 + merchantSeq++;
             //merchant_extra_item
             List<MerchantExtraItem> merchantExtraItemList = extraReqList.stream().map(newExtra -> {
                 // The link to the merchant order is merchantOrderNoRelate. merchantExtraOrderNo,
