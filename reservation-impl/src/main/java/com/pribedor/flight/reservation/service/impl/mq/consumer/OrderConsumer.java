@@ -44,7 +44,7 @@ public class OrderConsumer implements RocketMQListener<String> {
         }
         if(StringUtils.equals(one.getOrderStatus(),BookingStatusEnum.UNPAID.getMsg())){
             iOrderBizAirService.lambdaUpdate().set(OrderBizAir::getOrderStatus,BookingStatusEnum.ORDER_CLOSED.getCode()).eq(OrderBizAir::getBizNo, bizNo).update();
-            iOrderGeneralService.lambdaUpdate().set(OrderGeneral::getOrderStatus,BookingStatusEnum.ORDER_CLOSED.getCode()).update();
+            iOrderGeneralService.lambdaUpdate().set(OrderGeneral::getOrderStatus,BookingStatusEnum.ORDER_CLOSED.getCode()).eq(OrderGeneral::getOrderNo, one.getOrderNo()).update();
         }
     }
 }
