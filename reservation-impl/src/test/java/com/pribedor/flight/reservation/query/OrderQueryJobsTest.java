@@ -217,6 +217,18 @@ class OrderQueryJobsTest extends ProgramTest {
         assertEquals(0, new BigDecimal("54.35").compareTo((BigDecimal) settled.get("pay_to_business_amount")));
         assertEquals("USD", settled.get("business_currency"));
         assertEquals(0, new BigDecimal("500").compareTo(jdbc.queryForObject("SELECT order_price FROM t_order_general WHERE order_no = ?", BigDecimal.class, no)));
+
+        // A check-in ad paid before its check-in order is there: nothing is kept, and the redelivered payment settles it.
+        ad(no + "AD4", no, "Checkin", now.minusMinutes(5), now.plusMinutes(55));
+        PaymentNotification early = PaymentNotification.create(no + "AD4", null, null, PaymentStatus.PAID, "50.00", "EUR");
+        early.setTimestamp(now);
+        mqProducer.sendMessage("adpayment", "adpayment", message(early));
+        Thread.sleep(3000);
+        assertEquals(0, jdbc.queryForObject("SELECT payment_status FROM t_order_ad WHERE ad_order_no = ?", Integer.class, no + "AD4"));
+        row("checkin_seat_order", "checkin_seat_order_no", "X-" + no + "AD4", "order_no", no, "total_sale_price", new BigDecimal("20"), "logical_delete", 0);
+        await(() -> new BigDecimal("629.00").compareTo(jdbc.queryForObject("SELECT pay_price FROM t_order_general WHERE order_no = ?", BigDecimal.class, no)) == 0);
+        assertEquals(0, new BigDecimal("520").compareTo(jdbc.queryForObject("SELECT order_price FROM t_order_general WHERE order_no = ?", BigDecimal.class, no)));
+        assertEquals(1, jdbc.queryForObject("SELECT payment_status FROM t_order_ad WHERE ad_order_no = ?", Integer.class, no + "AD4"));
     }
 
     private static GeneralMessage<PaymentNotification> message(PaymentNotification notification) {

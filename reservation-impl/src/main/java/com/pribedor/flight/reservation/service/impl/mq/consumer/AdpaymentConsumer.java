@@ -46,6 +46,10 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implements InitializingBean, DisposableBean {
 
@@ -78,6 +82,8 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
 
     @Autowired
     private MQProducer mqProducer;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @DubboReference(version = "1.0.0", check = false)
     private CurrencyConverter converter;
@@ -89,10 +95,15 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
     @Override
     public MQConsumeStatus doConsume(GeneralMessage msg) throws MQRuntimeException {
         logger.info("AdpaymentConsumer consume msg is {}", msg);
+        // The ad, the order's rates and its totals are written in one transaction, read committed
+        // so that the totals loop below sees other payments' totals.
+        DefaultTransactionDefinition definition = new DefaultTransactionDefinition();
+        definition.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
+        TransactionStatus transaction = transactionManager.getTransaction(definition);
         try {
             Object bizValue = msg.getBizValue();
             // Any other payload type throws ClassCastException here, which the catch below
-            // acknowledges as consumed.
+            // hands back for redelivery.
             PaymentNotification paymentNotification = (PaymentNotification) bizValue;
             //校验订单信息
             String orderNo = paymentNotification.getOrderNo();
@@ -126,7 +137,7 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
 
             if (paymentNotification.getPaymentStatus() == PaymentStatus.PAID) {
                 // Amount and currency must match the ad order or this throws. The catch then
-                // acknowledges the message, so the ad stays unpaid and is not retried.
+                // asks for redelivery, and the ad stays unpaid.
                 checkPaymentInfo(paymentNotification, orderAd);
                 //更新 单号 - 支付信息
                 boolean markedPaid = orderAdService.update(new LambdaUpdateWrapper<OrderAd>()
@@ -246,7 +257,7 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
                 GeneralMessage<AdOrderStatusTemplateRequest> message = new GeneralMessage<>();
                 message.setBizValue(orderStatusTemplateRequest);
                 // The email request goes to topic "notification" with tag "email". The send result
-                // is only logged, and a failed send does not roll back the payment update above.
+                // is only logged; only a send that throws rolls back the payment update above.
                 MQSendResult result = mqProducer.sendMessage("notification", "email", message);
                 log.info("ad支付成功 发送邮件， result is {}", JSON.toJSONString(result));
             } else {
@@ -260,11 +271,15 @@ public class AdpaymentConsumer extends AbstractMQSyncConsumerConcurrently implem
             // point.
             return MQConsumeStatus.SUCCESS;
         } catch (Exception e) {
-            // Every exception ends in SUCCESS, so the broker never redelivers. A partial run, such
-            // as the ad being marked paid without the parent order being updated, is left as it is
-            // and only logged.
-            logger.info("adpayment支付回调消费出错，出错信息： {}", e.getMessage(), e);
-            return MQConsumeStatus.SUCCESS;
+            // Every exception rolls back what this run wrote, such as the ad marked paid without
+            // its parent order updated, and the broker redelivers the message.
+            transactionManager.rollback(transaction);
+            logger.error("adpayment支付回调消费出错，出错信息： {}", e.getMessage(), e);
+            return MQConsumeStatus.LATER;
+        } finally {
+            if (!transaction.isCompleted()) {
+                transactionManager.commit(transaction);
+            }
         }
     }
 
