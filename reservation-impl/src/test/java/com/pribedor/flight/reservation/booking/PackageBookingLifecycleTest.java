@@ -1,6 +1,7 @@
 package com.pribedor.flight.reservation.booking;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.gloryfares.framework.mq.GeneralMessage;
 import com.gloryfares.framework.mq.producer.MQProducer;
 import com.pribedor.flight.reservation.model.ReservationResult;
@@ -13,6 +14,7 @@ import com.pribedor.flight.reservation.model.gh.TicketStateUpdateNewRequest;
 import com.pribedor.flight.reservation.model.gh.TicketStateUpdateRequest;
 import com.pribedor.flight.reservation.model.req.CancelInfo;
 import com.pribedor.flight.reservation.model.req.ReservationInfo;
+import com.pribedor.flight.reservation.model.req.SubmitReq;
 import com.pribedor.flight.reservation.model.req.UpdateOrderBizReq;
 import com.pribedor.flight.reservation.model.req.refund.RefundInfoPriceInfo;
 import com.pribedor.flight.reservation.model.req.refund.RefundInfoRequest;
@@ -159,6 +161,18 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         assertEquals(List.of("220-1-1", "220-1-2", "220-2-1", "220-2-2"), ticketNumbers(orderNo));
         assertTrue(jdbc.queryForObject("select old_value from t_order_history_log where order_no = ?", String.class, bizSupplierNo).contains("176-1"));
         assertFalse(booking().ghTicketInfoCallback(ticketed("PAY", supplierOrderNo, "H9-NO-SUCH", "1", "2")).isSuccess());
+    }
+
+    @Test
+    void aSubmitThatFailsKeepsTheFailureWhileItsWritesRollBack() throws Exception {
+        String orderNo = ((PackageTicketOrder) booking().initiate(reservation("SFL")).getBusinessObject()).getOrderNo();
+        SubmitReq req = submitReq(orderNo);
+        // extendInfo without changePrice makes the submit fail.
+        req.setExtendInfo(new JSONObject().fluentPut("changePriceMarkUp", 1));
+        assertFalse(booking().submit(req).isSuccess());
+        await(() -> generalStatus(orderNo) == 2);
+        assertEquals(3, jdbc.queryForObject("select order_status from t_order_biz_air where order_no = ?", Integer.class, orderNo));
+        assertEquals("Fail", jdbc.queryForObject("select record_status from t_order_record where order_no = ? and record_type = 'B order creation'", String.class, orderNo));
     }
 
     @Test

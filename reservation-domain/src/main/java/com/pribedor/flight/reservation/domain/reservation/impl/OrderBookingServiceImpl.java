@@ -189,6 +189,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -3321,10 +3322,11 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
 
 
         } catch (Exception e) {
-            // updateStatus records the failure, and rethrowing lets @Transactional(rollbackFor =
-            // Exception.class) roll back the writes made in this call.
+            // updateStatus records the failure on another thread, outside this transaction, so
+            // rethrowing lets @Transactional(rollbackFor = Exception.class) roll back the writes
+            // made in this call but not the failure.
             logger.error("Failed to submit:", e);
-            updateStatus(submitReq.getOrderNo(), e);
+            CompletableFuture.runAsync(() -> updateStatus(submitReq.getOrderNo(), e));
             throw e;
         }
         return packageTicketOrder;
@@ -4056,8 +4058,8 @@ public class OrderBookingServiceImpl implements IOrderBookingService {
     }
 
     /**
-     * This runs on a separate thread only when called through the Spring proxy. The caller does
-     * not wait for it and never sees its exceptions.
+     * submit runs this on a separate thread, so it does not wait for it and never sees its
+     * exceptions.
      */
     @Async
     public void updateStatus(String orderNo, Exception e) {
