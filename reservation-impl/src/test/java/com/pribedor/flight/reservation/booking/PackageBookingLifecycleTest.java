@@ -127,11 +127,13 @@ class PackageBookingLifecycleTest extends PackageBookingFixture {
         rocketMQTemplate.syncSend("topic_not_issued", orderNo);
         await(() -> POSTS.stream().anyMatch(post -> post[1].contains(orderNo)));
 
-        // An ancillary paid later adds its amount to the pay price.
+        // The payment result comes before the ancillary paid with it is added to the pay price: it does not match yet,
+        // so nothing is issued until it is redelivered after the ancillary's amount is in.
+        mqProducer.sendMessage("payment", "paymentResult", message(paid(orderNo, bizNo, "250.01")));
+        Thread.sleep(3000);
+        assertEquals(6, generalStatus(orderNo));
         mqProducer.sendMessage("payment", "orderPayAmount", message(paid(orderNo, bizNo, "10")));
         await(() -> new BigDecimal("250.01").compareTo(payPrice(orderNo)) == 0);
-
-        mqProducer.sendMessage("payment", "paymentResult", message(paid(orderNo, bizNo, "250.01")));
         await(() -> generalStatus(orderNo) == 7);
         assertEquals("BILL-" + orderNo, jdbc.queryForObject("select payment_no from t_order_biz_air where biz_no = ?", String.class, bizNo));
         assertEquals(6, jdbc.queryForObject("select order_status from t_order_biz_air_supplier where order_no = ?", Integer.class, orderNo));

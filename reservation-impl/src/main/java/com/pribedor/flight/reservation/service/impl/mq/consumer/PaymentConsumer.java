@@ -163,8 +163,8 @@ public class PaymentConsumer extends AbstractMQSyncConsumerConcurrently implemen
             return MQConsumeStatus.SUCCESS;
         } catch (Exception e) {
             logger.error("支付回调消费出错，出错信息： {}", JSON.toJSONString(msg), e);
-
-            return MQConsumeStatus.SUCCESS;
+            // A failed message is handed back, so the broker redelivers it.
+            return MQConsumeStatus.LATER;
         }
 
     }
