@@ -35,6 +35,9 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 
 @Slf4j
 public class ChangeOrderConsumer  extends AbstractMQSyncConsumerConcurrently implements InitializingBean, DisposableBean {
@@ -71,6 +74,9 @@ public class ChangeOrderConsumer  extends AbstractMQSyncConsumerConcurrently imp
     @Autowired
     private DingNoticeDomain dingNoticeDomain;
 
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
     public ChangeOrderConsumer() {
         logger.info("ChangeOrderConsumer");
     }
@@ -81,6 +87,9 @@ public class ChangeOrderConsumer  extends AbstractMQSyncConsumerConcurrently imp
 
         logger.info("ChangeOrderConsumer consume msg is {}", msg);
 
+        // The change order, its products, its supplier products and the ad are written in one
+        // transaction.
+        TransactionStatus transaction = transactionManager.getTransaction(TransactionDefinition.withDefaults());
         try {
             PaymentNotification paymentNotification = (PaymentNotification) msg.getBizValue();
             logger.info("ChangeOrderConsumer paymentNotification is {}", JSON.toJSONString(paymentNotification));
@@ -118,7 +127,7 @@ public class ChangeOrderConsumer  extends AbstractMQSyncConsumerConcurrently imp
             String paymentCost = paymentNotification.getPaymentCost();
             // The amount is parsed before the payment status is checked, so an unpaid notification
             // with a null or non-numeric cost also ends in the catch, and the ad order keeps its
-            // old payment status.
+            // old payment status until a redelivery succeeds.
             BigDecimal paymentCostBigDecimal = new BigDecimal(paymentCost);
             String paymentCostCurrency = paymentNotification.getPaymentCostCurrency();
             String gateWayType = paymentNotification.getGateWayType();
@@ -238,8 +247,14 @@ public class ChangeOrderConsumer  extends AbstractMQSyncConsumerConcurrently imp
 
         } catch (Exception e) {
             // Every failure lands here, including a bad cast, an unparsable amount or a failed
-            // rate lookup, and the message is still reported as consumed.
-            logger.info("ChangeOrderConsumer 支付回调消费出错，出错信息： {}",e.getMessage(), e);
+            // rate lookup. What this run wrote is rolled back and the message is redelivered.
+            transactionManager.rollback(transaction);
+            logger.error("ChangeOrderConsumer 支付回调消费出错，出错信息： {}",e.getMessage(), e);
+            return MQConsumeStatus.LATER;
+        } finally {
+            if (!transaction.isCompleted()) {
+                transactionManager.commit(transaction);
+            }
         }
         return MQConsumeStatus.SUCCESS;
     }
