@@ -49,7 +49,7 @@ import org.springframework.stereotype.Component;
  * request goes to checkinSeatDomain.
  */
 @Component
-@RocketMQMessageListener(topic = "Topic_Order_CheckInSeat", consumerGroup = "checkInSeat-order-consumer", consumeMode = ConsumeMode.ORDERLY)
+@RocketMQMessageListener(topic = "Topic_Order_CheckInSeat", consumerGroup = "checkInSeat-order-consumer", consumeMode = ConsumeMode.ORDERLY, maxReconsumeTimes = 16)
 public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentNotification> {
     private Logger logger = LoggerFactory.getLogger(CheckInSeanSecondOrderConsumer.class);
     private final CheckinSeatDomain checkinSeatDomain;
@@ -68,8 +68,8 @@ public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentN
     public void onMessage(PaymentNotification paymentNotification) {
         logger.info("Topic_Order_CheckInSeat consumer time:{} msg is {} ,traceId:{}", LocalDateTime.now(), JSON.toJSONString(paymentNotification), ProductContextHolder.getProductContext().getTraceId());
         try {
-            // Unboxed by the if below. A null flag throws there, the catch logs it and nothing is
-            // sent.
+            // Unboxed by the if below. A null flag throws there, the catch logs and rethrows it
+            // and nothing is sent.
             Boolean afterSale = paymentNotification.getAfterSale();
             List<MerchantCheckinSeatItem> merchantCheckinSeatItems = null;
             boolean bundleExistCheckin = false;
@@ -175,7 +175,7 @@ public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentN
                 });
                 // Grouping only yields the distinct suppliers, and all of them map to the same
                 // routingDetail instance. An item with a null supplier makes groupingBy throw,
-                // which the catch logs.
+                // which the catch logs and rethrows.
                 merchantCheckinSeatItems.stream().collect(Collectors.groupingBy(MerchantCheckinSeatItem::getSupplier)).forEach((key, value) -> {
                     supplierRoutingMap.put(key, routingDetail);
                 });
@@ -192,9 +192,10 @@ public class CheckInSeanSecondOrderConsumer implements RocketMQListener<PaymentN
 
             }
         } catch (Exception e) {
-            // Every failure is logged and swallowed. The listener then returns normally and the
-            // message is not redelivered.
+            // Every failure is logged and rethrown, so the message is not counted as consumed and
+            // is redelivered.
             logger.error("Topic_Order_CheckInSeat consumer error:{},traceId:{}", e, ProductContextHolder.getProductContext().getTraceId());
+            throw new RuntimeException(e);
         }
     }
 
