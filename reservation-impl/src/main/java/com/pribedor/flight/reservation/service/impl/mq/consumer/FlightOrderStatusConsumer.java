@@ -68,7 +68,8 @@ public class FlightOrderStatusConsumer extends AbstractMQSyncConsumerConcurrentl
     @Override
     public MQConsumeStatus doConsume(GeneralMessage msg) throws MQRuntimeException {
         try {
-            // The status is written before any notification, so a later failure does not undo it.
+            // The status is written before any notification, so a later failure does not undo it;
+            // the redelivered message finds the status set and sends the notifications again.
             // The biz value must be a PaymentNotification or the cast throws.
             OrderStatusEnum orderStatusEnum = flightOrderStatusDomain.setStatus(msg);
             PaymentNotification paymentNotification = (PaymentNotification) msg.getBizValue();
@@ -99,11 +100,9 @@ public class FlightOrderStatusConsumer extends AbstractMQSyncConsumerConcurrentl
             return MQConsumeStatus.SUCCESS;
         } catch (Exception e) {
             logger.error("FlightOrderStatusConsumer类,doConsume失败,traceId:{}", ProductContextHolder.getProductContext().getTraceId(), e);
-
+            // A failed message is handed back, so the broker redelivers it.
+            return MQConsumeStatus.LATER;
         }
-        // Every path reports SUCCESS, so a failed message is never retried by the broker.
-        // handleMQException only logs.
-        return MQConsumeStatus.SUCCESS;
 
     }
 
